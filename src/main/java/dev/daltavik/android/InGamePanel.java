@@ -741,18 +741,7 @@ public final class InGamePanel {
     }
 
     private static File newestRun(Activity a, String title) {
-        File dir = a.getExternalFilesDir(null);
-        // There is no log when external storage or the logs folder is missing. A name matches when
-        // it ends in ".log" and starts with the title and a dash, ignoring case: "abc" matches
-        // "ABC-1.log".
-        File[] runs = dir == null ? null : new File(dir, "logs")
-                .listFiles((d, n) -> n.endsWith(".log")
-                        && n.toUpperCase(Locale.ROOT).startsWith(title.trim().toUpperCase(Locale.ROOT) + "-"));
-        if (runs == null || runs.length == 0) return null;
-        File newest = runs[0];
-        // The latest modification time wins. On a tie the earlier file in the list stays.
-        for (File f : runs) if (f.lastModified() > newest.lastModified()) newest = f;
-        return newest;
+        return BuildLogUi.newestRunLog(a, title);
     }
 
     /**

@@ -138,10 +138,12 @@ public final class AmiiboDb {
           .thenComparing(a -> a.id);
 
   public Amiibo get(String id) {
-    String k = id.toLowerCase(Locale.ROOT);
+    String n = id(id);
+    String k = n != null ? n : id.trim().toLowerCase(Locale.ROOT);
     Amiibo a = byId.get(k);
-    // An id the list doesn't name gets a name made from its hex.
-    return a != null ? a : new Amiibo(k, "amiibo " + k.substring(0, 8) + " " + k.substring(8), false);
+    // An id the list doesn't name gets a name made from its hex; one that is no id, from itself.
+    return a != null ? a : new Amiibo(k, n != null ? "amiibo " + k.substring(0, 8) + " " + k.substring(8)
+        : "amiibo " + k, false);
   }
 
   // Whether the list says anything about a game at all.

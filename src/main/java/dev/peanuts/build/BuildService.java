@@ -1088,7 +1088,7 @@ public final class BuildService extends Service {
     logStart(plan);
     if (!place.isEmpty()) log("queue: " + place);
     BuildHistory h = BuildPipeline.history(this);
-    long[] times = BuildTime.measured(null == h ? null : h.list());
+    double[] times = BuildTime.measured(null == h ? null : h.list());
     int total = Upstream.shaderTotal(plan.titleId);
     // Only a build with a companion calibrates its percent that way, and only such a build runs
     // the companion after a failed Prepare.
@@ -2045,9 +2045,9 @@ public final class BuildService extends Service {
             new RuntimeShaders(this)
                 .capture(
                     plan.titleId,
-                    workFolder,
                     dir,
                     vd,
+                    workFolder,
                     beforeCapture,
                     (pct, msg) -> progress("prepare", percent.at(6, pct / 100.0, SystemClock.elapsedRealtime()), msg),
                     () -> cancelled);

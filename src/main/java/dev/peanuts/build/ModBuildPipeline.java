@@ -43,6 +43,12 @@ public final class ModBuildPipeline {
             if (listener != null) MAIN.post(() -> listener.done(false, refusal, "other"));
             return 0;
         }
+        // A second build is refused here, so the running one keeps its id and its progress.
+        if (running != 0) {
+            String busy = name + " is being built with mods now. Wait for it to finish.";
+            if (listener != null) MAIN.post(() -> listener.done(false, busy, "other"));
+            return 0;
+        }
 
         // Ids start at 1, so 0 can mean that no build is running.
         int id = NEXT.getAndIncrement();

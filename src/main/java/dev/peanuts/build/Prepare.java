@@ -646,7 +646,7 @@ final class Prepare {
         if (!dmsh.isFile()) return false;
         boolean matches;
         try {
-            List<?> builds = (List<?>) Upstream.get(Upstream.packRead(pack), "builds");
+            List<String> builds = (List<String>) Upstream.get(Upstream.packRead(pack), "builds");
             matches = RuntimeShaderMap.matchesBuild(Kits.tables(appContext, titleId), titleId, builds);
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return false;
@@ -855,7 +855,7 @@ final class Prepare {
         String[] states = new String[STEPS.length];
         Arrays.fill(states, "");
         try {
-            JSONObject lot = (JSONObject) Upstream.get(job, "o");
+            JSONObject lot = (JSONObject) Upstream.get(job, "json");
             lot = lot.optJSONObject("steps");
             for (int i = 0; i < STEPS.length; i++) {
                 JSONObject report = lot == null ? null : lot.optJSONObject(STEPS[i]);
@@ -948,7 +948,7 @@ final class Prepare {
     private static long updatedOf(Object job) {
         // -1 means the report time is unknown, which earlier() leaves out.
         try {
-            return ((JSONObject) Upstream.get(job, "o")).optLong("updated", -1);
+            return ((JSONObject) Upstream.get(job, "json")).optLong("updated", -1);
         } catch (ReflectiveOperationException | RuntimeException ignored) {
             return -1;
         }

@@ -92,7 +92,7 @@ public final class GameLive {
 
     /** Runs a call on the running game and gives the answer as JSON. */
     public static String answer(Map<String, String> args, Live live) {
-        Map<String, Object> raw = new LinkedHashMap<>(args);
+        Map<String, String> raw = new LinkedHashMap<>(args);
         // cmd is set after the copy, so it is game whatever args held.
         raw.put("cmd", "game");
         Request r = new Request(raw, 0);

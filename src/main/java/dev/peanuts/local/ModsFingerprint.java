@@ -120,7 +120,7 @@ public final class ModsFingerprint {
     // Each tag keeps the same relative path in different sets apart: "r" for romfs, "a" plus the
     // key for add-ons, "x" plus the index for code mods.
     overlay("r", ModStore.enabledRomfsDirs(mods), hashes, lines);
-    for (Map.Entry<String, List<File>> ao : ModStore.enabledAddOnRomfsDirs(mods).entrySet())
+    for (Map.Entry<Integer, List<File>> ao : ModStore.enabledAddOnRomfsDirs(mods).entrySet())
       overlay("a" + ao.getKey(), ao.getValue(), hashes, lines);
     List<ModStore.Mod> codes = ModStore.enabledCodeMods(mods);
     // The index is the position among enabled code mods, so reordering them changes the

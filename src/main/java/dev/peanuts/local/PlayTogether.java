@@ -270,7 +270,7 @@ public final class PlayTogether {
       UI.post(() -> {
         // The page may have closed during the read. A version with no display text keeps its row
         // hidden.
-        if (!page.d.isShowing() || version.display == null) return;
+        if (!page.dialog.isShowing() || version.display == null) return;
         ((TextView) versionRow.getChildAt(1)).setText(version.display);
         versionRow.setVisibility(View.VISIBLE);
         Feel.appeared(versionRow);
@@ -278,7 +278,7 @@ public final class PlayTogether {
       RoomCompat.Local mods = RoomBrowser.local(activity, game.titleId);
       UI.post(() -> {
         // The mods read runs after the version read, on the same thread.
-        if (!page.d.isShowing()) return;
+        if (!page.dialog.isShowing()) return;
         ((TextView) modsRow.getChildAt(1)).setText(LocalText.modsOn(mods.modsOn));
         modsRow.setVisibility(View.VISIBLE);
         Feel.appeared(modsRow);
@@ -325,7 +325,7 @@ public final class PlayTogether {
     Consumer<RoomsView.Room> go = room -> {
       RoomCode.Endpoint endpoint = RoomCode.address(room.host + ":" + room.port);
       // An address that does not parse, or a page already closed, ignores the pick.
-      if (endpoint == null || !page.d.isShowing()) return;
+      if (endpoint == null || !page.dialog.isShowing()) return;
       /* Wide starts the game at once; narrow opens the room's page first. */
       if (page.wide) start(activity, page, game, endpoint, page::close);
       else room(activity, game, list[0], room, endpoint, page::close);
@@ -443,7 +443,7 @@ public final class PlayTogether {
       boolean reachable = RoomBrowser.reachable(endpoint.host(), endpoint.port);
       UI.post(() -> {
         // Once the page or activity is gone, the answer is dropped.
-        if (activity.isFinishing() || !page.d.isShowing()) return;
+        if (activity.isFinishing() || !page.dialog.isShowing()) return;
         page.busy(false);
         if (reachable) {
           // A reached address that is not in the list gives a null room, so the room page titles
@@ -717,7 +717,7 @@ public final class PlayTogether {
       new Thread(() -> {
         boolean ok = RoomBrowser.reachable(pick.host, pick.port);
         UI.post(() -> {
-          if (!page.d.isShowing()) return;
+          if (!page.dialog.isShowing()) return;
           page.busy(false);
           // A host and port that do not parse are treated like an unreached room.
           RoomCode.Endpoint endpoint = RoomCode.address(pick.host + ":" + pick.port);

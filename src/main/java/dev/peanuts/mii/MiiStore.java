@@ -38,13 +38,13 @@ public final class MiiStore {
         addField("hair_type", 0x31, "Hair style", 0, 131, "Hair");
         addField("hair_color", 0x32, "Hair colour", 0, 99, "Hair");
         addField("hair_flip", 0x33, "Hair parting flipped", 0, 1, "Hair");
-        addField("", 0x34, "Eyes", 0, 59, "Eyes");
+        addField("eye_type", 0x34, "Eyes", 0, 59, "Eyes");
         addField("eye_color", 0x35, "Eye colour", 0, 99, "Eyes");
         addField("eye_scale", 0x36, "", 0, 7, "Eyes");
         addField("eye_aspect", 0x37, "Eye height", 0, 6, "Eyes");
         addField("eye_rotate", 0x38, "Eye rotation", 0, 7, "Eyes");
-        addField("", 0x39, "Eye spacing", 0, 12, "Eyes");
-        addField("", 0x3A, "Eye position", 0, 18, "Eyes");
+        addField("eye_x", 0x39, "Eye spacing", 0, 12, "Eyes");
+        addField("eye_y", 0x3A, "Eye position", 0, 18, "Eyes");
         addField("eyebrow_type", 0x3B, "Eyebrows", 0, 23, "Eyebrows");
         addField("eyebrow_color", 0x3C, "Eyebrow colour", 0, 99, "Eyebrows");
         addField("eyebrow_scale", 0x3D, "Eyebrow size", 0, 8, "Eyebrows");
@@ -74,7 +74,20 @@ public final class MiiStore {
         addField("mole_x", 0x55, "Mole across", 0, 16, "Mole");
         addField("mole_y", 0x56, "Mole down", 0, 30, "Mole");
         // Field values of the default characters, in FIELDS order.
-        DEFAULTS = new int[][] {};
+        DEFAULTS = new int[][] {
+                {0, 0, 64, 64, 0, 0, 0, 0, 33, 1, 0, 2, 8, 4, 3, 4, 2, 12, 6, 1, 4, 3, 6, 2, 10,
+                        1, 4, 9, 23, 19, 4, 3, 13, 0, 0, 0, 4, 10, 0, 0, 4, 10, 0, 4, 2, 20},
+                {0, 5, 72, 56, 2, 1, 0, 0, 12, 0, 1, 4, 9, 4, 3, 4, 2, 12, 1, 0, 4, 3, 6, 2, 10,
+                        0, 4, 9, 6, 19, 4, 3, 13, 0, 0, 0, 4, 10, 0, 0, 4, 10, 0, 4, 2, 20},
+                {0, 3, 56, 72, 4, 2, 0, 0, 45, 3, 0, 7, 10, 4, 3, 4, 2, 12, 9, 3, 4, 3, 6, 2, 10,
+                        3, 4, 9, 14, 20, 4, 3, 13, 0, 0, 0, 4, 10, 0, 0, 4, 10, 0, 4, 2, 20},
+                {1, 2, 60, 60, 1, 0, 0, 0, 76, 2, 0, 26, 8, 4, 3, 4, 2, 12, 0, 2, 4, 3, 6, 2, 10,
+                        1, 4, 9, 17, 21, 4, 3, 13, 0, 0, 0, 4, 10, 0, 0, 4, 10, 0, 4, 2, 20},
+                {1, 8, 64, 52, 3, 1, 0, 0, 100, 5, 1, 28, 11, 4, 3, 4, 2, 12, 4, 5, 4, 3, 6, 2, 10,
+                        2, 4, 9, 1, 22, 4, 3, 13, 0, 0, 0, 4, 10, 0, 0, 4, 10, 0, 4, 2, 20},
+                {1, 10, 54, 64, 5, 3, 0, 0, 122, 6, 0, 44, 12, 4, 3, 4, 2, 12, 11, 6, 4, 3, 6, 2, 10,
+                        4, 4, 9, 25, 23, 4, 3, 13, 0, 0, 0, 4, 10, 0, 0, 4, 10, 0, 4, 2, 20},
+        };
     }
 
     private static void addField(String key, int offset, String label, int min, int max, String section) {
@@ -148,7 +161,7 @@ public final class MiiStore {
     public static Mii random(String name, Random rng) {
         Mii mii = fromDefault(rng.nextInt(6), name);
         String[] rolled = {"gender", "favorite_color", "faceline_type", "faceline_color",
-                "hair_type", "hair_flip", "", "eyebrow_type", "nose_type", "mouth_type"};
+                "hair_type", "hair_flip", "eye_type", "eyebrow_type", "nose_type", "mouth_type"};
         for (String key : rolled) {
             Field field = field(key);
             mii.set(key, field.min + rng.nextInt(field.max - field.min + 1));
@@ -190,7 +203,7 @@ public final class MiiStore {
     public static String hex(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
         for (byte b : bytes) {
-            builder.append(String.format(Locale.ROOT, "", b & 0xFF));
+            builder.append(String.format(Locale.ROOT, "%02x", b & 0xFF));
         }
         return builder.toString();
     }
@@ -234,7 +247,7 @@ public final class MiiStore {
             return miis;
         }
         try {
-            for (String line : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("")) {
+            for (String line : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n")) {
                 String[] columns = line.split("\t", -1);
                 if (columns.length < 3 || columns[0].length() != 32) {
                     continue;

@@ -21,13 +21,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Settings rows, section headers and buttons. It borrows the host's {@code Ui} classes through reflection
- * when daltavik is there, and falls back to plain views when it is not.
+ * Settings rows, section headers and buttons. It borrows {@code PUi}'s classes (daltavik's {@code Ui})
+ * through reflection, and falls back to plain views when they cannot be reached.
  */
 public final class SectionUi
 {
     /**
-     * Kind names passed to button(); they must match constants of the host's Ui.Kind, because
+     * Kind names passed to button(); they must match constants of PUi.Kind, because
      * Enum.valueOf looks them up by name.
      */
     static final String DANGER   = "DANGER";
@@ -47,9 +47,9 @@ public final class SectionUi
         this.c = c;
         try
         {
-            ui      = Class.forName ("dev.daltavik.android.Ui");
-            setting = Class.forName ("dev.daltavik.android.Ui$Setting");
-            kind    = Class.forName ("dev.daltavik.android.Ui$Kind");
+            ui      = Class.forName ("dev.peanuts.ui.PUi");
+            setting = Class.forName ("dev.peanuts.ui.PUi$Setting");
+            kind    = Class.forName ("dev.peanuts.ui.PUi$Kind");
         }
         catch (ClassNotFoundException e)
         {

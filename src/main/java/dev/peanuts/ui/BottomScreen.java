@@ -378,7 +378,7 @@ public final class BottomScreen {
         UI.post(BottomScreen::show);
     }
 
-    static void explain(Activity from, Explain e) {
+    public static void explain(Activity from, Explain e) {
         if (from != owner) return;
         if (pendingExplain != null) {
             UI.removeCallbacks(pendingExplain);

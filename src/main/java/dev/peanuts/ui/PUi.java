@@ -43,9 +43,9 @@ import dev.daltavik.android.R;
 import java.util.Locale;
 import java.util.function.IntConsumer;
 
-/** Small helper factory for dynamic Android-native UI. */
-public final class PUi {
-  private PUi(){}
+/** Small helper factory for dynamic Android-native UI; dev.daltavik.android.Ui is the same set under that package's name. */
+public class PUi {
+  protected PUi(){}
   public static final int GAP=12, SECTION_GAP=24;
   /** dp to px for this context density. */
   public static int dp(Context context, float v){return Math.round(v*context.getResources().getDisplayMetrics().density);}
@@ -106,6 +106,38 @@ public final class PUi {
    * A 999dp radius is larger than any chip, so the shape draws as a full pill.
    */
   public static TextView chip(Context context,CharSequence value){TextView view=text(context,value,12,R.color.bn_text_2,600);view.setBackground(round(col(context,R.color.bn_tint),dp(context,999),0,0));view.setPadding(dp(context,10),dp(context,5),dp(context,10),dp(context,5));return view;}
+  /** Status pill: the chip's shape around an accessible status line. */
+  public static TextView statusChip(Context context,CharSequence value){TextView view=chip(context,"");status(view,value,R.color.bn_text);return view;}
+  /** One entry of a side rail: glyph and label, filled while selected. */
+  public static LinearLayout navItem(Context context,String emoji,String label,boolean selected,View.OnClickListener click){
+    LinearLayout view=row(context);
+    view.setMinimumHeight(dp(context,48));view.setPadding(dp(context,12),0,dp(context,12),0);
+    view.setBackground(ripple(context,round(selected?col(context,R.color.bn_tint):0,dp(context,14),0,0)));
+    view.setSelected(selected);view.setClickable(true);view.setFocusable(true);view.setOnClickListener(click);
+    view.addView(text(context,emoji,18,R.color.bn_text,400));
+    TextView name=text(context,label,15,selected?R.color.bn_text:R.color.bn_text_2,selected?700:500);
+    name.setSingleLine(true);name.setEllipsize(TextUtils.TruncateAt.END);name.setPadding(dp(context,12),0,0,0);
+    view.addView(name,weight());
+    view.setContentDescription(label);
+    return view;
+  }
+  /** Tab strip: the selected tab is bold over a banana bar; tapping another calls changed with its index. */
+  public static LinearLayout tabs(Context context,String[] labels,int selected,IntConsumer changed){
+    LinearLayout view=row(context);
+    for(int i=0;i<labels.length;i++){
+      boolean on=i==selected;int index=i;
+      TextView tab=text(context,labels[i],15,on?R.color.bn_text:R.color.bn_text_2,on?800:600);
+      tab.setGravity(Gravity.CENTER);tab.setSingleLine(true);tab.setEllipsize(TextUtils.TruncateAt.END);
+      tab.setMinHeight(dp(context,48));tab.setPadding(dp(context,8),0,dp(context,8),0);
+      GradientDrawable bar=round(on?col(context,R.color.bn_banana):0,dp(context,2),0,0);
+      InsetDrawable under=new InsetDrawable(bar,dp(context,12),dp(context,44),dp(context,12),0);
+      tab.setBackground(ripple(context,round(0,dp(context,12),0,0)));tab.setForeground(under);
+      tab.setSelected(on);tab.setClickable(true);tab.setFocusable(true);
+      tab.setOnClickListener(v->{if(index!=selected)changed.accept(index);});
+      view.addView(tab,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+    }
+    return view;
+  }
   private static final class Bar extends ReplacementSpan{
     /**
      * Reserved width is the bar plus 0.9 of the text size, which draw() splits into a 0.45 leading
@@ -394,6 +426,11 @@ public final class PUi {
   /** Tappable settings row with a leading glyph, a title and an optional value line. */
   public static final class Setting{
     public final LinearLayout view;public final TextView value;public Switch toggle;
+    /** The leading glyph and the title line. */
+    public final TextView tile,title;
+    private final LinearLayout copy,top;
+    private TextView note,status,badge,tag;
+    private CharSequence saysOn,saysOff;
     public Setting(Context context,String initial,String title,View.OnClickListener click){
       view=row(context);
       int horizontal=dp(context,10);
@@ -401,27 +438,43 @@ public final class PUi {
       view.setMinimumHeight(dp(context,60));
       view.setBackground(ripple(context,round(0,dp(context,14),0,0)));
       view.setOnClickListener(click);
-      TextView trailing=text(context,initial,18,R.color.bn_text,400);
-      trailing.setGravity(Gravity.CENTER);
-      trailing.setIncludeFontPadding(false);
-      trailing.setBackground(round(col(context,R.color.bn_tint),dp(context,12),0,0));
-      trailing.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-      view.addView(trailing,new LinearLayout.LayoutParams(dp(context,40),dp(context,40)));
-      LinearLayout copy=new LinearLayout(context);copy.setOrientation(LinearLayout.VERTICAL);copy.setPadding(dp(context,14),0,dp(context,8),0);
-      TextView heading=text(context,title,16,R.color.bn_text,600);heading.setSingleLine(true);heading.setEllipsize(TextUtils.TruncateAt.END);copy.addView(heading);
+      tile=text(context,initial,18,R.color.bn_text,400);
+      tile.setGravity(Gravity.CENTER);
+      tile.setIncludeFontPadding(false);
+      tile.setBackground(round(col(context,R.color.bn_tint),dp(context,12),0,0));
+      tile.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+      view.addView(tile,new LinearLayout.LayoutParams(dp(context,40),dp(context,40)));
+      copy=new LinearLayout(context);copy.setOrientation(LinearLayout.VERTICAL);copy.setPadding(dp(context,14),0,dp(context,8),0);
+      top=row(context);copy.addView(top);
+      this.title=text(context,title,16,R.color.bn_text,600);this.title.setSingleLine(true);this.title.setEllipsize(TextUtils.TruncateAt.END);
+      top.addView(this.title,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,1));
       value=small(context,"");value.setMaxLines(2);value.setEllipsize(TextUtils.TruncateAt.END);value.setVisibility(View.GONE);copy.addView(value);
       view.addView(copy,weight());
     }
     public Setting chevron(Context context){ImageView arrow=new ImageView(context);arrow.setImageDrawable(icon(context,R.drawable.ic_chevron,R.color.bn_text_2));arrow.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);view.addView(arrow,new LinearLayout.LayoutParams(dp(context,20),dp(context,20)));return this;}
     /**
      * The switch is appended after any existing children, so calling chevron() before toggle()
-     * puts both at the end in call order.
+     * puts both at the end in call order. A row that says() something rewrites its value line on
+     * every change, programmatic ones included.
      */
-    public Setting toggle(Context context,boolean checked,CompoundButton.OnCheckedChangeListener changed){toggle=new Switch(context);toggle.setChecked(checked);toggle.setOnCheckedChangeListener(changed);view.addView(toggle);return this;}
+    public Setting toggle(Context context,boolean checked,CompoundButton.OnCheckedChangeListener changed){toggle=new Switch(context);toggle.setChecked(checked);toggle.setOnCheckedChangeListener((button,on)->{if(saysOn!=null)value(on?saysOn:saysOff);if(changed!=null)changed.onCheckedChanged(button,on);});view.addView(toggle);return this;}
     /**
      * Null or empty text hides the value line.
      */
     public Setting value(CharSequence text){value.setText(text);value.setVisibility(text==null||text.length()==0?View.GONE:View.VISIBLE);return this;}
+    /** What the row's switch means on and off, shown as its value line. */
+    public Setting says(String on,String off){saysOn=on;saysOff=off;return value(toggle!=null&&toggle.isChecked()?on:off);}
+    /** A further explanation below the value; null or empty hides it. */
+    public Setting note(CharSequence text){if(note==null){note=small(view.getContext(),"");note.setTextSize(12);copy.addView(note,1+copy.indexOfChild(value));}note.setText(text);note.setVisibility(text==null||text.length()==0?View.GONE:View.VISIBLE);return this;}
+    /** A state line with a dot under the row's text; null hides it. */
+    public Setting status(CharSequence text){if(status==null){status=text(view.getContext(),"",13,R.color.bn_accent,600);copy.addView(status);}if(text==null||text.length()==0)status.setVisibility(View.GONE);else{PUi.status(status,text,R.color.bn_accent);status.setVisibility(View.VISIBLE);}return this;}
+    /** A warning pill after the title, such as "Experimental". */
+    public Setting badge(String text){if(badge==null){badge=pill(view.getContext(),R.color.bn_warn_tint,R.color.bn_text);top.addView(badge);}badge.setText(text);badge.setVisibility(text==null||text.isEmpty()?View.GONE:View.VISIBLE);return this;}
+    /** A state pill after the title; a highlighted one is filled banana. Null hides it. */
+    public Setting tag(Context context,String text,boolean highlighted){if(tag==null){tag=pill(context,R.color.bn_tint,R.color.bn_text_2);top.addView(tag);}tag.setBackground(round(col(context,highlighted?R.color.bn_banana:R.color.bn_tint),dp(context,999),0,0));tag.setTextColor(col(context,highlighted?R.color.bn_on_banana:R.color.bn_text_2));tag.setText(text);tag.setVisibility(text==null||text.isEmpty()?View.GONE:View.VISIBLE);return this;}
+    /** Indents the row under the one before it, with a smaller glyph. */
+    public Setting sub(){Context context=view.getContext();view.setPaddingRelative(dp(context,34),view.getPaddingTop(),view.getPaddingEnd(),view.getPaddingBottom());view.setMinimumHeight(dp(context,52));tile.setLayoutParams(new LinearLayout.LayoutParams(dp(context,32),dp(context,32)));tile.setTextSize(15);return this;}
+    private static TextView pill(Context context,int fillRes,int textRes){TextView pill=text(context,"",11,textRes,700);pill.setSingleLine(true);pill.setBackground(round(col(context,fillRes),dp(context,999),0,0));pill.setPadding(dp(context,8),dp(context,2),dp(context,8),dp(context,2));LinearLayout.LayoutParams params=wrap();params.setMarginStart(dp(context,6));pill.setLayoutParams(params);return pill;}
   }
 
   /** Small segmented control for compact mutually exclusive choices. */

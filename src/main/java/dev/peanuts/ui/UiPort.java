@@ -14,13 +14,12 @@ public final class UiPort {
     private UiPort() { }
 
     /**
-     * Built by reflection so that a non-public class can be reached from this package. Any failure
-     * is logged and replaced by plain buttons.
+     * Built by reflection; any failure is logged and replaced by plain buttons.
      */
     public static View segmented(Context c, String[] labels, int sel, IntConsumer onPick) {
         try {
-            // '$' names the nested class Segmented inside Ui.
-            Constructor<?> k = Class.forName("dev.daltavik.android.Ui$Segmented")
+            // '$' names the nested class Segmented inside PUi, which holds Ui's members.
+            Constructor<?> k = Class.forName("dev.peanuts.ui.PUi$Segmented")
                     .getDeclaredConstructor(Context.class, String[].class, int.class, IntConsumer.class);
             k.setAccessible(true);
             return (View) k.newInstance(c, labels, sel, onPick);
@@ -32,7 +31,7 @@ public final class UiPort {
 
     public static View tabs(Context c, String[] labels, int sel, IntConsumer onPick) {
         try {
-            Method m = Class.forName("dev.daltavik.android.Ui").getDeclaredMethod(
+            Method m = Class.forName("dev.peanuts.ui.PUi").getDeclaredMethod(
                     "tabs", Context.class, String[].class, int.class, IntConsumer.class);
             m.setAccessible(true);
             return (View) m.invoke(null, c, labels, sel, onPick);

@@ -189,7 +189,7 @@ public final class Updates
             if (cm != null) try
             {
                 // A test release stands in for the network.
-                if (cm.getActiveNetwork() == null && TestRelease.on == null)
+                if (cm.getActiveNetwork() == null && TestRelease.current == null)
                     throw new Problem(Problem.Why.OFFLINE, "no network");
                 // Here metered is true when metered networks are allowed; otherwise a metered or
                 // test-metered network stops the download.
@@ -650,8 +650,8 @@ public final class Updates
             try
             {
                 ApkDownload.run(dir(app), want.apk, want.apkHost,
-                    TestRelease.on != null ?
-                        TestRelease.on : new HttpWeb(),
+                    TestRelease.current != null ?
+                        TestRelease.current : new HttpWeb(),
                     new Phone(app, background, run),
                     (got, of) ->
                     {

@@ -191,7 +191,7 @@ final class Patterns {
      * gives 16 parts.
      */
     static int parts(long bytes) {
-        return (int) Math.max(1, Math.min(Runtime.getRuntime().availableProcessors() * 2L, bytes / (1024 * 1024)));
+        return (int) Math.max(1, Math.min(java.lang.Runtime.getRuntime().availableProcessors() * 2L, bytes / (1024 * 1024)));
     }
 
     static final class Found {

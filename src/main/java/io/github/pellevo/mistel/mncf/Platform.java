@@ -24,9 +24,9 @@ public final class Platform {
 
     static {
         List<String> swButtons = Arrays.asList(
-                "A B X Y L R ZL ZR PLUS MINUS LSTICK RSTICK DUP DDOWN DLEFT DRIGHT "
+                ("A B X Y L R ZL ZR PLUS MINUS LSTICK RSTICK DUP DDOWN DLEFT DRIGHT "
                         + "LSTICK_UP LSTICK_DOWN LSTICK_LEFT LSTICK_RIGHT "
-                        + "RSTICK_UP RSTICK_DOWN RSTICK_LEFT RSTICK_RIGHT SL SR"
+                        + "RSTICK_UP RSTICK_DOWN RSTICK_LEFT RSTICK_RIGHT SL SR")
                         .split(" "));
         // switch2 has the switch buttons plus C.
         List<String> sw2Buttons = new ArrayList<>(swButtons);
