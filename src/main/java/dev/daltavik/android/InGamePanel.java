@@ -612,6 +612,19 @@ public final class InGamePanel {
         new Thread(() -> { String at = lastBackup(a); UI.post(() -> backupRow.value(at, false)); }, "peanuts-menu-backups").start();
     }
 
+    /**
+     * Opens the quick panel, from the game menu or from the game: the open one menu and the game
+     * menu close first; in right mode the right menu opens in its place.
+     */
+    static void quick(Activity a, boolean fromGame, boolean usePad) {
+        InGamePanel.fromGame = fromGame;
+        if (one() != null) one().close();
+        if (menu != null && menu.isOpen()) menu.close(null);
+        if (panelOf == null || instead(panelOf)) return;
+        if (usePad) panelOf.padToggle();
+        else panelOf.open();
+    }
+
     // Set when the quick menu was opened from the game menu, so Back returns there.
     private static boolean fromGame;
     private static GameMenu menu;

@@ -32,14 +32,14 @@ import java.util.List;
 public final class CheatImportUi {
 
     /** Request / result codes for the two ways to bring cheats or a mod in. */
-    public static final int REQ_FILE = 83, REQ_FOLDER = 84;
+    public static final int REQ_FILE = 96, REQ_FOLDER = 97;
 
     // Set while a pick this class asked for is pending.
     private static boolean waiting;
     // The id of the source to save as a `ZIP`, held until the person picks a file.
     private static String saving;
     /**
-     * Its own code, kept apart from 83 and 84, so `result` can tell a save apart from a pick.
+     * Its own code, kept apart from 96 and 97, so `result` can tell a save apart from a pick.
      */
     private static final int REQ_SAVE = 93;
 

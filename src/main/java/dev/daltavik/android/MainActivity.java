@@ -1,0 +1,575 @@
+package dev.daltavik.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import dev.peanuts.GameReturn;
+import dev.peanuts.Screens;
+import dev.peanuts.ctl.Ctl;
+import dev.peanuts.launch.FrontendFolder;
+import dev.peanuts.launch.GameShortcuts;
+import dev.peanuts.launch.RecentGames;
+import dev.peanuts.settings.ModsSection;
+import dev.peanuts.ui.BottomScreen;
+import dev.peanuts.ui.BuildsPage;
+import dev.peanuts.ui.DriverActivity;
+import dev.peanuts.ui.LayoutChoice;
+import dev.peanuts.ui.Library;
+import dev.peanuts.ui.LibrarySettings;
+import dev.peanuts.ui.SettingsPage;
+import dev.peanuts.users.UsersPage;
+import dev.peanuts.users.WhoPlaysActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher: the home (the library, or the setup guide), Settings, a game's page and the
+ * Advanced panel, all drawn in one scrolling column. Pickers answer here and are handed to the
+ * part that asked, by request code.
+ */
+public class MainActivity extends Activity {
+
+    private static final String TAG = "peanuts";
+
+    private FrameLayout root;
+    private LinearLayout column;
+    /** Where the home draws: the library, the setup guide or the builds page. */
+    private LinearLayout holder;
+    private boolean drawnWithAccess;
+
+    // Read by reflection (GamePagePort, ctl/Up): keep their names.
+    private boolean resumed;
+    private boolean advancedOpen;
+    private Game settingsGame;
+    private boolean settingsPage;
+
+    @Override
+    protected void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        root = new FrameLayout(this);
+        root.setBackgroundColor(Ui.col(this, R.color.bn_bg));
+        BananaBackgroundView back = new BananaBackgroundView(this);
+        back.setOnPop(() -> Prefs.addBananaPopped(this));
+        root.addView(back, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
+        setContentView(root);
+        column = Ui.page(this, root, 760);
+        Game.collapse(this);
+        build();
+        Intent start = getIntent();
+        boolean backToGame = GameReturn.back(this, start);
+        if (!backToGame) WhoPlaysActivity.appOpened(this, start);
+        BottomScreen.home(this, () -> page(true));
+        BottomScreen.onPop(this, () -> Prefs.addBananaPopped(this));
+        Ctl.attach(this);
+        FrontendFolder.watch(this);
+        RecentGames.refresh(this);
+        Updater.onStart(this);
+        LayoutChoice.offer(this);
+        if (!backToGame) fromIntent(start);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (GameReturn.back(this, intent)) return;
+        fromIntent(intent);
+    }
+
+    /** What a start asks for: the builds page, a game from a frontend, a pack or a driver. */
+    private void fromIntent(Intent intent) {
+        if (intent == null) return;
+        BuildsPage.fromIntent(this, intent);
+        String frontendGame = intent.getStringExtra("frontend_game");
+        if (frontendGame != null) {
+            intent.removeExtra("frontend_game");
+            try {
+                String titleId = Pack.playableIdOf(new File(frontendGame));
+                dev.peanuts.ui.GameSheet.open(this, titleId);
+            } catch (IOException e) {
+                error(e.getMessage());
+            }
+        }
+        PackUi.fromIntent(this, intent);
+        GpuDriver.fromIntent(this, intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        onResumeViews();
+        ExitWatch.resume(this);
+        Updater.resume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        ExitWatch.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Library.gone(this);
+        super.onDestroy();
+    }
+
+    /** The page's views, told that the app is in front again. */
+    private void onResumeViews() {
+        if (advancedOpen || settingsGame != null) return;
+        if (settingsPage) LibrarySettings.resume(this);
+        // All files access may have been given meanwhile: the banner goes.
+        else if (drawnWithAccess != Environment.isExternalStorageManager()) build();
+    }
+
+    // ---- pages ----
+
+    /** Home (false) or Settings (true). */
+    private void page(boolean settings) {
+        settingsPage = settings;
+        settingsGame = null;
+        if (!settings) BottomScreen.home(this, () -> page(true));
+        build();
+        top();
+    }
+
+    /** Draws the page that is open. */
+    private void build() {
+        column.removeAllViews();
+        if (settingsGame != null) {
+            Game g = settingsGame;
+            GameSettings.build(this, column, g, () -> gameSettingsAgainFor(g.titleId), this::closeGame);
+        } else if (settingsPage) {
+            settings();
+        } else {
+            holder = new LinearLayout(this);
+            holder.setOrientation(LinearLayout.VERTICAL);
+            drawnWithAccess = Environment.isExternalStorageManager();
+            if (!drawnWithAccess) column.addView(accessBanner());
+            column.addView(holder);
+            if (!BuildsPage.lay(this, holder)) Library.show(this, holder, () -> page(true));
+        }
+        Ctl.screen();
+    }
+
+    private void top() {
+        View scroll = (View) column.getParent();
+        if (scroll instanceof ScrollView) ((ScrollView) scroll).scrollTo(0, 0);
+    }
+
+    /** Draws the open page again where it is. */
+    void refresh() {
+        int y = column.getParent() instanceof ScrollView ? ((ScrollView) column.getParent()).getScrollY() : 0;
+        build();
+        if (column.getParent() instanceof ScrollView) {
+            ScrollView s = (ScrollView) column.getParent();
+            s.post(() -> s.scrollTo(0, y));
+        }
+    }
+
+    private View accessBanner() {
+        LinearLayout card = Ui.card(this);
+        card.addView(Ui.body(this, "Allow all files access, so the app can read your games where they are."));
+        Ui.add(card, Ui.button(this, "Allow", Ui.Kind.PRIMARY, v -> needAccess()), 10, Ui.wrap());
+        LinearLayout.LayoutParams lp = Ui.fill();
+        lp.bottomMargin = Ui.dp(this, 12);
+        card.setLayoutParams(lp);
+        return card;
+    }
+
+    /** The Settings page: every section's rows, laid out by SettingsPage. */
+    private void settings() {
+        column.addView(Ui.header(this, Ui.back(this, v -> page(false)), "Settings", null));
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        column.addView(content);
+        LibrarySettings.add(this, content);
+        section(content, "Library",
+                row("📁", "Folders", "The pack and save folders of your games", v -> Folders.dialog(this)),
+                row("💾", "Storage", "What the app keeps, and what can go", v -> StorageUi.dialog(this)));
+        section(content, "Graphics",
+                row("🖥️", "GPU driver", null, v -> DriverActivity.open(this)),
+                ScreenMode.defaultRow(this).view,
+                ResScale.defaultRow(this).view,
+                toggle("⚡", "Use fast cores", Prefs.pinThreads(this), (b, on) -> Prefs.pinThreadsDefault(this, on)),
+                toggle("📊", "Overlay", Prefs.overlay(this), (b, on) -> Prefs.overlay(this, on)));
+        section(content, "Controls",
+                toggle("📳", "Rumble", Prefs.rumble(this), (b, on) -> Prefs.rumbleDefault(this, on)));
+        section(content, "Screens",
+                toggle("🔄", "Screen rotation", Prefs.rotationAuto(this), (b, on) -> Prefs.rotationAuto(this, on)));
+        section(content, "Users",
+                row("👤", "Users", UsersUi.summary(this), v -> users()));
+        section(content, "Console",
+                row("🕒", "Time of day", TimeOfDay.label(this), v -> TimeOfDay.dialog(this, this::refresh)));
+        section(content, "Updates",
+                row("⬇️", "Check for updates", null, v -> Updater.checkNow(this)));
+        section(content, "Help",
+                row("✅", "Readiness check", "Whether this phone can run the games",
+                        v -> startActivityForResult(new Intent(this, ReadinessActivity.class), ReadinessActivity.REQUEST)),
+                row("🧪", "Graphics self-test", null, v -> startActivity(new Intent(this, SelftestActivity.class))),
+                row("❓", "Questions and answers", null, v -> openLink(LogDigest.DOCS_BASE)),
+                row("📤", "Share log", "The newest log of a game", v -> shareNewestLog()));
+        section(content, "Developer",
+                row("🛠️", "Advanced", "Switches for testing", v -> openAdvanced(null, null)));
+        Ui.add(content, Ui.section(this, "About"), 16).setAccessibilityHeading(true);
+        LinearLayout about = Ui.add(content, Ui.card(this), 8);
+        about.addView(Ui.small(this, getString(R.string.app_name) + " 0.1.11 (663e598b3c93)"));
+        SettingsPage.lay(this, content);
+    }
+
+    private void section(LinearLayout content, String heading, View... rows) {
+        Ui.add(content, Ui.section(this, heading), 16).setAccessibilityHeading(true);
+        LinearLayout card = Ui.add(content, Ui.listCard(this), 8);
+        for (View r : rows) card.addView(r);
+    }
+
+    private View row(String icon, String title, String value, View.OnClickListener click) {
+        return new Ui.Setting(this, icon, title, click).value(value).chevron(this).view;
+    }
+
+    private View toggle(String icon, String title, boolean on,
+                        android.widget.CompoundButton.OnCheckedChangeListener changed) {
+        Ui.Setting s = new Ui.Setting(this, icon, title, null);
+        s.toggle(this, on, changed);
+        s.view.setOnClickListener(v -> s.toggle.toggle());
+        return s.view;
+    }
+
+    private void users() {
+        LinearLayout col = new LinearLayout(this);
+        col.setOrientation(LinearLayout.VERTICAL);
+        UsersPage.fill(this, col, false);
+        Ui.sheet(this, "Users", col).setPositiveButton("Done", (d, w) -> refresh()).show();
+    }
+
+    private void shareNewestLog() {
+        File newest = null;
+        File[] logs = new File(getExternalFilesDir(null), "logs").listFiles();
+        if (logs != null) for (File f : logs)
+            if (f.isFile() && (newest == null || f.lastModified() > newest.lastModified())) newest = f;
+        if (newest == null) {
+            error("No game has written a log yet.");
+            return;
+        }
+        File digest = ExitWatch.digestOf(newest);
+        shareLog(newest, digest != null && digest.isFile() ? digest : null);
+    }
+
+    // ---- the game page ----
+
+    /** Opens a game's page. */
+    void gameSettings(Game g) {
+        settingsGame = g;
+        BottomScreen.page(this);
+        build();
+        top();
+    }
+
+    /** The game page, drawn again from the top (a tab changed). */
+    void gameSettingsTop() {
+        if (settingsGame == null) return;
+        build();
+        top();
+    }
+
+    /** The game page, drawn again where it is, when it still shows this game. */
+    void gameSettingsAgainFor(String titleId) {
+        if (settingsGame != null && settingsGame.titleId.equals(titleId)) refresh();
+    }
+
+    private void closeGame() {
+        settingsGame = null;
+        page(settingsPage);
+    }
+
+    /** Makes a game's shaders again with this app version: a Prepare again in the build queue. */
+    void updateShaders(Game g) {
+        if (Library.queuePrepare(this, new File(g.gameDir)))
+            Toast.makeText(this, "The shaders of " + g.name + " are made again in the build queue.",
+                    Toast.LENGTH_LONG).show();
+        else error("The shaders of " + g.name + " could not be queued.");
+    }
+
+    /** The Saves (true) or Storage (false) tab of a game's page. */
+    void gameTab(LinearLayout root, Game g, boolean saves) {
+        if (saves) {
+            UserSaves.picker(this, root, g);
+            LinearLayout card = Ui.add(root, Ui.listCard(this), 12);
+            card.addView(row("", "Back up saves", SaveUi.backupLine(this, g), v -> SaveUi.backup(this, g)));
+            card.addView(row("", "Restore saves", null, v -> SaveUi.restoreList(this, g)));
+            card.addView(row("", "Import save", null, v -> SaveUi.importPick(this, g)));
+            UserSaves.copyRow(this, card, g);
+            card.addView(row("", "Delete save data", UserSaves.deleteNote(this, g), v -> SaveUi.delete(this, g)));
+            TextView where = Ui.add(root, Ui.small(this, UserSaves.saveOf(this, g, "save")), 8);
+            UserSaves.where(where, g);
+            return;
+        }
+        Ui.add(root, Ui.section(this, "Game files"), 12).setAccessibilityHeading(true);
+        LinearLayout files = Ui.add(root, new LinearLayout(this), 6);
+        files.setOrientation(LinearLayout.VERTICAL);
+        files.addView(new Ui.Setting(this, "🎮", "Game", null).value(g.gameDir).view);
+        files.addView(new Ui.Setting(this, "📦", "Pack", null).value(g.packDir).view);
+        LinearLayout card = Ui.add(root, Ui.listCard(this), 12);
+        card.addView(row("", "Export pack…", null, v -> PackUi.exportPick(this, g)));
+        card.addView(row("", "Import pack…", null, v -> PackUi.importPick(this, g)));
+        card.addView(row("", "Folders", null, v -> Folders.dialog(this, g)));
+        card.addView(row("", "Add to home screen", null, v -> GameShortcuts.pin(this, g.titleId, g.name,
+                BitmapFactory.decodeFile(new File(getFilesDir(), "icons/" + g.titleId + ".png").getPath()))));
+        Button remove = Ui.button(this, "Remove from Home", Ui.Kind.SOFT, v -> Ui.confirmDanger(this,
+                "Remove " + g.name + "?", "The game leaves Home. Its files, pack and saves stay.", "Remove", () -> {
+                    List<Game> games = new ArrayList<>(Game.load(this));
+                    games.removeIf(x -> x.gameDir.equals(g.gameDir) && x.titleId.equals(g.titleId));
+                    Game.save(this, games);
+                    closeGame();
+                    Library.rescan(this);
+                }));
+        Ui.add(root, remove, 16, Ui.wrap());
+    }
+
+    /** The frame rate cap as the pickers name it: negative is no cap. */
+    static String capLabel(int cap) {
+        return cap < 0 ? "Unlimited" : cap + " fps";
+    }
+
+    // ---- the Advanced panel ----
+
+    /** Opens the Advanced switches, of a game or (with a null title) of every game. */
+    void openAdvanced(String titleId, String name) {
+        advancedOpen = true;
+        AdvancedPage.show(this, titleId, name, () -> {
+            advancedOpen = false;
+            refresh();
+        });
+    }
+
+    private void closeAdvanced() {
+        if (!AdvancedPage.close(this)) advancedOpen = false;
+    }
+
+    // ---- what the parts ask of the launcher ----
+
+    /** Tells of a failure. */
+    void error(String message) {
+        AlertDialog d = new PadFocus.Builder(this)
+                .setMessage(message == null ? "Something went wrong." : message)
+                .setPositiveButton("OK", null)
+                .show();
+        Ctl.dialog(d);
+    }
+
+    /** A folder picker; its answer comes back under {@code code}. */
+    void pickFolder(int code, String prompt) {
+        Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        try {
+            startActivityForResult(pick, code);
+            if (prompt != null) Toast.makeText(this, prompt, Toast.LENGTH_LONG).show();
+        } catch (ActivityNotFoundException e) {
+            error("This device has no folder picker.");
+        }
+    }
+
+    /** True when All files access is missing; then it is asked for. */
+    boolean needAccess() {
+        if (Environment.isExternalStorageManager()) return false;
+        try {
+            startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                    Uri.parse("package:" + getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            error("Allow all files access for this app in the phone's settings.");
+        }
+        return true;
+    }
+
+    /** As needAccess, for a folder: the app's own folders need no access. */
+    boolean needAccess(File dir) {
+        File own = getExternalFilesDir(null);
+        String path = dir == null ? "" : dir.getAbsolutePath();
+        if (path.startsWith(getFilesDir().getParent())
+                || (own != null && path.startsWith(own.getParentFile().getAbsolutePath()))) return false;
+        return needAccess();
+    }
+
+    /** Adds a game: a folder of games, or a copy into the app. */
+    void addGame() {
+        new PadFocus.Builder(this)
+                .setTitle("Add a game")
+                .setItems(new CharSequence[]{"Add the folder with your games", "Copy a game into the app"},
+                        (d, which) -> {
+                            if (which == 0) {
+                                page(true);
+                                getWindow().getDecorView().post(() -> SettingsPage.go(this, "Game folder"));
+                            } else GameCopy.pickTree(this);
+                        })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    /** A game was copied into the app: it joins the list and its page opens. */
+    void copied(File dir) {
+        try {
+            String titleId = Pack.playableIdOf(dir);
+            Profile p = Profile.of(titleId);
+            File pack = Folders.packFor(this, dir, titleId);
+            Game g = Game.put(this, new Game(titleId, p != null ? p.name : dir.getName(), dir.getPath(),
+                    (pack != null ? pack : AppStorage.pack(this, titleId)).getPath()));
+            Library.rescan(this);
+            gameSettings(g);
+        } catch (IOException e) {
+            error(e.getMessage());
+        }
+    }
+
+    /** Starts a game of the list. */
+    void launch(Game listed) {
+        String missing = Profile.missing(listed.titleId, listed.name);
+        if (missing != null) {
+            error(missing);
+            return;
+        }
+        if (SaveUi.busy(listed.titleId)) {
+            error("A save of " + listed.name + " is being copied. Start it when that is done.");
+            return;
+        }
+        Game g = Edition.forPlay(this, listed);
+        if (g == null) {
+            error("The Switch 2 Edition of " + listed.name + " has no pack yet. Turn it off on the game page to play the Switch game.");
+            return;
+        }
+        boolean[] stop = {false};
+        String pack = ModsSection.packToPlay(this, g.titleId, g.gameDir, g.packDir, () -> stop[0] = true);
+        if (stop[0]) return;
+        if (pack == null) pack = g.packDir;
+        Game.touch(this, listed);
+        Screens.startGame(this, new Intent(this, GameActivity.class)
+                .putExtra("title_id", g.titleId)
+                .putExtra("name", g.name)
+                .putExtra("game", g.gameDir)
+                .putExtra("pack", pack)
+                .putExtra("peanuts_list_id", listed.titleId));
+        GameReturn.remember(this, g.titleId, g.name, g.gameDir, pack);
+        Ctl.started(g.titleId, g.gameDir, pack);
+    }
+
+    void openLink(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, url, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Shares a game's log, with its digest when there is one. */
+    void shareLog(File log, File digest) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(LogProvider.uri(log));
+        if (digest != null) uris.add(LogProvider.uri(digest));
+        Intent send = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE)
+                .setType("text/plain")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (uris.size() == 1) send.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        else send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        try {
+            startActivity(Intent.createChooser(send, "Share the log"));
+        } catch (ActivityNotFoundException e) {
+            error("No app here can take the log.");
+        }
+    }
+
+    // ---- answers ----
+
+    @Override
+    protected void onActivityResult(int request, int code, Intent data) {
+        super.onActivityResult(request, code, data);
+        Uri uri = code == RESULT_OK && data != null ? data.getData() : null;
+        switch (request) {
+            case ReadinessActivity.REQUEST:
+                if (code == ReadinessActivity.FIX_DRIVER) DriverActivity.open(this);
+                return;
+            case DriverActivity.REQUEST_GAME:
+                refresh();
+                return;
+            case Folders.PICK_PACK:
+            case Folders.PICK_SAVE:
+                Folders.activityResult(this, request, file(uri));
+                return;
+            case PackUi.PICK_EXPORT:
+            case PackUi.PICK_IMPORT_DIR:
+                PackUi.activityResult(this, request, file(uri));
+                return;
+            case PackUi.PICK_IMPORT_ZIP:
+                if (uri != null) PackUi.documentResult(this, request, uri);
+                return;
+            case SaveUi.PICK_IMPORT_ZIP:
+            case SaveUi.PICK_IMPORT_DIR:
+            case SaveUi.CREATE_EXPORT:
+                if (uri != null) SaveUi.documentResult(this, request, uri);
+                return;
+            case GameCopy.PICK_TREE:
+                if (code == RESULT_OK && data != null) GameCopy.activityResult(this, request, data);
+                return;
+            case CheatsUi.PICK_FILE:
+            case CheatsUi.PICK_ZIP:
+            case CheatsUi.CREATE_ZIP:
+                if (uri != null) CheatsUi.documentResult(this, request, uri);
+                return;
+            default:
+                LibrarySettings.result(this, request, code, data);
+        }
+    }
+
+    /** A picked folder as a file, or null when cancelled or not on the phone's storage. */
+    private static File file(Uri tree) {
+        String path = tree == null ? null : PathUtil.treeToPath(tree);
+        return path == null ? null : new File(path);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (advancedOpen) {
+            closeAdvanced();
+            return;
+        }
+        if (settingsGame != null) {
+            if (!SettingsPage.onBack(this)) closeGame();
+            return;
+        }
+        if (settingsPage) {
+            if (!SettingsPage.onBack(this)) page(false);
+            return;
+        }
+        if (BuildsPage.onBack(this) || Library.onBack(this)) return;
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The gamepad's B goes back like the back key.
+        if (keyCode == KeyEvent.KEYCODE_BUTTON_B) {
+            onBackPressed();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}

@@ -1,0 +1,198 @@
+package dev.daltavik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import dev.peanuts.PeanutsPrefs;
+import dev.peanuts.ui.Library;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/** The jobs that start from the launcher, run through MainActivity as the app runs them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+public class MainActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private ActivityController<MainActivity> start() {
+        // The phone's shared storage, as a device has one.
+        ShadowEnvironment.addExternalDir("storage");
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    /** A game folder holding one dump, set up so the guide is done. */
+    private File gameFolder() throws Exception {
+        File games = tmp.newFolder("Games");
+        GameFiles.dump(new File(games, "Test Game"));
+        PeanutsPrefs.gameDirs(app, Collections.singletonList(games.getPath()));
+        PeanutsPrefs.setupDone(app, true);
+        return games;
+    }
+
+    @Test
+    public void freshStartShowsTheSetupGuide() {
+        MainActivity a = start().get();
+        settle(() -> shows(a, "Set up"));
+        assertTrue(texts(a), shows(a, "Set up"));
+    }
+
+    @Test
+    public void homeListsTheGameOfAFolder() throws Exception {
+        gameFolder();
+        MainActivity a = start().get();
+        settle(() -> Library.scannedGame(GameFiles.TITLE) != null);
+        String[] game = Library.scannedGame(GameFiles.TITLE);
+        assertNotNull("the scan found no game", game);
+        settle(() -> shows(a, game[0]));
+        assertTrue(texts(a), shows(a, game[0]));
+    }
+
+    @Test
+    public void settingsShowSectionsAndSearchFindsARow() throws Exception {
+        gameFolder();
+        MainActivity a = start().get();
+        settle(() -> find(a.getWindow().getDecorView(), "Settings") != null);
+        find(a.getWindow().getDecorView(), "Settings").performClick();
+        settle(() -> shows(a, "Library"));
+        assertTrue(texts(a), shows(a, "Library") && shows(a, "Help"));
+        View search = find(a.getWindow().getDecorView(), "Search settings");
+        assertNotNull(texts(a), search);
+        search.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        EditText field = edit(sheet.getWindow().getDecorView());
+        field.setText("Theme");
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(sheet.getWindow().getDecorView()), shows(sheet.getWindow().getDecorView(), "Theme"));
+    }
+
+    @Test
+    public void aThemeChangeRestylesTheLauncher() throws Exception {
+        gameFolder();
+        ActivityController<MainActivity> c = start();
+        MainActivity a = c.get();
+        a.onActivityResult(87, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertNotSame("the launcher was not made again in the new theme", a, c.get());
+    }
+
+    @Test
+    public void theGamePageOpens() throws Exception {
+        File games = gameFolder();
+        File dump = new File(games, "Test Game");
+        Game g = Game.put(app, new Game(GameFiles.TITLE, "Test Game", dump.getPath(),
+                new File(tmp.newFolder("pack"), "p").getPath()));
+        MainActivity a = start().get();
+        a.gameSettings(g);
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(a), shows(a, "Test Game"));
+    }
+
+    @Test
+    public void aPickedGameFolderReachesTheFolderList() throws Exception {
+        gameFolder();
+        MainActivity a = start().get();
+        Intent picked = new Intent().setData(Uri.parse(
+                "content://com.android.externalstorage.documents/tree/primary%3AMoreGames"));
+        a.onActivityResult(61, Activity.RESULT_OK, picked);
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(PeanutsPrefs.gameDirs(app)),
+                PeanutsPrefs.gameDirs(app).contains("/storage/emulated/0/MoreGames"));
+        assertEquals(2, PeanutsPrefs.gameDirs(app).size());
+    }
+
+    // ---- helpers ----
+
+    /** Runs the main loop until {@code done}, or about five seconds: scans run on a thread. */
+    static void settle(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static boolean shows(Activity a, String text) {
+        return shows(a.getWindow().getDecorView(), text);
+    }
+
+    static boolean shows(View v, String text) {
+        return texts(v).contains(text);
+    }
+
+    static String texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        collect(v, out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The shown view whose content description starts with {@code label}. */
+    static View find(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        CharSequence d = v.getContentDescription();
+        if (d != null && d.toString().startsWith(label) && v.isClickable()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), label);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private static EditText edit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = edit(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+}

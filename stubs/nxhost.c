@@ -1,0 +1,507 @@
+/*
+ * A stand-in for the native emulator host (libnxhost.so and libnxlaunch.so) and its importer.
+ *
+ * The real host (an emulator core, a renderer, the device's graphics and audio) is not part of
+ * this project. This file lets the app's Java run on any machine, Arm or x86: it implements every
+ * native method of dev.daltavik.android.Native, dev.peanuts.Bridge and
+ * dev.peanuts.importer.Native with the plainest behaviour. Setters keep their values; getters
+ * return them; start records its arguments and environment, writes the log it is handed and
+ * returns success; the state, frame, room and shader queries answer "no game running, nothing
+ * yet"; the amiibo stand keeps the one tag placed on it; the importer reads no console files and
+ * says so through lastError. It makes up no game data.
+ *
+ * The Maven build compiles it on every build, once for each library name:
+ *   gcc -shared -fPIC -O1 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux stubs/nxhost.c \
+ *       -o <buildDir>/native/libnxhost.so
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+#define FN(cls, name) JNIEXPORT JNICALL Java_##cls##_##name
+#define N(name) FN(dev_daltavik_android_Native, name)
+#define B(name) FN(dev_peanuts_Bridge, name)
+#define I(name) FN(dev_peanuts_importer_Native, name)
+
+/* ------------------------------------------------------------------ helpers */
+
+/* A malloc'd copy of a Java string, NULL for null. */
+static char *dup_str(JNIEnv *env, jstring s) {
+    if (s == NULL) return NULL;
+    const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+    if (c == NULL) return NULL;
+    char *out = strdup(c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
+    return out;
+}
+
+/* The strings of a String[] joined by sep; "" for null or empty. */
+static char *join(JNIEnv *env, jobjectArray a, char sep) {
+    size_t len = 0, cap = 64;
+    char *out = malloc(cap);
+    out[0] = 0;
+    jsize n = a == NULL ? 0 : (*env)->GetArrayLength(env, a);
+    for (jsize i = 0; i < n; i++) {
+        jstring s = (jstring) (*env)->GetObjectArrayElement(env, a, i);
+        char *c = dup_str(env, s);
+        if (s != NULL) (*env)->DeleteLocalRef(env, s);
+        size_t k = c == NULL ? 4 : strlen(c);
+        if (len + k + 2 > cap) {
+            while (len + k + 2 > cap) cap *= 2;
+            out = realloc(out, cap);
+        }
+        if (i > 0) out[len++] = sep;
+        memcpy(out + len, c == NULL ? "null" : c, k);
+        len += k;
+        out[len] = 0;
+        free(c);
+    }
+    return out;
+}
+
+/* Replaces *slot with value (already malloc'd), under the lock. */
+static void keep(char **slot, char *value) {
+    pthread_mutex_lock(&lock);
+    free(*slot);
+    *slot = value;
+    pthread_mutex_unlock(&lock);
+}
+
+static jstring new_str(JNIEnv *env, const char *s) {
+    return s == NULL ? NULL : (*env)->NewStringUTF(env, s);
+}
+
+/* ------------------------------------------------------------------ the log */
+
+static char *log_path;
+
+/* Opens the log at path afresh; 0 on success. */
+static int log_open(JNIEnv *env, jstring path) {
+    char *p = dup_str(env, path);
+    FILE *f = p == NULL ? NULL : fopen(p, "w");
+    if (f == NULL) {
+        free(p);
+        return -1;
+    }
+    fclose(f);
+    keep(&log_path, p);
+    return 0;
+}
+
+/* Appends one line to the open log, if there is one. */
+static void log_line(const char *prefix, const char *text) {
+    pthread_mutex_lock(&lock);
+    FILE *f = log_path == NULL ? NULL : fopen(log_path, "a");
+    if (f != NULL) {
+        fprintf(f, "%s%s\n", prefix, text == NULL ? "null" : text);
+        fclose(f);
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+/* ------------------------------------------------------------------ dev.daltavik.android.Native */
+
+static int started;
+static char *start_args, *start_env, *start_home, *selftest_env;
+static jobject surface, rumble_listener;
+
+/* Values the setters keep. */
+static int overlay_argb, overlay_w, overlay_h, overlay_us;
+static int drs_mode, drs_scale, vcache_pin, audio_interrupted, ctrl_button, decoupled;
+static int touch_controls_on, touch_controls_n, touch_action, touch_pointer;
+static float touch_x, touch_y, touch_layout[6];
+static int graphics_state[4], graphics_kind = -1, graphics_value = -1, render[3];
+static int fps_limit = -1, fps_cap = -1, hold60, framegen[4];
+static float picture_x, picture_y, motion_sens = 1;
+static long long deadline_ns;
+static int lifecycle_event = -1, motion_on, motion_rotation;
+static int rumble_routes[8];
+
+/* Pads by player slot: the device id in each slot, -1 when free. */
+#define SLOTS 8
+static int slot_id[SLOTS] = {-1, -1, -1, -1, -1, -1, -1, -1};
+
+static int slot_of(int id) {
+    for (int i = 0; i < SLOTS; i++) if (slot_id[i] == id) return i;
+    return -1;
+}
+
+/* Writes the log it is handed: what it was started with, and that no game runs. */
+jint N(start)(JNIEnv *env, jclass c, jobjectArray args, jobjectArray envs, jstring log,
+              jstring home) {
+    pthread_mutex_lock(&lock);
+    int again = started;
+    started = 1;
+    pthread_mutex_unlock(&lock);
+    if (again) return -1;
+    keep(&start_args, join(env, args, ' '));
+    keep(&start_env, join(env, envs, '\n'));
+    keep(&start_home, dup_str(env, home));
+    if (log_open(env, log) != 0) return -2;
+    log_line("", "[nxhost] stand-in host: this build holds no emulator core, renderer, graphics"
+                 " or audio, so the game does not run");
+    log_line("[nxhost] args: ", start_args);
+    log_line("[nxhost] home: ", start_home);
+    /* The environment, one line each. */
+    char *e = strdup(start_env), *save = NULL;
+    for (char *line = strtok_r(e, "\n", &save); line != NULL; line = strtok_r(NULL, "\n", &save))
+        log_line("[nxhost] env: ", line);
+    free(e);
+    return 0;
+}
+
+jint N(openLog)(JNIEnv *env, jclass c, jstring path) { return log_open(env, path); }
+
+void N(note)(JNIEnv *env, jclass c, jstring text) {
+    char *t = dup_str(env, text);
+    log_line("", t);
+    free(t);
+}
+
+/* The facts the stand-in knows: it has no GPU to probe. */
+jstring N(readiness)(JNIEnv *env, jclass c, jobjectArray items) {
+    return new_str(env, "unchecked=the stand-in host has no GPU to check\n");
+}
+
+jboolean N(hasSelftest)(JNIEnv *env, jclass c) { return JNI_TRUE; }
+
+void N(selftestEnv)(JNIEnv *env, jclass c, jobjectArray args) {
+    keep(&selftest_env, join(env, args, ' '));
+}
+
+/* Draws nothing: there is no GPU behind the stand-in, so the test fails. */
+jint N(selftest)(JNIEnv *env, jclass c, jobject s, jint frames) {
+    log_line("graphics selftest: ", "the stand-in host has no GPU; no frames drawn");
+    return 1;
+}
+
+static void keep_ref(JNIEnv *env, jobject *slot, jobject value) {
+    pthread_mutex_lock(&lock);
+    if (*slot != NULL) (*env)->DeleteGlobalRef(env, *slot);
+    *slot = value == NULL ? NULL : (*env)->NewGlobalRef(env, value);
+    pthread_mutex_unlock(&lock);
+}
+
+void N(setSurface)(JNIEnv *env, jclass c, jobject s) { keep_ref(env, &surface, s); }
+
+jboolean N(setRumbleListener)(JNIEnv *env, jclass c, jobject l) {
+    keep_ref(env, &rumble_listener, l);
+    return JNI_TRUE;
+}
+
+jboolean N(overlaySet)(JNIEnv *env, jclass c, jint argb, jobject bgra, jint w, jint h, jint us) {
+    overlay_argb = argb;
+    overlay_w = w;
+    overlay_h = h;
+    overlay_us = us;
+    return JNI_TRUE;
+}
+
+/* 1 while an overlay is kept. */
+jint N(overlayState)(JNIEnv *env, jclass c) { return overlay_w > 0 && overlay_h > 0; }
+
+/* No game runs, so there are no cheats to reload or switch. */
+jint N(cheatsReload)(JNIEnv *env, jclass c) { return -1; }
+jint N(cheatSet)(JNIEnv *env, jclass c, jstring id, jboolean on) { return -1; }
+jbyteArray N(cheatStatusUtf8)(JNIEnv *env, jclass c) { return NULL; }
+
+void N(drsSet)(JNIEnv *env, jclass c, jint mode, jint scale) { drs_mode = mode; drs_scale = scale; }
+
+/* No host threads to pin. */
+jint N(pinThreads)(JNIEnv *env, jclass c, jboolean vcache) { vcache_pin = vcache; return 0; }
+jint N(unpinThreads)(JNIEnv *env, jclass c) { return 0; }
+
+void N(audioInterrupt)(JNIEnv *env, jclass c, jboolean began) { audio_interrupted = began; }
+void N(audioRouteChanged)(JNIEnv *env, jclass c) {}
+
+/* No game takes input. */
+jboolean N(hasInput)(JNIEnv *env, jclass c) { return JNI_FALSE; }
+
+void N(ctrlButton)(JNIEnv *env, jclass c, jint button) { ctrl_button = button; }
+
+/* The controller applet is closed. */
+jbyteArray N(ctrlState)(JNIEnv *env, jclass c) { return NULL; }
+
+void N(decoupleSet)(JNIEnv *env, jclass c, jboolean on) { decoupled = on; }
+
+jint N(touchControlsSet)(JNIEnv *env, jclass c, jfloatArray layout) {
+    touch_controls_n = layout == NULL ? 0 : (*env)->GetArrayLength(env, layout);
+    return 0;
+}
+
+void N(touchControlsEnable)(JNIEnv *env, jclass c, jboolean on) { touch_controls_on = on; }
+void N(touchControlsState)(JNIEnv *env, jclass c, jlongArray ids, jfloatArray positions) {}
+
+void N(touchLayout)(JNIEnv *env, jclass c, jfloat a, jfloat b, jfloat cc, jfloat d, jfloat e,
+                    jfloat f) {
+    float v[6] = {a, b, cc, d, e, f};
+    memcpy(touch_layout, v, sizeof v);
+}
+
+void N(touch)(JNIEnv *env, jclass c, jint action, jint pointer, jfloat x, jfloat y) {
+    touch_action = action;
+    touch_pointer = pointer;
+    touch_x = x;
+    touch_y = y;
+}
+
+jboolean N(graphicsStateSet)(JNIEnv *env, jclass c, jint mode, jint fold, jint soft, jint dp) {
+    int v[4] = {mode, fold, soft, dp};
+    memcpy(graphics_state, v, sizeof v);
+    return JNI_TRUE;
+}
+
+jboolean N(graphicsModeSet)(JNIEnv *env, jclass c, jint kind, jint value) {
+    graphics_kind = kind;
+    graphics_value = value;
+    return JNI_TRUE;
+}
+
+jboolean N(renderSet)(JNIEnv *env, jclass c, jint mode, jint w, jint h) {
+    render[0] = mode;
+    render[1] = w;
+    render[2] = h;
+    return JNI_TRUE;
+}
+
+/* No frames, so no rate. */
+jboolean N(fps)(JNIEnv *env, jclass c, jfloatArray out) { return JNI_FALSE; }
+
+void N(fpsLimitSet)(JNIEnv *env, jclass c, jint mode) { fps_limit = mode; }
+void N(fpsCapSet)(JNIEnv *env, jclass c, jint mode) { fps_cap = mode; }
+
+/* "cap live-rate live-known 0 heat": the kept cap, no live rate. */
+jstring N(fpsCapStatus)(JNIEnv *env, jclass c) {
+    char s[64];
+    snprintf(s, sizeof s, "%d 0 0 0 0", fps_cap);
+    return new_str(env, s);
+}
+
+void N(hold60Set)(JNIEnv *env, jclass c, jboolean on) { hold60 = on; }
+
+void N(frameGenSet)(JNIEnv *env, jclass c, jboolean on, jint mode, jint a, jint b) {
+    int v[4] = {on, mode, a, b};
+    memcpy(framegen, v, sizeof v);
+}
+
+jint N(frameGenEnabled)(JNIEnv *env, jclass c) { return framegen[0]; }
+jstring N(frameGenStatus)(JNIEnv *env, jclass c) { return new_str(env, ""); }
+
+/* Nothing to prepare, nothing waiting, nothing skipped, not paused. */
+jlong N(prewarmProgress)(JNIEnv *env, jclass c) { return 0; }
+void N(prewarmSkip)(JNIEnv *env, jclass c) {}
+jint N(warmStatus)(JNIEnv *env, jclass c) { return 0; }
+jint N(ndsrStatus)(JNIEnv *env, jclass c) { return 0; }
+jint N(paused)(JNIEnv *env, jclass c) { return 0; }
+jstring N(skipStatus)(JNIEnv *env, jclass c) { return new_str(env, ""); }
+
+void N(picturePlace)(JNIEnv *env, jclass c, jfloat x, jfloat y) { picture_x = x; picture_y = y; }
+void N(presentationDeadlineSet)(JNIEnv *env, jclass c, jlong ns) { deadline_ns = ns; }
+void N(lifecycle)(JNIEnv *env, jclass c, jint event) { lifecycle_event = event; }
+
+jboolean N(motionStart)(JNIEnv *env, jclass c) { motion_on = 1; return JNI_TRUE; }
+void N(motionStop)(JNIEnv *env, jclass c) { motion_on = 0; }
+void N(motionRotation)(JNIEnv *env, jclass c, jint rotation) { motion_rotation = rotation; }
+void N(motionSens)(JNIEnv *env, jclass c, jfloat sens) { motion_sens = sens; }
+
+/* Input is not taken: the caller handles the event itself. */
+jboolean N(padMotion)(JNIEnv *env, jclass c, jint id, jfloat ax, jfloat ay, jfloat az, jfloat gx,
+                      jfloat gy, jfloat gz) { return JNI_FALSE; }
+jboolean N(key)(JNIEnv *env, jclass c, jint id, jint code, jboolean down) { return JNI_FALSE; }
+jboolean N(axes)(JNIEnv *env, jclass c, jint id, jintArray ids, jfloatArray values) {
+    return JNI_FALSE;
+}
+
+void N(rumbleRoute)(JNIEnv *env, jclass c, jint slot, jboolean on) {
+    if (slot >= 0 && slot < SLOTS) rumble_routes[slot] = on;
+}
+
+/* A pad takes the first free player slot; -1 when all are taken. */
+jint N(deviceAdded)(JNIEnv *env, jclass c, jint id, jstring name, jboolean flag) {
+    pthread_mutex_lock(&lock);
+    int slot = slot_of(id);
+    if (slot < 0) {
+        slot = slot_of(-1);
+        if (slot >= 0) slot_id[slot] = id;
+    }
+    pthread_mutex_unlock(&lock);
+    return slot;
+}
+
+/* The pad becomes player 1; the pad there takes its old slot. */
+jint N(deviceFirst)(JNIEnv *env, jclass c, jint id, jstring name) {
+    pthread_mutex_lock(&lock);
+    int was = slot_of(id);
+    if (was < 0) was = slot_of(-1);
+    if (was >= 0) slot_id[was] = slot_id[0];
+    slot_id[0] = id;
+    pthread_mutex_unlock(&lock);
+    return 0;
+}
+
+jint N(devicePlayer)(JNIEnv *env, jclass c, jint id) {
+    pthread_mutex_lock(&lock);
+    int slot = slot_of(id);
+    pthread_mutex_unlock(&lock);
+    return slot;
+}
+
+void N(deviceRemoved)(JNIEnv *env, jclass c, jint id) {
+    pthread_mutex_lock(&lock);
+    int slot = slot_of(id);
+    if (slot >= 0) slot_id[slot] = -1;
+    pthread_mutex_unlock(&lock);
+}
+
+/* ------------------------------------------------------------------ dev.peanuts.Bridge */
+
+static int page_shown, panel_w, panel_h, touch_id, touch_down, battery_pct, battery_charging;
+static float page_touch_x, page_touch_y;
+static int corner, graph_rect[4], graph_bars, graph_plain, shader_learn;
+static char *amiibo_tag, *amiibo_key;
+
+void B(present)(JNIEnv *env, jclass c, jboolean shown) { page_shown = shown; }
+void B(frameAgain)(JNIEnv *env, jclass c) {}
+
+/* No page is drawn, so there is never a frame. */
+jboolean B(frame)(JNIEnv *env, jclass c, jobject rgba, jint w, jint h) { return JNI_FALSE; }
+jint B(pageW)(JNIEnv *env, jclass c) { return 0; }
+jint B(pageH)(JNIEnv *env, jclass c) { return 0; }
+
+void B(panel)(JNIEnv *env, jclass c, jint w, jint h) { panel_w = w; panel_h = h; }
+
+void B(touch)(JNIEnv *env, jclass c, jint id, jfloat x, jfloat y, jboolean down) {
+    touch_id = id;
+    page_touch_x = x;
+    page_touch_y = y;
+    touch_down = down;
+}
+
+void B(battery)(JNIEnv *env, jclass c, jint pct, jboolean charging) {
+    battery_pct = pct;
+    battery_charging = charging;
+}
+
+jobject B(hapticPulse)(JNIEnv *env, jclass c) { return NULL; }
+jstring B(valuesText)(JNIEnv *env, jclass c) { return new_str(env, ""); }
+
+/* The runtime has not decided; the console mode is unknown. */
+jint B(rtState)(JNIEnv *env, jclass c) { return 0; }
+jint B(opMode)(JNIEnv *env, jclass c) { return -1; }
+
+void B(overlayCorner)(JNIEnv *env, jclass c, jint at) { corner = at; }
+
+void B(graphRect)(JNIEnv *env, jclass c, jint x, jint y, jint w, jint h) {
+    int v[4] = {x, y, w, h};
+    memcpy(graph_rect, v, sizeof v);
+}
+
+void B(graphBars)(JNIEnv *env, jclass c, jint bars) { graph_bars = bars; }
+void B(graphPlain)(JNIEnv *env, jclass c, jboolean plain) { graph_plain = plain; }
+jint B(frameTimes)(JNIEnv *env, jclass c, jfloatArray out) { return 0; }
+
+/* No room: the caller gets RoomState.NONE, and no node can be removed. */
+jobject B(localRoom)(JNIEnv *env, jclass c) { return NULL; }
+jint B(localKick)(JNIEnv *env, jclass c, jint node) { return -1; }
+
+/* The tag's "key=" line; NULL when it has none. */
+static char *tag_key(const char *tag) {
+    for (const char *line = tag; line != NULL && *line; ) {
+        const char *end = strchr(line, '\n');
+        size_t n = end == NULL ? strlen(line) : (size_t) (end - line);
+        if (n > 4 && strncmp(line, "key=", 4) == 0) return strndup(line + 4, n - 4);
+        line = end == NULL ? NULL : end + 1;
+    }
+    return NULL;
+}
+
+/* No game is looking, so the tag waits on the stand as the ready one. */
+jstring B(amiiboStatus)(JNIEnv *env, jclass c) {
+    pthread_mutex_lock(&lock);
+    char s[512] = "";
+    if (amiibo_key != NULL) snprintf(s, sizeof s, "ready=%s\n", amiibo_key);
+    pthread_mutex_unlock(&lock);
+    return new_str(env, s);
+}
+
+/* Keeps the tag: 2, ready until the game looks; 0 for a tag without a key. */
+jint B(amiiboPlace)(JNIEnv *env, jclass c, jstring tag) {
+    char *t = dup_str(env, tag), *k = tag_key(t);
+    if (k == NULL) {
+        free(t);
+        return 0;
+    }
+    keep(&amiibo_tag, t);
+    keep(&amiibo_key, k);
+    return 2;
+}
+
+void B(amiiboRemove)(JNIEnv *env, jclass c) {
+    keep(&amiibo_tag, NULL);
+    keep(&amiibo_key, NULL);
+}
+
+/* No game, so no amiibo listener: off. */
+jint B(amiiboWaitLib)(JNIEnv *env, jclass c, jint last, jint ms) { return -1; }
+
+jboolean B(shaderWatch)(JNIEnv *env, jclass c, jintArray out) { return JNI_FALSE; }
+void B(shaderWatchLearn)(JNIEnv *env, jclass c, jboolean on) { shader_learn = on; }
+
+/* ------------------------------------------------------------------ dev.peanuts.importer.Native */
+
+static char *import_error;
+static int cancelled;
+
+/* Records why the call was refused. */
+static void refuse(JNIEnv *env, const char *what, jstring path) {
+    char *p = dup_str(env, path);
+    size_t n = strlen(what) + (p == NULL ? 0 : strlen(p)) + 128;
+    char *e = malloc(n);
+    snprintf(e, n, "this build's importer is a stand-in and reads no console files (%s%s%s)",
+             what, p == NULL ? "" : " ", p == NULL ? "" : p);
+    free(p);
+    keep(&import_error, e);
+}
+
+jint I(keys)(JNIEnv *env, jclass c, jstring path) { refuse(env, "keys", path); return -1; }
+jstring I(probe)(JNIEnv *env, jclass c, jstring path) { refuse(env, "probe", path); return NULL; }
+
+jstring I(lastError)(JNIEnv *env, jclass c) {
+    pthread_mutex_lock(&lock);
+    jstring s = new_str(env, import_error == NULL ? "" : import_error);
+    pthread_mutex_unlock(&lock);
+    return s;
+}
+
+void I(cancel)(JNIEnv *env, jclass c, jboolean force) { cancelled = 1; }
+
+jint I(writeNup)(JNIEnv *env, jclass c, jstring out, jobjectArray inputs, jstring app,
+                 jlong update, jobjectArray without, jobject progress) {
+    refuse(env, "writeNup", out);
+    return -1;
+}
+
+jint I(extractExefs)(JNIEnv *env, jclass c, jstring out, jobjectArray inputs, jstring app,
+                     jobject progress) {
+    refuse(env, "extractExefs", out);
+    return -1;
+}
+
+jbyteArray I(readRomfsFile)(JNIEnv *env, jclass c, jstring spec, jstring entry, jint index) {
+    refuse(env, "readRomfsFile", spec);
+    return NULL;
+}
+
+jint I(icon)(JNIEnv *env, jclass c, jstring ns, jstring name, jstring color) {
+    refuse(env, "icon", name);
+    return -1;
+}
+
+jint I(firmwareFonts)(JNIEnv *env, jclass c, jstring dir, jstring page) {
+    refuse(env, "firmwareFonts", dir);
+    return -1;
+}
