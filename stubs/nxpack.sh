@@ -2,7 +2,8 @@
 # Stand-in for the packer program that PackService runs for a build's steps (named by
 # PackEngine.ENV DM_PACKER). The real one converts the game's code and makes its shaders; this one
 # does each step's file work in the plainest way, so the app's own steps and checks can run:
-#   rewrite IN OUT KEY                      copies the module and writes its SHA-256 as the key
+#   rewrite IN OUT [MOD ARG...]             copies the module as its rewritten code; a build with
+#                                           mods passes their arguments, unused here
 #   split ROMFS OUT                         lists the RomFS files it is given, then marks OUT complete
 #   shaders SPLIT LIB CHAIN GAME INPUTS N   writes an empty shader library (header only) and inputs.tsv
 #   modshaders PACK DIR...                  makes nothing: there is no shader maker here
@@ -13,7 +14,6 @@ step=$1; shift
 case "$step" in
 rewrite)
     cp "$1" "$2"
-    sha256sum "$1" | cut -c1-64 > "$3"
     echo "progress 1 1" ;;
 split)
     mkdir -p "$2"

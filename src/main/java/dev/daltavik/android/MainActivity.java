@@ -201,7 +201,6 @@ public class MainActivity extends Activity {
 
     /** The Settings page: every section's rows, laid out by SettingsPage. */
     private void settings() {
-        column.addView(Ui.header(this, Ui.back(this, v -> page(false)), "Settings", null));
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         column.addView(content);
@@ -218,7 +217,11 @@ public class MainActivity extends Activity {
         section(content, "Controls",
                 toggle("📳", "Rumble", Prefs.rumble(this), (b, on) -> Prefs.rumbleDefault(this, on)));
         section(content, "Screens",
-                toggle("🔄", "Screen rotation", Prefs.rotationAuto(this), (b, on) -> Prefs.rotationAuto(this, on)));
+                toggle("🔄", "Screen rotation", Prefs.rotationAuto(this), (b, on) -> Prefs.rotationAuto(this, on)),
+                toggle("☀️", "Keep the screen on while preparing", Prefs.keepScreenPreparing(this),
+                        (b, on) -> Prefs.keepScreenPreparing(this, on)),
+                toggle("📺", "CRT filter on the bottom screen", CrtFilter.bottom(this),
+                        (b, on) -> CrtFilter.bottom(this, on)));
         section(content, "Users",
                 row("👤", "Users", UsersUi.summary(this), v -> users()));
         section(content, "Console",
@@ -232,7 +235,9 @@ public class MainActivity extends Activity {
                 row("❓", "Questions and answers", null, v -> openLink(LogDigest.DOCS_BASE)),
                 row("📤", "Share log", "The newest log of a game", v -> shareNewestLog()));
         section(content, "Developer",
-                row("🛠️", "Advanced", "Switches for testing", v -> openAdvanced(null, null)));
+                row("🛠️", "Advanced", "Switches for testing", v -> openAdvanced(null, null)),
+                toggle("🧪", "Tester settings", Prefs.testerRows(this), (b, on) -> Prefs.testerRows(this, on)),
+                toggle("🔌", "ADB control (debug)", Prefs.adbControl(this), (b, on) -> Prefs.adbControl(this, on)));
         Ui.add(content, Ui.section(this, "About"), 16).setAccessibilityHeading(true);
         LinearLayout about = Ui.add(content, Ui.card(this), 8);
         about.addView(Ui.small(this, getString(R.string.app_name) + " 0.1.11 (663e598b3c93)"));
@@ -462,6 +467,7 @@ public class MainActivity extends Activity {
         if (stop[0]) return;
         if (pack == null) pack = g.packDir;
         Game.touch(this, listed);
+        Library.launching(listed.titleId, listed.name);
         Screens.startGame(this, new Intent(this, GameActivity.class)
                 .putExtra("title_id", g.titleId)
                 .putExtra("name", g.name)

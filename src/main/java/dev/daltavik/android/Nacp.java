@@ -62,10 +62,11 @@ final class Nacp {
             byte[] b = Files.readAllBytes(new File(ctrlDir, "control.nacp").toPath());
             if (b.length < SIZE) return null;
             Control c = parse(b, lang);
+            // The icon in the language asked for, else the first the folder has.
             int want = index(lang);
             for (int i = -1; i < LANGUAGES.length && c.icon == null; i++) {
                 int at = i < 0 ? want : i;
-                if (at < 0 || (i >= 0 && (c.languages >> i & 1) == 0 && c.languages != 0)) continue;
+                if (at < 0) continue;
                 File icon = new File(ctrlDir, "icon_" + LANGUAGES[at][1] + ".dat");
                 if (icon.isFile()) c.icon = Files.readAllBytes(icon.toPath());
             }

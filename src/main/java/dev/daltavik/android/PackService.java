@@ -86,14 +86,21 @@ public final class PackService extends Service {
         } else if (ACTION_GO_ON.equals(action)) {
             Log.i(TAG, "go on asked from " + intent.getStringExtra(EXTRA_FROM));
             goOn = true;
-            Thread t = runner;
-            if (t != null) t.interrupt();
-            else if (job != null) run(job.file);
+            if (runner != null) wake();
+            else {
+                // A paused job goes on, also after its process ended meanwhile.
+                File f = job != null ? job.file : Job.remembered(this);
+                if (f != null && f.isFile()) run(f);
+            }
         } else if (action != null && action.endsWith(".pack.START")) {
             String path = intent.getStringExtra(EXTRA_JOB);
             if (intent.getBooleanExtra(EXTRA_CHECK, false))
                 Log.i(TAG, "reuse check asked for " + path + ": this packer keeps no shader records to check");
-            if (path != null) run(new File(path));
+            if (path != null) {
+                // Go on anyway holds for the run it was chosen in.
+                goOn = false;
+                run(new File(path));
+            }
         }
         if (runner == null) idle();
         return START_NOT_STICKY;
@@ -133,7 +140,6 @@ public final class PackService extends Service {
             if (job != null && job.file.getAbsoluteFile().equals(file.getAbsoluteFile())) return;
             stopRun("user");
         }
-        goOn = false;
         Thread t = new Thread(() -> {
             try {
                 if (old != null) old.join();
@@ -177,6 +183,7 @@ public final class PackService extends Service {
         Process p = program;
         if (p != null) p.destroy();
         t.interrupt();
+        wake();
     }
 
     private void steps(File file) {
@@ -264,12 +271,23 @@ public final class PackService extends Service {
                 had = why;
             }
             try {
-                Thread.sleep(30_000);
+                synchronized (wake) {
+                    wake.wait(30_000);
+                }
             } catch (InterruptedException e) {
                 if (stopped()) return false;
             }
         }
         return false;
+    }
+
+    private final Object wake = new Object();
+
+    /** Ends a wait for heat or the battery early, to look again. */
+    private void wake() {
+        synchronized (wake) {
+            wake.notifyAll();
+        }
     }
 
     /** Runs one step; null when it succeeded. */
@@ -292,13 +310,27 @@ public final class PackService extends Service {
             case "rewrite": {
                 List<String> modules = j.codeModules();
                 if (!pack.isDirectory() && !pack.mkdirs()) throw new IOException("cannot create " + pack);
+                Map<String, byte[]> tables;
+                try {
+                    tables = PackCheck.tables(this, j.titleId());
+                } catch (IOException e) {
+                    return new PrepareText.Failure("The game's build kit is not on this phone. Import it, or let the app fetch it, then build again.",
+                            String.valueOf(e.getMessage()), PrepareText.FIX_RETRY);
+                }
                 for (int m = 0; m < modules.size(); m++) {
                     String module = modules.get(m);
                     File in = moduleFile(dump, version, module, new File(dir, "tmp"));
-                    PrepareText.Failure f = program(j, "rewrite", index, in.getPath(),
-                            new File(pack, module + ".patched.bin").getPath(),
-                            new File(pack, module + ".android.key").getPath());
+                    // A build with mods hands the converter the mods' arguments, one per line.
+                    List<String> args = new ArrayList<>(Arrays.asList(in.getPath(),
+                            new File(pack, module + ".patched.bin").getPath()));
+                    for (String a : j.modArgs().split("\n")) if (!a.isEmpty()) args.add(a);
+                    File key = new File(pack, module + ".android.key");
+                    Files.deleteIfExists(key.toPath());
+                    PrepareText.Failure f = program(j, "rewrite", index, args.toArray(new String[0]));
                     if (f != null) return f;
+                    // The key says what the code was made from; it is written once the code is.
+                    Files.write(key.toPath(), (PackCheck.keys(tables, j.titleId(), dump, version, module).get(0)
+                            + "\n").getBytes(StandardCharsets.UTF_8));
                     j.stepProgress("rewrite", m + 1, modules.size(), "code");
                     save(j);
                 }
@@ -434,6 +466,7 @@ public final class PackService extends Service {
             if (stopped()) return null;
             return code == 0 ? null : PrepareText.toolStopped(Job.STEP_TEXT[index], code, last, log.getPath());
         } catch (InterruptedException e) {
+            // Only a stop interrupts the run, and the caller sees it stopped.
             p.destroy();
             return null;
         } finally {

@@ -13,8 +13,8 @@ final class PanelLook {
     }
 
     /** A row's height in pixels for the size. */
-    static float rowPx(int size, float density) {
-        return ROW_DP[of(size)] * density;
+    static int rowPx(int size, float density) {
+        return Math.round(ROW_DP[of(size)] * density);
     }
 
     static float textScale(int size) {

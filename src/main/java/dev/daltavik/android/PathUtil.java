@@ -27,8 +27,10 @@ final class PathUtil {
     static String treeToPath(Uri uri) {
         if (uri == null) return null;
         try {
-            String id = DocumentsContract.isDocumentUri(null, uri) ? DocumentsContract.getDocumentId(uri)
-                    : DocumentsContract.getTreeDocumentId(uri);
+            // ".../tree/<id>" or, for a folder inside it, ".../tree/<id>/document/<id>".
+            java.util.List<String> parts = uri.getPathSegments();
+            String id = parts.size() >= 4 && "document".equals(parts.get(2))
+                    ? DocumentsContract.getDocumentId(uri) : DocumentsContract.getTreeDocumentId(uri);
             return idToPath(uri.getAuthority(), id);
         } catch (RuntimeException e) {
             return null;

@@ -1,5 +1,7 @@
 package dev.daltavik.android;
 
+import dev.peanuts.ctl.Json;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -103,7 +105,7 @@ final class UpdateCheck {
 
     /** Reads a source's JSON release listing; missing names, URLs, tags and bodies become empty. */
     static List<Release> parse(String json, Source source) {
-        Object root = Json.parse(json);
+        Object root = Json.read(json);
         // Entries that are not objects are skipped, both here and in assets. A digest stays null
         // when absent, which sha256() reads as no vendor digest.
         if (!(root instanceof List)) throw new IllegalArgumentException("not a list of releases");

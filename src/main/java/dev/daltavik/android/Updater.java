@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import dev.peanuts.InternalBroadcast;
 import dev.peanuts.PeanutsPrefs;
+import dev.peanuts.ui.GitHubText;
 import dev.peanuts.ui.UpdatePage;
 import dev.peanuts.update.Offer;
 import dev.peanuts.update.TestRelease;
@@ -450,7 +451,7 @@ final class Updater {
      * code and https link spans. Images are left out.
      */
     static CharSequence styled(Context c,
-                                       List<ReleaseNotes.Block> blocks) {
+                                       List<GitHubText.Block> blocks) {
         SpannableStringBuilder b = new SpannableStringBuilder();
         // Spans are collected and set only after the trailing line ends are cut, so every end can
         // be clamped to the final length.
@@ -460,33 +461,33 @@ final class Updater {
         int dotR = Ui.dp(c, 3);
         int dot = Ui.col(c, R.color.bn_text_2);
         int code = Ui.col(c, R.color.bn_card_stroke);
-        ReleaseNotes.Kind prev = null;
-        for (ReleaseNotes.Block bl : blocks) {
-            if (bl.kind == ReleaseNotes.Kind.IMAGE) continue;
-            boolean li = bl.kind == ReleaseNotes.Kind.BULLET || bl.kind == ReleaseNotes.Kind.NUMBER;
-            boolean prevLi = prev == ReleaseNotes.Kind.BULLET || prev == ReleaseNotes.Kind.NUMBER;
+        GitHubText.Kind prev = null;
+        for (GitHubText.Block bl : blocks) {
+            if (bl.kind == GitHubText.Kind.IMAGE) continue;
+            boolean li = bl.kind == GitHubText.Kind.BULLET || bl.kind == GitHubText.Kind.NUMBER;
+            boolean prevLi = prev == GitHubText.Kind.BULLET || prev == GitHubText.Kind.NUMBER;
             // consecutive list items get no blank line between them
             if (b.length() > 0 && (!li || !prevLi)) b.append("\n");
             int start = b.length();
             // Span offsets are relative to bl.text, so they are shifted past the number label.
-            String marker = bl.kind == ReleaseNotes.Kind.NUMBER ? bl.label + " " : "";
+            String marker = bl.kind == GitHubText.Kind.NUMBER ? bl.label + " " : "";
             b.append(marker).append(bl.text);
             int body = start + marker.length();
             int end = b.length();
             b.append("\n");
-            for (ReleaseNotes.Span s : bl.spans) {
+            for (GitHubText.Span s : bl.spans) {
                 int from = body + s.start;
                 int to = body + s.end;
                 // Empty or reversed ranges are dropped.
                 if (to <= from) continue;
-                if (s.style == ReleaseNotes.Span.Style.BOLD) {
+                if (s.style == GitHubText.Style.BOLD) {
                     marks.add(new Object[]{new StyleSpan(Typeface.BOLD), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE});
-                } else if (s.style == ReleaseNotes.Span.Style.ITALIC) {
+                } else if (s.style == GitHubText.Style.ITALIC) {
                     marks.add(new Object[]{new StyleSpan(Typeface.ITALIC), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE});
-                } else if (s.style == ReleaseNotes.Span.Style.CODE) {
+                } else if (s.style == GitHubText.Style.CODE) {
                     marks.add(new Object[]{new TypefaceSpan("monospace"), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE});
                     marks.add(new Object[]{new BackgroundColorSpan(code), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE});
-                } else if (s.style == ReleaseNotes.Span.Style.LINK
+                } else if (s.style == GitHubText.Style.LINK
                         && s.url != null && s.url.startsWith("https://")) {
                     // only https links become clickable
                     marks.add(new Object[]{new URLSpan(s.url), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE});
@@ -497,12 +498,12 @@ final class Updater {
                 prev = bl.kind;
                 continue;
             }
-            if (bl.kind == ReleaseNotes.Kind.HEADING) {
+            if (bl.kind == GitHubText.Kind.HEADING) {
                 marks.add(new Object[]{new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE});
                 // Level 0 or 1 gives 1.3×, level 2 gives 1.2×, and anything deeper gives 1.1×.
                 float scale = bl.level <= 1 ? 1.3f : bl.level == 2 ? 1.2f : 1.1f;
                 marks.add(new Object[]{new RelativeSizeSpan(scale), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE});
-            } else if (bl.kind == ReleaseNotes.Kind.BULLET) {
+            } else if (bl.kind == GitHubText.Kind.BULLET) {
                 // end + 1 takes in the block's own "\n". Android rejects a paragraph span that
                 // does not end on a paragraph boundary.
                 if (bl.level > 0) marks.add(new Object[]{
@@ -510,7 +511,7 @@ final class Updater {
                         Spanned.SPAN_PARAGRAPH});
                 marks.add(new Object[]{new BulletSpan(gap, dot, dotR), start, end + 1,
                         Spanned.SPAN_PARAGRAPH});
-            } else if (bl.kind == ReleaseNotes.Kind.NUMBER) {
+            } else if (bl.kind == GitHubText.Kind.NUMBER) {
                 // Wrapped lines hang past the marker. At level 1 with 18 dp steps and an 8 dp gap,
                 // the first line sits at 18 dp and the rest at 44 dp.
                 int first = bl.level * step;

@@ -236,4 +236,23 @@ public final class Json {
         throw new IllegalArgumentException("JSON: a string without its end");
     }
 
+    // --- fields of a read object -------------------------------------
+
+    /** The text under the key, or null when it is absent or not text. */
+    public static String str(Map<?, ?> object, String key) {
+        Object v = object.get(key);
+        return v instanceof String ? (String) v : null;
+    }
+
+    /** The whole number under the key, or 0 when it is absent or not a number. */
+    public static long num(Map<?, ?> object, String key) {
+        Object v = object.get(key);
+        return v instanceof Number ? ((Number) v).longValue() : 0;
+    }
+
+    /** Whether the key holds true; anything else is false. */
+    public static boolean bool(Map<?, ?> object, String key) {
+        return Boolean.TRUE.equals(object.get(key));
+    }
+
 }

@@ -87,19 +87,21 @@ public final class Library {
     // ---- the launcher's calls ----
 
     /**
-     * Draws the home into {@code holder} (the setup guide while setup is needed) and scans the
-     * folders when no scan was made yet. {@code openSettings} opens the Settings page.
+     * Draws the home into {@code holder} (the setup guide while setup is needed) and, for a new
+     * launcher, scans the folders. {@code openSettings} opens the Settings page.
      */
     public static Library show(Activity a, LinearLayout holder, Runnable openSettings) {
         Library lib = current;
-        if (lib == null || lib.activity != a || lib.holder != holder) {
+        // A new launcher reads the folders again: they may have changed while it was away.
+        boolean fresh = lib == null || lib.activity != a;
+        if (fresh || lib.holder != holder) {
             if (lib != null) BuildPipeline.unobserve(lib.buildWatch);
             lib = new Library(a, holder, openSettings);
             current = lib;
             BuildPipeline.observe(lib.buildWatch);
         }
         lib.draw();
-        if (!scannedOnce && !lib.scanning) rescan(a);
+        if (fresh) rescan(a);
         return lib;
     }
 
@@ -183,6 +185,11 @@ public final class Library {
         PackImportUi.scanned(front);
         catalog(front);
         icons(front, found);
+    }
+
+    /** A game of the home starts: the bottom screen shows its launch card. */
+    public static void launching(String titleId, String name) {
+        BottomScreen.launching(titleId, name, iconNow(titleId), true);
     }
 
     /** Settings or folders changed: the home (or the setup guide) is drawn again. */
@@ -485,6 +492,7 @@ public final class Library {
                     });
         }
         if (chosen != null && title(chosen) == null) chosen = null;
+        if (chosen != null) BottomScreen.playTime(chosen, PlayTime.of(activity, chosen));
         Set<String> ids = new HashSet<>();
         for (LibraryScanner.Title t : list) ids.add(t.titleId);
         BottomScreen.only(ids);
@@ -717,6 +725,7 @@ public final class Library {
         c.state = state(t);
         c.queued = queued(t.titleId) != null;
         c.icon = iconNow(t.titleId);
+        c.play = PlayTime.of(activity, t.titleId);
         c.primary = () -> openPage(t);
         BottomScreen.focus(c, building(t.titleId) ? buildInfo() : null);
         Ctl.screen();

@@ -430,7 +430,7 @@ public class PUi {
     public final LinearLayout view;public final TextView value;public Switch toggle;
     /** The leading glyph and the title line. */
     public final TextView tile,title;
-    private final LinearLayout copy,top;
+    private final LinearLayout copy;private LinearLayout top;
     private TextView note,status,badge,tag;
     private CharSequence saysOn,saysOff;
     public Setting(Context context,String initial,String title,View.OnClickListener click){
@@ -447,9 +447,8 @@ public class PUi {
       tile.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
       view.addView(tile,new LinearLayout.LayoutParams(dp(context,40),dp(context,40)));
       copy=new LinearLayout(context);copy.setOrientation(LinearLayout.VERTICAL);copy.setPadding(dp(context,14),0,dp(context,8),0);
-      top=row(context);copy.addView(top);
-      this.title=text(context,title,16,R.color.bn_text,600);this.title.setSingleLine(true);this.title.setEllipsize(TextUtils.TruncateAt.END);
-      top.addView(this.title,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+      this.title=text(context,title,16,R.color.bn_text,600);this.title.setSingleLine(true);this.title.setEllipsize(TextUtils.TruncateAt.END);copy.addView(this.title);
+      // The title and the value stay the text column's first two children, as the rows' readers expect.
       value=small(context,"");value.setMaxLines(2);value.setEllipsize(TextUtils.TruncateAt.END);value.setVisibility(View.GONE);copy.addView(value);
       view.addView(copy,weight());
     }
@@ -471,11 +470,13 @@ public class PUi {
     /** A state line with a dot under the row's text; null hides it. */
     public Setting status(CharSequence text){if(status==null){status=text(view.getContext(),"",13,R.color.bn_accent,600);copy.addView(status);}if(text==null||text.length()==0)status.setVisibility(View.GONE);else{PUi.status(status,text,R.color.bn_accent);status.setVisibility(View.VISIBLE);}return this;}
     /** A warning pill after the title, such as "Experimental". */
-    public Setting badge(String text){if(badge==null){badge=pill(view.getContext(),R.color.bn_warn_tint,R.color.bn_text);top.addView(badge);}badge.setText(text);badge.setVisibility(text==null||text.isEmpty()?View.GONE:View.VISIBLE);return this;}
+    public Setting badge(String text){if(badge==null){badge=pill(view.getContext(),R.color.bn_warn_tint,R.color.bn_text);top().addView(badge);}badge.setText(text);badge.setVisibility(text==null||text.isEmpty()?View.GONE:View.VISIBLE);return this;}
     /** A state pill after the title; a highlighted one is filled banana. Null hides it. */
-    public Setting tag(Context context,String text,boolean highlighted){if(tag==null){tag=pill(context,R.color.bn_tint,R.color.bn_text_2);top.addView(tag);}tag.setBackground(round(col(context,highlighted?R.color.bn_banana:R.color.bn_tint),dp(context,999),0,0));tag.setTextColor(col(context,highlighted?R.color.bn_on_banana:R.color.bn_text_2));tag.setText(text);tag.setVisibility(text==null||text.isEmpty()?View.GONE:View.VISIBLE);return this;}
+    public Setting tag(Context context,String text,boolean highlighted){if(tag==null){tag=pill(context,R.color.bn_tint,R.color.bn_text_2);top().addView(tag);}tag.setBackground(round(col(context,highlighted?R.color.bn_banana:R.color.bn_tint),dp(context,999),0,0));tag.setTextColor(col(context,highlighted?R.color.bn_on_banana:R.color.bn_text_2));tag.setText(text);tag.setVisibility(text==null||text.isEmpty()?View.GONE:View.VISIBLE);return this;}
     /** Indents the row under the one before it, with a smaller glyph. */
     public Setting sub(){Context context=view.getContext();view.setPaddingRelative(dp(context,34),view.getPaddingTop(),view.getPaddingEnd(),view.getPaddingBottom());view.setMinimumHeight(dp(context,52));tile.setLayoutParams(new LinearLayout.LayoutParams(dp(context,32),dp(context,32)));tile.setTextSize(15);return this;}
+    /** The row of pills, made below the text on first use. */
+    private LinearLayout top(){if(top==null){top=row(view.getContext());copy.addView(top);}return top;}
     private static TextView pill(Context context,int fillRes,int textRes){TextView pill=text(context,"",11,textRes,700);pill.setSingleLine(true);pill.setBackground(round(col(context,fillRes),dp(context,999),0,0));pill.setPadding(dp(context,8),dp(context,2),dp(context,8),dp(context,2));LinearLayout.LayoutParams params=wrap();params.setMarginStart(dp(context,6));pill.setLayoutParams(params);return pill;}
   }
 

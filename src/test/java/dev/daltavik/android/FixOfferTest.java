@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J23: the exit report of a game that lost its GPU driver offers the system driver, and takes it. */
@@ -46,6 +47,8 @@ public class FixOfferTest {
     @Test
     public void aLostDriverIsAnsweredWithTheSystemDriver() throws Exception {
         Application c = RuntimeEnvironment.getApplication();
+        // a phone has its shared storage volume, which the launcher asks about
+        ShadowEnvironment.addExternalDir("storage");
         GpuDriver.choice(c, GAME, driver(c).dir.getName());
         String log = GAME + "-20260101-120000.log";
         Files.write(new File(LogProvider.dir(c), log).toPath(),

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J24: a row of the game page's settings writes the game's own value, and its start reads it. */
@@ -54,18 +55,23 @@ public class GameSettingsTest {
     @Test
     public void theUpscalerRowWritesTheGamesPickAndTheStartReadsIt() throws Exception {
         Application c = RuntimeEnvironment.getApplication();
+        // a phone has its shared storage volume, which the launcher asks about
+        ShadowEnvironment.addExternalDir("storage");
+        // the Upscaler row shows also beside resolution presets
         Prefs.testerRows(c, true);
+        // no second screen here: the launcher's bottom-screen panel stays off
+        dev.peanuts.PeanutsPrefs.bottomScreen(c, false);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         File dump = GameFiles.dump(new File(tmp.newFolder("Games"), "Test Game"));
         Game g = Game.put(c, new Game(GameFiles.TITLE, "Test Game", dump.getPath(),
                 new File(tmp.newFolder("pack"), "p").getPath()));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         GamePage.openAt("graphics");
         a.gameSettings(g);
         ShadowLooper.idleMainLooper();
 
         View upscaler = row(a.getWindow().getDecorView(), "Upscaler");
-        assertNotNull(MainActivityTest.texts(a), upscaler);
+        assertNotNull("the game page shows no Upscaler row", upscaler);
         upscaler.performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();

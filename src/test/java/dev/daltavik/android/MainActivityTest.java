@@ -10,12 +10,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import dev.peanuts.PeanutsPrefs;
+import dev.peanuts.ui.CtlPort;
 import dev.peanuts.ui.Library;
 
 import org.junit.Rule;
@@ -46,8 +48,9 @@ public class MainActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private ActivityController<MainActivity> start() {
-        // The phone's shared storage, as a device has one.
+        // As on a device: the phone's shared storage, and activities that know their display.
         ShadowEnvironment.addExternalDir("storage");
+        System.setProperty("robolectric.createActivityContexts", "true");
         return Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
     }
@@ -80,13 +83,32 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theFiltersAndFindNarrowTheHome() throws Exception {
+        File games = gameFolder();
+        // A game this app has no profile for.
+        GameFiles.write(new File(games, "Other Game/base/exefs/main"), GameFiles.nso(2));
+        GameFiles.write(new File(games, "Other Game/base/exefs/main.npdm"), GameFiles.npdm(0x0100ABCD00020000L));
+        MainActivity a = start().get();
+        settle(() -> Library.scannedGame("0100ABCD00020000") != null && shows(a, "Other Game"));
+        String mine = Library.scannedGame(GameFiles.TITLE)[0];
+        assertTrue(texts(a), shows(a, mine) && shows(a, "Other Game"));
+        assertEquals("not_in_app", CtlPort.view(a, "not_in_app", ""));
+        assertTrue(texts(a), shows(a, "Other Game") && !shows(a, mine));
+        CtlPort.view(a, "all", "oth");
+        assertTrue(texts(a), shows(a, "Other Game") && !shows(a, mine));
+        // A filter whose chip is gone shows everything.
+        assertEquals("all", CtlPort.view(a, "building", ""));
+        assertTrue(texts(a), shows(a, mine) && shows(a, "Other Game"));
+    }
+
+    @Test
     public void settingsShowSectionsAndSearchFindsARow() throws Exception {
         gameFolder();
         MainActivity a = start().get();
         settle(() -> find(a.getWindow().getDecorView(), "Settings") != null);
         find(a.getWindow().getDecorView(), "Settings").performClick();
         settle(() -> shows(a, "Library"));
-        assertTrue(texts(a), shows(a, "Library") && shows(a, "Help"));
+        assertTrue(texts(a), shows(a, "Library") && shows(a, "Rescan"));
         View search = find(a.getWindow().getDecorView(), "Search settings");
         assertNotNull(texts(a), search);
         search.performClick();
@@ -117,7 +139,8 @@ public class MainActivityTest {
         MainActivity a = start().get();
         a.gameSettings(g);
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(a), shows(a, "Test Game"));
+        // The hub of the game's areas.
+        assertTrue(texts(a), shows(a, "Test Game") && shows(a, "Saves") && shows(a, "Files"));
     }
 
     @Test
@@ -128,8 +151,8 @@ public class MainActivityTest {
                 "content://com.android.externalstorage.documents/tree/primary%3AMoreGames"));
         a.onActivityResult(61, Activity.RESULT_OK, picked);
         ShadowLooper.idleMainLooper();
-        assertTrue(String.valueOf(PeanutsPrefs.gameDirs(app)),
-                PeanutsPrefs.gameDirs(app).contains("/storage/emulated/0/MoreGames"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "MoreGames").getPath(),
+                PeanutsPrefs.gameDirs(app).get(PeanutsPrefs.gameDirs(app).size() - 1));
         assertEquals(2, PeanutsPrefs.gameDirs(app).size());
     }
 

@@ -40,8 +40,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // The phone's shared storage, as a device has one.
+        // As on a device: the phone's shared storage, and activities that know their display.
         ShadowEnvironment.addExternalDir("storage");
+        System.setProperty("robolectric.createActivityContexts", "true");
         String games = System.getProperty("games");
         if (games != null) {
             PeanutsPrefs.gameDirs(app, Collections.singletonList(new File(games).getAbsolutePath()));

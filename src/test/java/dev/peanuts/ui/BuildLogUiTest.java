@@ -44,6 +44,7 @@ public class BuildLogUiTest {
         }
         assertNotNull("the bundle is offered", offer);
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
