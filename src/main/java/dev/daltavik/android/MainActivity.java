@@ -21,6 +21,9 @@ import android.widget.Toast;
 
 import dev.peanuts.GameReturn;
 import dev.peanuts.Screens;
+import dev.peanuts.build.BuildPipeline;
+import dev.peanuts.build.Kits;
+import dev.peanuts.build.ReuseCheck;
 import dev.peanuts.ctl.Ctl;
 import dev.peanuts.launch.FrontendFolder;
 import dev.peanuts.launch.GameShortcuts;
@@ -65,6 +68,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        // Before any profile is read: the fetched kit index overlays the baked one.
+        Kits.attach(this);
         root = new FrameLayout(this);
         root.setBackgroundColor(Ui.col(this, R.color.bn_bg));
         BananaBackgroundView back = new BananaBackgroundView(this);
@@ -80,11 +85,11 @@ public class MainActivity extends Activity {
         if (!backToGame) WhoPlaysActivity.appOpened(this, start);
         BottomScreen.home(this, () -> page(true));
         BottomScreen.onPop(this, () -> Prefs.addBananaPopped(this));
-        Ctl.attach(this);
         FrontendFolder.watch(this);
         RecentGames.refresh(this);
         Updater.onStart(this);
         LayoutChoice.offer(this);
+        LibrarySettings.addMissingFonts(this);
         if (!backToGame) fromIntent(start);
     }
 
@@ -119,8 +124,26 @@ public class MainActivity extends Activity {
         super.onResume();
         resumed = true;
         onResumeViews();
+        // Commands over adb wait for this screen; it comes in front again rather than anew.
+        Ctl.attach(this);
         ExitWatch.resume(this);
         Updater.resume(this);
+        // Waiting builds go on, a held queue follows the packer, and a due reuse check starts.
+        BuildPipeline.resume(this);
+        BuildPipeline.followPacker(this);
+        ReuseCheck.startAny(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        BuildPipeline.front(true);
+    }
+
+    @Override
+    protected void onStop() {
+        BuildPipeline.front(false);
+        super.onStop();
     }
 
     @Override
@@ -212,9 +235,19 @@ public class MainActivity extends Activity {
                 row("🖥️", "GPU driver", null, v -> DriverActivity.open(this)),
                 ScreenMode.defaultRow(this).view,
                 ResScale.defaultRow(this).view,
+                choice("🔍", "Upscaler", GameUpscaler.MODES, GameUpscaler.mode(this), v -> GameUpscaler.modeDefault(this, v)),
+                choice("📼", "CRT filter", CrtFilter.MODES, CrtFilter.mode(this), v -> CrtFilter.modeDefault(this, v)),
+                choice("📉", "Dynamic resolution", Prefs.DRS_NAMES, Prefs.drs(this), v -> Prefs.drsDefault(this, v)),
+                choice("⏱️", "Frame rate cap", CAP_NAMES, capIndex(Prefs.fpsCap(this)), v -> Prefs.fpsCap(this, CAPS[v])),
                 toggle("⚡", "Use fast cores", Prefs.pinThreads(this), (b, on) -> Prefs.pinThreadsDefault(this, on)),
                 toggle("📊", "Overlay", Prefs.overlay(this), (b, on) -> Prefs.overlay(this, on)));
         section(content, "Controls",
+                choice("🕹️", "Button mapping", PadMapUi.NAMES, java.util.Arrays.asList(PadMapUi.MAPS).indexOf(Prefs.padMap(this)),
+                        v -> Prefs.padMapDefault(this, PadMapUi.MAPS[v])),
+                choice("👆", "On-screen controls", new String[]{"Off", "While no gamepad is connected", "Always"},
+                        TouchControls.mode(this), v -> Prefs.of(this).edit().putInt("touch_mode", v).apply()),
+                choice("🎮", "Controller: in-game panel", new String[]{"Home, or − and + held", "Home only",
+                        "− and + held only", "Neither"}, PadPanel.open(Prefs.panelPad(this)), v -> Prefs.panelPad(this, v)),
                 toggle("📳", "Rumble", Prefs.rumble(this), (b, on) -> Prefs.rumbleDefault(this, on)));
         section(content, "Screens",
                 toggle("🔄", "Screen rotation", Prefs.rotationAuto(this), (b, on) -> Prefs.rotationAuto(this, on)),
@@ -252,6 +285,27 @@ public class MainActivity extends Activity {
 
     private View row(String icon, String title, String value, View.OnClickListener click) {
         return new Ui.Setting(this, icon, title, click).value(value).chevron(this).view;
+    }
+
+    /** A row whose value is one of {@code names}; a pick stores its index through {@code pick}. */
+    private View choice(String icon, String title, String[] names, int now, java.util.function.IntConsumer pick) {
+        int[] at = {now};
+        Ui.Setting[] s = new Ui.Setting[1];
+        s[0] = new Ui.Setting(this, icon, title, v -> new PadFocus.Builder(this).setTitle(title)
+                .setSingleChoiceItems(names, at[0], (d, w) -> {
+                    pick.accept(at[0] = w);
+                    s[0].value(names[w]);
+                    d.dismiss();
+                }).setNegativeButton("Cancel", null).show()).chevron(this);
+        return s[0].value(now >= 0 && now < names.length ? names[now] : null).view;
+    }
+
+    private static final int[] CAPS = {-1, 60, 30, 20, 15};
+    private static final String[] CAP_NAMES = {capLabel(-1), capLabel(60), capLabel(30), capLabel(20), capLabel(15)};
+
+    private static int capIndex(int cap) {
+        for (int i = 0; i < CAPS.length; i++) if (CAPS[i] == cap) return i;
+        return -1;
     }
 
     private View toggle(String icon, String title, boolean on,
@@ -424,7 +478,7 @@ public class MainActivity extends Activity {
                         (d, which) -> {
                             if (which == 0) {
                                 page(true);
-                                getWindow().getDecorView().post(() -> SettingsPage.go(this, "Game folder"));
+                                getWindow().getDecorView().post(() -> SettingsPage.go(this, "Folders"));
                             } else GameCopy.pickTree(this);
                         })
                 .setNegativeButton("Cancel", null)

@@ -36,8 +36,13 @@ final class SidePanel extends FrameLayout {
         void position(LinearLayout rows);
     }
 
-    static String[] TAB_NAMES = {"General", "Controls", "Display", "Performance", "Players",
-            "Cheats", "Mods", AmiiboTab.NAME};
+    private static final String[] WITH_AMIIBO = {"General", "Controls", "Display", "Performance",
+            "Players", "Cheats", "Mods", AmiiboTab.NAME};
+    private static final String[] WITHOUT_AMIIBO =
+            java.util.Arrays.copyOf(WITH_AMIIBO, WITH_AMIIBO.length - 1);
+
+    /** The tabs shown now: the amiibo tab only where AmiiboTab.wanted allows it. */
+    static String[] TAB_NAMES = WITHOUT_AMIIBO;
 
     /** Runs before the panel opens. */
     Runnable onOpen;
@@ -123,9 +128,11 @@ final class SidePanel extends FrameLayout {
     private void show(boolean pad) {
         if (open || InGamePanel.instead(this)) return;
         open = true;
+        TAB_NAMES = AmiiboTab.wanted(a, titleId()) ? WITH_AMIIBO : WITHOUT_AMIIBO;
         if (onOpen != null) onOpen.run();
         setVisibility(VISIBLE);
         InGamePanel.slideIn(this, host);
+        tab = Math.min(tab, TAB_NAMES.length - 1);
         String want = AmiiboTab.openOn(TAB_NAMES[tab]);
         for (int i = 0; i < TAB_NAMES.length; i++) if (TAB_NAMES[i].equals(want)) tab = i;
         select(tab);
@@ -179,7 +186,12 @@ final class SidePanel extends FrameLayout {
                 break;
             case "Performance": performance(); break;
             case "Players": PlayersTab.fill(a, column, this::style); break;
-            case "Cheats": ModsTab.cheats(a, column, tabHost); break;
+            case "Cheats": {
+                java.util.Map<String, Boolean> installed = new java.util.LinkedHashMap<>();
+                if (g != null) for (Cheats.Entry e : g.cheats()) installed.put(e.name, e.on);
+                ModsTab.cheats(a, column, tabHost, installed);
+                break;
+            }
             case "Mods": ModsTab.mods(a, column, tabHost); break;
             default: AmiiboTab.fill(a, column, tabHost);
         }
@@ -307,8 +319,12 @@ final class SidePanel extends FrameLayout {
     private void focusFirst() {
         View f = findFocus();
         if (f != null && within(f) && !isInTouchMode()) return;
-        java.util.ArrayList<View> all = column.getFocusables(FOCUS_FORWARD);
-        if (!all.isEmpty()) all.get(0).requestFocusFromTouch();
+        // The tab's rows, or on a one menu's Game page whatever the sheet shows.
+        for (View v : (scroll.isShown() ? scroll : host).getFocusables(FOCUS_FORWARD))
+            if (v.isShown()) {
+                v.requestFocusFromTouch();
+                return;
+            }
     }
 
     /** The pad key for a mark on the header's action chip, by the same rule as AmiiboTab.padKey. */

@@ -165,7 +165,6 @@ public final class GameMenu extends FrameLayout {
         rows.game(name, version, startedAt == null ? 0 : startedAt.getAsLong());
         rows.refresh();
         setVisibility(VISIBLE);
-        bringToFront();
         dim.setAlpha(0f);
         dim.animate().alpha(1f).setDuration(Look.OPEN_MS).start();
         int w = sheet.getLayoutParams().width;

@@ -13,7 +13,9 @@ import dev.peanuts.build.NspDirect;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -51,39 +53,44 @@ public final class ModsTab {
         host.action("Y", "Restart", () -> CheatsBridge.restart(a));
     }
 
-    /** The running game's cheats, each a switch. */
-    public static void cheats(Activity a, LinearLayout holder, Host host) {
+    /**
+     * The cheats this start installed (name to on), each a switch that acts in the running game
+     * where the game reports it can, and is kept for the next start either way.
+     */
+    public static void cheats(Activity a, LinearLayout holder, Host host, Map<String, Boolean> installed) {
         String tid = titleId(a);
         Map<String, CheatStatus.Entry> status = CheatStatus.parse(CheatsBridge.status());
-        if (status == null || status.isEmpty()) {
+        Map<String, Boolean> list = new LinkedHashMap<>(installed);
+        if (list.isEmpty() && status != null)
+            for (CheatStatus.Entry e : new TreeMap<>(status).values()) list.put(e.key, e.on());
+        if (list.isEmpty()) {
             note(a, holder, host, "The game has no cheats loaded. Cheats are added and switched on in "
                     + "the game's settings, and load at the next start.");
             return;
         }
         TextView result = new TextView(a);
-        for (CheatStatus.Entry e : new TreeMap<>(status).values()) {
+        for (Map.Entry<String, Boolean> cheat : list.entrySet()) {
+            String name = cheat.getKey();
+            CheatStatus.Entry live = status == null ? null : status.get(name.toLowerCase(Locale.ROOT));
             CheckBox box = new CheckBox(a);
-            box.setText(e.key);
-            box.setChecked(e.on());
-            box.setEnabled(!e.bad());
+            box.setText(name);
+            box.setChecked(live != null ? live.on() : cheat.getValue());
+            box.setEnabled(live == null || !live.bad());
             host.style(box);
             holder.addView(box);
-            if (e.bad()) note(a, holder, host, e.reason.isEmpty() ? e.state : e.reason);
+            if (live != null && live.bad()) note(a, holder, host, live.reason.isEmpty() ? live.state : live.reason);
             box.setOnCheckedChangeListener((b, on) -> {
-                CheatsBridge.on(a, tid, e.key, on);
-                int rc = CheatsBridge.set(e.key, on);
-                if (rc < 0) {
+                CheatsBridge.on(a, tid, name, on);
+                if (CheatsBridge.set(name, on) < 0) {
                     result.setText("The game can't switch this cheat now; it applies at the next start.");
                     restartOffered(a, host);
-                } else result.setText(on ? e.key + " is on." : e.key + " is off.");
+                } else result.setText(name + (on ? " is on." : " is off."));
             });
         }
         Button reload = new Button(a);
         reload.setText("Read the cheat files again");
-        reload.setOnClickListener(v -> {
-            int rc = CheatsBridge.reload();
-            result.setText(rc < 0 ? "The game could not read the cheat files again." : "The cheat files were read again.");
-        });
+        reload.setOnClickListener(v -> result.setText(CheatsBridge.reload() < 0
+                ? "The game could not read the cheat files again." : "The cheat files were read again."));
         holder.addView(reload);
         result.setTextSize(13);
         host.style(result);

@@ -185,6 +185,15 @@ public final class Library {
         PackImportUi.scanned(front);
         catalog(front);
         icons(front, found);
+        // The kits ahead follow the library; a built game's kept kit is checked for a fix.
+        List<String> library = new ArrayList<>();
+        Map<String, File> fixes = new LinkedHashMap<>();
+        for (LibraryScanner.Title t : found) {
+            if (t.status == LibraryScanner.Status.NO_PROFILE) continue;
+            library.add(t.titleId);
+            if (t.status == LibraryScanner.Status.READY && t.packDir != null) fixes.put(t.titleId, t.packDir);
+        }
+        dev.peanuts.build.KitsAhead.library(front, library, fixes);
     }
 
     /** A game of the home starts: the bottom screen shows its launch card. */
@@ -249,9 +258,12 @@ public final class Library {
     static void coverChanged(String titleId, Bitmap cover) {
         if (cover == null) ICONS.remove(titleId);
         else ICONS.put(titleId, cover);
-        BottomScreen.icon(titleId, cover);
-        Library lib = current;
-        if (lib != null) lib.draw();
+        // Pictures are stored on worker threads: the views change on the main one.
+        UI.post(() -> {
+            BottomScreen.icon(titleId, cover);
+            Library lib = current;
+            if (lib != null) lib.draw();
+        });
     }
 
     /** The home view picker. */
@@ -786,6 +798,7 @@ public final class Library {
     /** The icons of the titles, read in the background; the home redraws when one is new. */
     private static void icons(Activity a, List<LibraryScanner.Title> found) {
         new Thread(() -> {
+            GamePictures.sync(a, found, Upstream.games(a));
             boolean any = false;
             for (LibraryScanner.Title t : found) {
                 if (ICONS.containsKey(t.titleId) || !ICON_TRIED.add(t.titleId)) continue;

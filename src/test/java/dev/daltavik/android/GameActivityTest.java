@@ -60,7 +60,7 @@ public class GameActivityTest {
     }
 
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
@@ -88,8 +88,12 @@ public class GameActivityTest {
                 "# mine\r\nDM_ROMFS=/elsewhere\r\nDM_TEST_LINE=1\r\nnot a line\n".getBytes(StandardCharsets.UTF_8));
         ActivityController<GameActivity> run = Robolectric.buildActivity(GameActivity.class, start).setup();
         GameActivity a = run.get();
-        settle();
-        File log = newestLog(a);
+        // The GPU check runs on its own thread before the start.
+        File log = null;
+        for (int i = 0; i < 100 && log == null; i++) {
+            settle();
+            log = newestLog(a);
+        }
         assertNotNull("the game was not started", log);
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("[nxhost] args: nxhost " + a.getIntent().getStringExtra("pack")));
@@ -127,6 +131,9 @@ public class GameActivityTest {
     @Test
     public void gameMenuLeadsToTheQuickMenuAndItsTabs() throws Exception {
         GameActivity a = restored();
+        // A game known to use amiibo, with amiibo on: the panel has its tab.
+        dev.peanuts.amiibo.AmiiboSwitch.all(a, true);
+        dev.peanuts.amiibo.AmiiboStand.seen(a.getFilesDir(), GameFiles.TITLE);
         // Back on the game opens the game menu with its rows.
         a.onBackPressed();
         settle();

@@ -158,9 +158,6 @@ public final class Converter {
                         }
                         if (entry.master()) {
                             cheat.put("master", true);
-                            if (master == null) {
-                                master = (String) cheat.get("id");
-                            }
                         }
                         if (core != null) {
                             cheat.putAll(core);
@@ -179,6 +176,9 @@ public final class Converter {
                         addTo(cheat, "raw", raw);
                     }
                     id = (String) cheat.get("id");
+                    if (entry.master() && master == null) {
+                        master = id;
+                    }
                 }
                 reports.add(new CheatReport(id, entry.name(), key, outcome, why,
                         counts[0], counts[1], counts[2], cheatNotes));

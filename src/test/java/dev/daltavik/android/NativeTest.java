@@ -1,0 +1,71 @@
+package dev.daltavik.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The readiness check and the graphics self-test load the host stand-in and ask it. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeTest {
+
+    @Test
+    public void readinessShowsTheFactsTheHostAnswers() throws Exception {
+        // As on a device: shared storage exists.
+        ShadowEnvironment.addExternalDir("storage");
+        ReadinessActivity a = Robolectric.buildActivity(ReadinessActivity.class).setup().get();
+        View root = a.findViewById(android.R.id.content);
+        // The check runs on its own thread and posts its result.
+        String facts = "GPU not reported (the stand-in host has no GPU to check)";
+        for (int i = 0; i < 100 && !shows(root, facts); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(shows(root, facts));
+    }
+
+    @Test
+    public void selftestRunsOnTheHostAndReportsItsResult() throws Exception {
+        SelftestActivity a = Robolectric.buildActivity(SelftestActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        TextView status = (TextView) root.getChildAt(1);
+        assertTrue(status.getText().toString().startsWith("Graphics self-test: waiting"));
+
+        a.surfaceCreated(((SurfaceView) root.getChildAt(0)).getHolder());
+        File[] logs = LogProvider.dir(a).listFiles((d, n) -> n.startsWith("selftest-"));
+        assertTrue(logs != null && logs.length == 1);
+        // The test runs on its own thread and posts its return code.
+        for (int i = 0; i < 100 && !status.getText().toString().startsWith("FAIL"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(status.getText().toString(),
+                status.getText().toString().startsWith("FAIL (return code 1)"));
+        String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.startsWith("graphics selftest: daltavik"));
+        assertTrue(log, log.contains("no frames drawn"));
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
