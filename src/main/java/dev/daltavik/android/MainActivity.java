@@ -24,6 +24,7 @@ import dev.peanuts.Screens;
 import dev.peanuts.build.BuildPipeline;
 import dev.peanuts.build.Kits;
 import dev.peanuts.build.ReuseCheck;
+import dev.peanuts.build.ShaderUpgradeUi;
 import dev.peanuts.ctl.Ctl;
 import dev.peanuts.launch.FrontendFolder;
 import dev.peanuts.launch.GameShortcuts;
@@ -511,6 +512,16 @@ public class MainActivity extends Activity {
             error("A save of " + listed.name + " is being copied. Start it when that is done.");
             return;
         }
+        // Shaders of an earlier app version are offered their upgrade first; the game starts after it.
+        Profile profile = Profile.of(listed.titleId);
+        File listedPack = new File(listed.packDir);
+        if (profile != null && Pack.shaderUpdateAvailable(listedPack, listed.titleId)
+                && ShaderUpgradeUi.before(this, listed.titleId, listedPack, profile.shaderInputs, true,
+                        () -> play(listed))) return;
+        play(listed);
+    }
+
+    private void play(Game listed) {
         Game g = Edition.forPlay(this, listed);
         if (g == null) {
             error("The Switch 2 Edition of " + listed.name + " has no pack yet. Turn it off on the game page to play the Switch game.");

@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import dev.peanuts.overlay.Hud;
@@ -150,6 +151,8 @@ final class Overlay {
         Block(int slot, TextView view) {
             this.slot = slot;
             this.view = view;
+            // Drawn off screen: a second setText relays it out, which reads its layout params.
+            if (view.getLayoutParams() == null) view.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
             slots[slot] = this;
         }
 

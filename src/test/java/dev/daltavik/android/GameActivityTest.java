@@ -195,6 +195,7 @@ public class GameActivityTest {
         Overlay.Block block = new Overlay.Block(1, view);
         block.inset(0, 12, 30);
         assertTrue("the host keeps the overlay", block.host(shown));
+        assertTrue("a new reading is drawn again", block.host(shown + " "));
         assertEquals(Overlay.key(shown), Overlay.key(new Overlay(a).tick()));
     }
 

@@ -20,6 +20,8 @@ import dev.peanuts.ui.GameSheet;
 import dev.peanuts.ui.Library;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.Executor;
 
@@ -111,6 +113,9 @@ public class GameBuildTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         MainActivity a = c.get();
         MainActivityTest.settle(() -> Library.scannedGame(p.titleId) != null);
+        // The kits ahead follow the library.
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "peanuts/kits/library.txt").toPath()),
+                StandardCharsets.UTF_8).contains(p.titleId));
         GameSheet.open(a, p.titleId);
         ShadowLooper.idleMainLooper();
         Button build = button(a.getWindow().getDecorView(), "Build");

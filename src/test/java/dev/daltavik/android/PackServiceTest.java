@@ -41,7 +41,12 @@ public class PackServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private Job build(File dump, File pack) throws Exception {
-        ShadowStatFs.registerStats(tmp.getRoot(), 1 << 20, 1 << 20, 1 << 20);
+        return build(context, tmp.getRoot(), dump, pack);
+    }
+
+    /** Builds the dump into the pack through the packer's START intent; the job as it ended. */
+    static Job build(Context context, File root, File dump, File pack) throws Exception {
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 20, 1 << 20);
         GameFiles.kit(context, GameFiles.profile().titleId, "build\t0\n");
         DumpCheck.Result check = DumpCheck.check(dump, true);
         assertNull(check.error, check.error);

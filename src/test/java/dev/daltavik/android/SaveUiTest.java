@@ -90,7 +90,7 @@ public class SaveUiTest {
     }
 
     /** Clicks the row whose line reads {@code text}. */
-    private static void click(View root, String text) {
+    static void click(View root, String text) {
         View v = view(root, text);
         assertNotNull(MainActivityTest.texts(root), v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();

@@ -1,5 +1,8 @@
 package dev.peanuts.ctl;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -15,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -25,83 +27,64 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
+/** J39: commands sent over adb (am start … ctl.Command --es cmd …), answered in ctl/status.json. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp")
 public class CtlTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    static java.io.PrintStream OUT;
-    static { try { OUT = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/g-explore.txt"), true); } catch (Exception e) { throw new RuntimeException(e); } }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void settle(int rounds) {
-        for (int i = 0; i < rounds; i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-        }
-    }
-
-    private JSONObject result(String id) throws Exception {
-        File f = new File(app.getExternalFilesDir(null), "ctl/status.json");
-        if (!f.isFile()) return null;
-        JSONObject s = new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-        JSONArray r = s.getJSONArray("results");
-        for (int i = 0; i < r.length(); i++)
-            if (id.equals(r.getJSONObject(i).optString("id"))) return r.getJSONObject(i);
-        return null;
-    }
-
-    private Activity send(String id, String... kv) {
-        Intent i = new Intent(app, Command.class).putExtra("id", id);
+    /** What adb's am start does: the guarded Command activity with the arguments as extras. */
+    private void send(String... kv) {
+        Intent i = new Intent(app, Command.class);
         for (int k = 0; k < kv.length; k += 2) i.putExtra(kv[k], kv[k + 1]);
-        return Robolectric.buildActivity(Command.class, i).setup().get();
+        Robolectric.buildActivity(Command.class, i).setup();
+    }
+
+    /** The answer to the command with this id, as status.json gives it once it is in. */
+    private JSONObject answer(String id) throws Exception {
+        File f = new File(app.getExternalFilesDir(null), "ctl/status.json");
+        for (int i = 0; i < 100; i++) {
+            // the app's own delays (status.json is rewritten 100 ms after a screen change) pass
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (f.isFile()) {
+                JSONObject status = new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+                JSONArray results = status.getJSONArray("results");
+                for (int r = 0; r < results.length(); r++) {
+                    JSONObject one = results.getJSONObject(r);
+                    if (id.equals(one.optString("id")) && !one.optBoolean("pending")) return one;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no answer to " + id);
     }
 
     @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = OUT;
+    public void aSettingIsStoredAndAScreenCommandRunsWhenTheLauncherComesInFront() throws Exception {
         ShadowEnvironment.addExternalDir("storage");
         System.setProperty("robolectric.createActivityContexts", "true");
-        File games = tmp.newFolder("Games");
-        PeanutsPrefs.gameDirs(app, Collections.singletonList(games.getPath()));
+        PeanutsPrefs.gameDirs(app, Collections.singletonList(tmp.newFolder("Games").getPath()));
         PeanutsPrefs.setupDone(app, true);
-        String[][] cmds = {
-            {"status"}, {"rooms", "secs", "1", "title_id", "0100000000010000"}, {"companion", "do", "list"},
-        };
-        int n = 0;
-        for (String[] c : cmds) {
-            String[] kv = new String[c.length + 1];
-            kv[0] = "cmd"; kv[1] = c[0];
-            System.arraycopy(c, 1, kv, 2, c.length - 1);
-            send("h" + n, kv);
-            settle(60);
-            OUT.println("CMD " + String.join(" ", c) + " -> " + result("h" + n));
-            n++;
-        }
-        send("s0", "cmd", "nav", "to", "settings");
-        Intent started = Shadows.shadowOf(app).getNextStartedActivity();
-        OUT.println("STARTED " + started);
-        ActivityController<? extends Activity> mc = Robolectric.buildActivity(Class.forName("dev.daltavik.android.MainActivity")
-                .asSubclass(Activity.class), started).setup();
-        settle(40);
-        OUT.println("CMD nav settings -> " + result("s0"));
-        String[][] scr = {
-            {"nav", "to", "home"}, {"nav", "to", "builds"}, {"nav", "to", "game", "title_id", "0100000000010000"},
-            {"scan"}, {"build", "title_id", "0100000000010000"}, {"reimport", "title_id", "0100000000010000"},
-            {"import_pack", "title_id", "0100000000010000", "path", "/nope"},
-            {"prepare", "title_id", "0100000000010000"}, {"play", "title_id", "0100000000010000"},
-            {"job", "do", "resume"}, {"screens_off", "on", "true"},
-        };
-        for (String[] c : scr) {
-            String[] kv = new String[c.length + 1];
-            kv[0] = "cmd"; kv[1] = c[0];
-            System.arraycopy(c, 1, kv, 2, c.length - 1);
-            mc.pause();
-            send("s" + n, kv);
-            mc.resume();
-            settle(40);
-            OUT.println("CMD " + String.join(" ", c) + " -> " + result("s" + n));
-            n++;
-        }
+        ActivityController<? extends Activity> launcher = Robolectric.buildActivity(
+                Class.forName("dev.daltavik.android.MainActivity").asSubclass(Activity.class),
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+
+        // a headless command: stored through the launcher's own setter, the screen stays as it is
+        send("cmd", "set", "id", "a", "key", "fps_cap", "value", "30");
+        JSONObject set = answer("a");
+        assertTrue(set.toString(), set.getBoolean("ok"));
+        assertEquals(30, set.getJSONObject("data").getInt("stored"));
+
+        // a screen command while the launcher is behind: it waits, and runs once it is in front again
+        launcher.pause();
+        send("cmd", "nav", "id", "b", "to", "settings");
+        launcher.resume();
+        JSONObject nav = answer("b");
+        assertTrue(nav.toString(), nav.getBoolean("ok"));
+        assertEquals("settings", nav.getJSONObject("data").getString("page"));
     }
 }

@@ -1,0 +1,96 @@
+package dev.daltavik.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * J17: a game folder picked from the phone's storage is copied into the app and joins the list;
+ * the storage manager then removes an earlier copy that no listed game uses.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+public class GameCopyTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void aPickedFolderIsCopiedIntoTheAppAndItsPageOpens() throws Exception {
+        File phone = tmp.newFolder("phone");
+        File dump = GameFiles.dump(new File(phone, "Test Game"));
+        PhoneStorage.serve(phone);
+        ShadowEnvironment.addExternalDir("storage");
+        System.setProperty("robolectric.createActivityContexts", "true");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+
+        // Add a game › Copy a game into the app › the folder picker.
+        a.addGame();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(
+                "content://" + PhoneStorage.AUTHORITY + "/tree/primary%3ATest%20Game")));
+        MainActivityTest.settle(() -> !Game.load(app).isEmpty());
+
+        File copy = new File(CopyPlan.games(AppStorage.root(a)), "Test Game");
+        assertEquals(1, Game.load(app).size());
+        Game g = Game.load(app).get(0);
+        assertEquals(GameFiles.TITLE, g.titleId);
+        assertEquals(copy.getPath(), g.gameDir);
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(dump, "base/exefs/main").toPath()),
+                Files.readAllBytes(new File(copy, "base/exefs/main").toPath())));
+        // The copied game's page is open.
+        assertTrue(MainActivityTest.texts(a), MainActivityTest.shows(a, "Saves") && MainActivityTest.shows(a, "Files"));
+
+        // Settings › Storage offers an earlier copy no listed game uses, and removes it alone.
+        File old = GameFiles.dump(new File(copy.getParentFile(), "Old Game"));
+        StorageUi.dialog(a);
+        MainActivityTest.settle(() -> box(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Old Game") != null);
+        AlertDialog storage = (AlertDialog) ShadowDialog.getLatestDialog();
+        CheckBox leftover = box(storage.getWindow().getDecorView(), "Old Game");
+        assertNotNull(MainActivityTest.texts(storage.getWindow().getDecorView()), leftover);
+        leftover.setChecked(true);
+        storage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivityTest.settle(() -> ShadowDialog.getLatestDialog() != storage);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainActivityTest.settle(() -> !old.exists());
+        assertTrue(!old.exists() && new File(copy, "base/exefs/main").isFile());
+    }
+
+    private static CheckBox box(View v, String text) {
+        if (v instanceof CheckBox && ((CheckBox) v).getText().toString().contains(text)) return (CheckBox) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                CheckBox b = box(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        return null;
+    }
+}
