@@ -140,7 +140,7 @@ public class CatalogActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The shown view whose text or content description starts with the label. */
+    /** The shown view, clickable or inside a clickable one, whose text or description starts with the label. */
     private static View find(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return null;
         CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();

@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import java.time.Duration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -46,7 +49,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * service, the packer and back to the game list, and the Builds page tells of it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = GameBuildTest.Thermal.class)
+@Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = {GameBuildTest.Thermal.class, GameBuildTest.RealSleep.class})
 public class GameBuildTest {
     /** A phone's thermal listener by executor, which Robolectric's power manager lacks. */
     @Implements(PowerManager.class)
@@ -54,6 +57,23 @@ public class GameBuildTest {
         @Implementation
         protected void addThermalStatusListener(Executor e, PowerManager.OnThermalStatusChangedListener l) {
             addThermalStatusListener(l);
+        }
+    }
+
+    /**
+     * The build's watchdogs sleep on the app's clock, which Robolectric moves at once; here each
+     * sleep also takes a twentieth of its time for real, so the packer's real run keeps up with it.
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class RealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            try {
+                Thread.sleep(Math.max(1, millis / 20));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowPausedSystemClock.advanceBy(Duration.ofMillis(millis));
         }
     }
 

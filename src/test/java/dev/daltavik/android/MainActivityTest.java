@@ -121,11 +121,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aThemeChangeRestylesTheLauncher() throws Exception {
+    public void aThemePickedOnTheThemePageRestylesTheLauncher() throws Exception {
         gameFolder();
         ActivityController<MainActivity> c = start();
         MainActivity a = c.get();
-        a.onActivityResult(87, Activity.RESULT_OK, new Intent());
+        settle(() -> find(a.getWindow().getDecorView(), "Settings") != null);
+        find(a.getWindow().getDecorView(), "Settings").performClick();
+        ShadowLooper.idleMainLooper();
+        dev.peanuts.ui.SettingsPage.go(a, "Look");
+        ShadowLooper.idleMainLooper();
+        press(a.getWindow().getDecorView(), "Theme");
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked =
+                org.robolectric.Shadows.shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(87, asked.requestCode);
+        Activity page = Robolectric.buildActivity(dev.peanuts.ui.ThemePage.class, asked.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        // The limited winter theme stays locked: the page does not offer it.
+        assertTrue(texts(page), find(page.getWindow().getDecorView(), "Paper") != null
+                && find(page.getWindow().getDecorView(), "Winter") == null);
+        find(page.getWindow().getDecorView(), "Paper").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("paper", PeanutsPrefs.theme(app));
+        // The page answers through its new instance; the launcher is made again in the new theme.
+        a.onActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent());
         ShadowLooper.idleMainLooper();
         assertNotSame("the launcher was not made again in the new theme", a, c.get());
     }
@@ -154,6 +172,98 @@ public class MainActivityTest {
         assertEquals(new File(Environment.getExternalStorageDirectory(), "MoreGames").getPath(),
                 PeanutsPrefs.gameDirs(app).get(PeanutsPrefs.gameDirs(app).size() - 1));
         assertEquals(2, PeanutsPrefs.gameDirs(app).size());
+    }
+
+    @Test
+    public void keysTheImporterRefusesAreToldAndNotKept() throws Exception {
+        gameFolder();
+        MainActivity a = settingsAt("Keys and firmware");
+        press(a.getWindow().getDecorView(), "Keys");
+        assertTrue(texts(a), dialogSays("Choose keys"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        File keys = tmp.newFile("prod.keys");
+        java.nio.file.Files.write(keys.toPath(), "header_key = 00112233\n".getBytes());
+        answer(a, 60, Uri.fromFile(keys));
+        settle(() -> dialogSays("not a prod.keys"));
+        assertTrue("the refusal was not shown", dialogSays("not a prod.keys"));
+        assertTrue(!PeanutsPrefs.keysFile(app).exists());
+    }
+
+    @Test
+    public void aFirmwareFolderGoesToTheImporterAndItsRefusalShows() throws Exception {
+        gameFolder();
+        org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
+                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
+                app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        MainActivity a = settingsAt("Keys and firmware");
+        press(a.getWindow().getDecorView(), "Firmware");
+        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Folder");
+        answer(a, 64, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AFirmware"));
+        settle(() -> shows(a, "Firmware not added"));
+        assertTrue(texts(a), shows(a, "Firmware not added"));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Firmware").getPath(),
+                PeanutsPrefs.firmwareDir(app));
+    }
+
+    @Test
+    public void theGameDefaultsRowsStoreTheirPick() throws Exception {
+        gameFolder();
+        MainActivity a = settingsAt("Speed");
+        press(a.getWindow().getDecorView(), "Frame rate cap");
+        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        org.robolectric.Shadows.shadowOf(d).clickOnItem(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(30, Prefs.fpsCap(app));
+        assertTrue(texts(a), shows(a, "30 fps"));
+    }
+
+    /** Starts the app, opens Settings and goes to the group. */
+    private MainActivity settingsAt(String group) {
+        MainActivity a = start().get();
+        settle(() -> find(a.getWindow().getDecorView(), "Settings") != null);
+        find(a.getWindow().getDecorView(), "Settings").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dev.peanuts.ui.SettingsPage.go(a, group));
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    /** Answers the activity the app started for a result, as a picker does. */
+    private static void answer(Activity a, int request, Uri picked) {
+        org.robolectric.shadows.ShadowActivity s = org.robolectric.Shadows.shadowOf(a);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = s.getNextStartedActivityForResult();
+        assertNotNull("nothing was picked", asked);
+        assertEquals(request, asked.requestCode);
+        s.receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean dialogSays(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && shows(d.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the shown row whose title is {@code title}. */
+    static void press(View v, String title) {
+        View row = row(v, title);
+        assertNotNull("no row " + title + " in\n" + texts(v), row);
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View row(View v, String title) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && title.contentEquals(((TextView) v).getText())) {
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+                if (p.isClickable()) return p;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = row(((ViewGroup) v).getChildAt(i), title);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     // ---- helpers ----

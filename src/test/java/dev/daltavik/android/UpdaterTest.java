@@ -332,4 +332,53 @@ public class UpdaterTest {
         }
         assertEquals(1, asked[0]);
     }
+
+    /** The row of a shown page whose title is {@code title}: its clickable holder. */
+    private static View row(View v, String title) {
+        if (v instanceof android.widget.TextView && title.contentEquals(((android.widget.TextView) v).getText())) {
+            while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            return v;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = row(((ViewGroup) v).getChildAt(i), title);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    @Test
+    public void settingsShowTheChangelogAndBetaUpdatesOfferAPrerelease() throws Exception {
+        Application c = RuntimeEnvironment.getApplication();
+        put("api.github.com/repos/example-owner/peanuts-native/releases", ("["
+                + "{\"tag_name\":\"v0.2.0\",\"prerelease\":true,\"body\":\"beta\",\"assets\":[{\"name\":\"b.apk\","
+                + "\"browser_download_url\":\"https://github.com/example-owner/peanuts-native/releases/download/v0.2.0/b.apk\","
+                + "\"size\":5,\"digest\":\"sha256:" + sha(new byte[5]) + "\"}]},"
+                + "{\"tag_name\":\"v0.1.11\",\"body\":\"What this version fixed\",\"assets\":[]}]")
+                .getBytes(StandardCharsets.UTF_8));
+        dev.peanuts.PeanutsPrefs.gameDirs(c, java.util.Collections.singletonList(www.getPath()));
+        dev.peanuts.PeanutsPrefs.setupDone(c, true);
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
+        System.setProperty("robolectric.createActivityContexts", "true");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, new android.content.Intent(
+                android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER)).setup().get();
+        View screen = home.getWindow().getDecorView();
+        waitFor(() -> Updates.phase() != Updates.Phase.CHECKING && MainActivityTest.find(screen, "Settings") != null);
+        assertEquals("no full release is newer", Updates.Phase.NONE, Updates.phase());
+        MainActivityTest.find(screen, "Settings").performClick();
+        dev.peanuts.ui.SettingsPage.go(home, "Updates");
+        ShadowLooper.idleMainLooper();
+
+        // Changelog: this version's notes
+        row(screen, "Changelog").performClick();
+        UpdatePage notes = Robolectric.buildActivity(UpdatePage.class,
+                Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> MainActivityTest.shows(notes, "What this version fixed"));
+        assertTrue(MainActivityTest.texts(notes), MainActivityTest.shows(notes, "What this version fixed"));
+
+        // Beta updates: the prerelease is offered
+        row(screen, "Beta updates").performClick();
+        waitFor(() -> Updates.phase() == Updates.Phase.FOUND);
+        assertEquals("v0.2.0", Updates.offer().tag);
+    }
 }

@@ -1,0 +1,80 @@
+package dev.daltavik.android;
+
+import static dev.daltavik.android.MainActivityTest.find;
+import static dev.daltavik.android.MainActivityTest.press;
+import static dev.daltavik.android.MainActivityTest.settle;
+import static dev.daltavik.android.MainActivityTest.shows;
+import static dev.daltavik.android.MainActivityTest.texts;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+
+import dev.peanuts.PeanutsPrefs;
+import dev.peanuts.ui.Library;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Collections;
+
+/** J10: a game's cover and banner come from the frontend's picture folder after a scan. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+public class FrontendPicturesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private ActivityController<MainActivity> start() {
+        ShadowEnvironment.addExternalDir("storage");
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    /** A game folder holding one dump, set up so the guide is done. */
+    private void gameFolder() throws Exception {
+        File games = tmp.newFolder("Games");
+        GameFiles.dump(new File(games, "Test Game"));
+        PeanutsPrefs.gameDirs(app, Collections.singletonList(games.getPath()));
+        PeanutsPrefs.setupDone(app, true);
+    }
+
+    @Test
+    public void theFrontendsCoverAndBannerComeToTheGame() throws Exception {
+        gameFolder();
+        File media = tmp.newFolder("downloaded_media");
+        picture(new File(media, "switch/covers/" + GameFiles.TITLE + ".png"), "png");
+        picture(new File(media, "switch/fanart/" + GameFiles.TITLE + ".jpg"), "jpg");
+        PeanutsPrefs.mediaDirs(app, Collections.singletonList(media.getPath()));
+        start();
+        File cover = new File(PeanutsPrefs.iconsDir(app), GameFiles.TITLE + ".png");
+        File banner = new File(app.getFilesDir(), "peanuts-pictures/" + GameFiles.TITLE + "/banner.jpg");
+        // The scan, then the pictures, run on threads of their own.
+        for (int i = 0; i < 4 && !(cover.isFile() && banner.isFile()); i++) settle(() -> cover.isFile() && banner.isFile());
+        assertTrue("no cover from the frontend", cover.isFile());
+        assertTrue("no banner from the frontend", banner.isFile());
+    }
+
+    private static void picture(File f, String format) throws Exception {
+        f.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48,
+                java.awt.image.BufferedImage.TYPE_INT_RGB), format, f);
+    }
+
+}
