@@ -157,6 +157,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         Library.gone(this);
+        Ondevice.gone(this);
         super.onDestroy();
     }
 
@@ -192,6 +193,7 @@ public class MainActivity extends Activity {
             holder.setOrientation(LinearLayout.VERTICAL);
             drawnWithAccess = Environment.isExternalStorageManager();
             if (!drawnWithAccess) column.addView(accessBanner());
+            column.addView(Ondevice.card(this));
             column.addView(holder);
             if (!BuildsPage.lay(this, holder)) Library.show(this, holder, () -> page(true));
         }

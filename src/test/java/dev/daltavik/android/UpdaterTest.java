@@ -62,8 +62,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J41 (app update) and J25's driver download against the stand-in release server
- * (stubs/ReleaseServer.java), reached through the JVM's proxy and trust settings; then the rules
+ * J41 (app update), J25's driver download, J14's kit list and J31's amiibo pictures against the
+ * stand-in release server (stubs/ReleaseServer.java), reached through the JVM's proxy and trust
+ * settings; then the rules
  * the update rests on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -380,5 +381,96 @@ public class UpdaterTest {
         row(screen, "Beta updates").performClick();
         waitFor(() -> Updates.phase() == Updates.Phase.FOUND);
         assertEquals("v0.2.0", Updates.offer().tag);
+    }
+
+    /** The launcher's home on a library holding the test game, once the library is scanned. */
+    private static MainActivity home(Application c) throws Exception {
+        File games = Files.createTempDirectory("games").toFile();
+        GameFiles.dump(new File(games, "Test Game"));
+        dev.peanuts.PeanutsPrefs.gameDirs(c, java.util.Collections.singletonList(games.getPath()));
+        dev.peanuts.PeanutsPrefs.setupDone(c, true);
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
+        System.setProperty("robolectric.createActivityContexts", "true");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, new android.content.Intent(
+                android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER)).setup().get();
+        waitFor(() -> dev.peanuts.ui.Library.scannedGame(GameFiles.TITLE) != null
+                && MainActivityTest.find(home.getWindow().getDecorView(), "Settings") != null);
+        return home;
+    }
+
+    @Test
+    public void aKitListTheMakerDidNotSignIsRefused() throws Exception {
+        Application c = RuntimeEnvironment.getApplication();
+        // the releases list a newer kit of the game, and serve it, but the list's signature is not the maker's
+        byte[] kit = "a newer kit".getBytes(StandardCharsets.UTF_8);
+        String name = "kit-" + GameFiles.TITLE + "-" + sha(kit).substring(0, 12) + ".zip";
+        String kits = "github.com/example-user/peanuts-native/releases/download/kits/";
+        put(kits + name, kit);
+        put(kits + "kits-0.1.11.tsv", ("# build kits\tformat 1\tapp 0.1.11\n" + GameFiles.TITLE + "\t1.1.0\t"
+                + name + "\t" + kit.length + "\t" + sha(kit) + "\n").getBytes(StandardCharsets.UTF_8));
+        put(kits + "kits-0.1.11.tsv.sig", "not the maker's signature".getBytes(StandardCharsets.UTF_8));
+        Shadows.shadowOf(c.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        // Settings › Build kits: turning on Download build kits fetches the kits of the library's games
+        MainActivity home = home(c);
+        View screen = home.getWindow().getDecorView();
+        MainActivityTest.find(screen, "Settings").performClick();
+        dev.peanuts.ui.SettingsPage.go(home, "Updates");
+        ShadowLooper.idleMainLooper();
+        row(screen, "Build kits").performClick();
+        View sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        first(sheet, android.widget.Switch.class).performClick();
+        waitFor(() -> dev.peanuts.build.KitsAhead.run() != null && dev.peanuts.build.KitsAhead.run().end != null);
+
+        // the list was refused: the kit in the app's own list is wanted, not the served one
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("PeanutsKits").stream().anyMatch(l -> l.msg.equals(
+                "build kits: manifest not fetched (kits-0.1.11.tsv is not signed with the releases' key): the one in hand")));
+        View progress = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(MainActivityTest.texts(progress), MainActivityTest.shows(progress,
+                "1 build kit could not be downloaded. 0 of 1 build kits are on this phone."));
+        assertFalse(new File(c.getFilesDir(), "peanuts/kits/manifest.tsv").exists());
+        assertFalse(new File(c.getFilesDir(), "peanuts/kits/" + sha(kit) + ".zip").exists());
+    }
+
+    @Test
+    public void anAmiibosPictureArrivesOnceTheUserTurnsPicturesOn() throws Exception {
+        Application c = RuntimeEnvironment.getApplication();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 80, BufferedImage.TYPE_INT_ARGB), "png", png);
+        put("raw.githubusercontent.com/N3evin/AmiiboAPI/master/images/icon_00000000-00000002.png", png.toByteArray());
+
+        // Settings › Users › amiibo pictures, then the game page's amiibo area with the game's switch on
+        MainActivity home = home(c);
+        View screen = home.getWindow().getDecorView();
+        MainActivityTest.find(screen, "Settings").performClick();
+        dev.peanuts.ui.SettingsPage.go(home, "amiibo");
+        ShadowLooper.idleMainLooper();
+        row(screen, "amiibo pictures").performClick();
+        home.gameSettings(Game.put(c, new Game(GameFiles.TITLE, "Test Game",
+                dev.peanuts.ui.Library.scannedGame(GameFiles.TITLE)[1], Files.createTempDirectory("pack").toString())));
+        waitFor(() -> MainActivityTest.find(screen, "amiibo") != null);
+        MainActivityTest.find(screen, "amiibo").performClick();
+        waitFor(() -> MainActivityTest.shows(home, "Import"));
+        SaveUiTest.click(screen, "amiibo in Test Game");
+
+        // Mario's square in "Fit Test Game" shows the served picture
+        waitFor(() -> screen.findViewWithTag("0000000000000002") instanceof ImageView && ((ImageView)
+                screen.findViewWithTag("0000000000000002")).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable)
+                ((ImageView) screen.findViewWithTag("0000000000000002")).getDrawable()).getBitmap();
+        assertEquals(80, shown.getHeight());
+        assertTrue(new File(c.getCacheDir(), "amiibo/0000000000000002.png").isFile());
+        dev.peanuts.amiibo.AmiiboPage.leave();
+    }
+
+    private static <V extends View> V first(View v, Class<V> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V f = first(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        return null;
     }
 }

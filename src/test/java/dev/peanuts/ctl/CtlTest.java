@@ -38,15 +38,16 @@ public class CtlTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** What adb's am start does: the guarded Command activity with the arguments as extras. */
-    private void send(String... kv) {
+    static void send(String... kv) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent i = new Intent(app, Command.class);
         for (int k = 0; k < kv.length; k += 2) i.putExtra(kv[k], kv[k + 1]);
         Robolectric.buildActivity(Command.class, i).setup();
     }
 
     /** The answer to the command with this id, as status.json gives it once it is in. */
-    private JSONObject answer(String id) throws Exception {
-        File f = new File(app.getExternalFilesDir(null), "ctl/status.json");
+    static JSONObject answer(String id) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "ctl/status.json");
         for (int i = 0; i < 100; i++) {
             // the app's own delays (status.json is rewritten 100 ms after a screen change) pass
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
