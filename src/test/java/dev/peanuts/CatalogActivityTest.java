@@ -80,19 +80,7 @@ public class CatalogActivityTest {
         Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
         drain.setDaemon(true);
         drain.start();
-        // the setting that points the app at this machine: the JVM's https proxy and trust store
-        System.setProperty("https.proxyHost", proxy[1]);
-        System.setProperty("https.proxyPort", proxy[2]);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(trust[1])) {
-            ks.load(in, trust[2].toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
-        before = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        before = dev.daltavik.android.UpdaterTest.pointAt(proxy, trust);
     }
 
     @AfterClass

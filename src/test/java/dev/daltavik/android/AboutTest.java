@@ -41,25 +41,11 @@ public class AboutTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private ActivityController<MainActivity> start() {
-        ShadowEnvironment.addExternalDir("storage");
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-    }
-
-    /** A game folder holding one dump, set up so the guide is done. */
-    private void gameFolder() throws Exception {
-        File games = tmp.newFolder("Games");
-        GameFiles.dump(new File(games, "Test Game"));
-        PeanutsPrefs.gameDirs(app, Collections.singletonList(games.getPath()));
-        PeanutsPrefs.setupDone(app, true);
-    }
-
     @Test
     public void theAboutPageShowsTheGamesAndThePeanutsCracked() throws Exception {
-        gameFolder();
+        MainActivityTest.gameFolder(tmp);
         dev.peanuts.ui.Cracked.mii(app);
-        MainActivity a = start().get();
+        MainActivity a = MainActivityTest.start().get();
         settle(() -> find(a.getWindow().getDecorView(), "Settings") != null);
         find(a.getWindow().getDecorView(), "Settings").performClick();
         ShadowLooper.idleMainLooper();

@@ -43,15 +43,11 @@ public class AmiiboAreaTest {
         Context app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("storage");
         System.setProperty("robolectric.createActivityContexts", "true");
-        File games = tmp.newFolder("Games");
-        File dump = GameFiles.dump(new File(games, "Test Game"));
-        PeanutsPrefs.gameDirs(app, Collections.singletonList(games.getPath()));
-        PeanutsPrefs.setupDone(app, true);
+        File dump = new File(MainActivityTest.gameFolder(tmp), "Test Game");
         // The app's amiibo table lists this title as one that uses amiibo.
         Game g = Game.put(app, new Game(GameFiles.TITLE, "Test Game", dump.getPath(),
                 new File(tmp.newFolder("pack"), "p").getPath()));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity a = MainActivityTest.start().get();
         a.gameSettings(g);
         MainActivityTest.settle(() -> MainActivityTest.find(a.getWindow().getDecorView(), "amiibo") != null);
         MainActivityTest.find(a.getWindow().getDecorView(), "amiibo").performClick();

@@ -41,28 +41,14 @@ public class FrontendPicturesTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private ActivityController<MainActivity> start() {
-        ShadowEnvironment.addExternalDir("storage");
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-    }
-
-    /** A game folder holding one dump, set up so the guide is done. */
-    private void gameFolder() throws Exception {
-        File games = tmp.newFolder("Games");
-        GameFiles.dump(new File(games, "Test Game"));
-        PeanutsPrefs.gameDirs(app, Collections.singletonList(games.getPath()));
-        PeanutsPrefs.setupDone(app, true);
-    }
-
     @Test
     public void theFrontendsCoverAndBannerComeToTheGame() throws Exception {
-        gameFolder();
+        MainActivityTest.gameFolder(tmp);
         File media = tmp.newFolder("downloaded_media");
         picture(new File(media, "switch/covers/" + GameFiles.TITLE + ".png"), "png");
         picture(new File(media, "switch/fanart/" + GameFiles.TITLE + ".jpg"), "jpg");
         PeanutsPrefs.mediaDirs(app, Collections.singletonList(media.getPath()));
-        start();
+        MainActivityTest.start();
         File cover = new File(PeanutsPrefs.iconsDir(app), GameFiles.TITLE + ".png");
         File banner = new File(app.getFilesDir(), "peanuts-pictures/" + GameFiles.TITLE + "/banner.jpg");
         // The scan, then the pictures, run on threads of their own.

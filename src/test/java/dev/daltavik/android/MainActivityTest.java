@@ -47,7 +47,7 @@ public class MainActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private ActivityController<MainActivity> start() {
+    static ActivityController<MainActivity> start() {
         // As on a device: the phone's shared storage, and activities that know their display.
         ShadowEnvironment.addExternalDir("storage");
         System.setProperty("robolectric.createActivityContexts", "true");
@@ -56,7 +56,8 @@ public class MainActivityTest {
     }
 
     /** A game folder holding one dump, set up so the guide is done. */
-    private File gameFolder() throws Exception {
+    static File gameFolder(TemporaryFolder tmp) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         File games = tmp.newFolder("Games");
         GameFiles.dump(new File(games, "Test Game"));
         PeanutsPrefs.gameDirs(app, Collections.singletonList(games.getPath()));
@@ -73,7 +74,7 @@ public class MainActivityTest {
 
     @Test
     public void homeListsTheGameOfAFolder() throws Exception {
-        gameFolder();
+        gameFolder(tmp);
         MainActivity a = start().get();
         settle(() -> Library.scannedGame(GameFiles.TITLE) != null);
         String[] game = Library.scannedGame(GameFiles.TITLE);
@@ -84,7 +85,7 @@ public class MainActivityTest {
 
     @Test
     public void theFiltersAndFindNarrowTheHome() throws Exception {
-        File games = gameFolder();
+        File games = gameFolder(tmp);
         // A game this app has no profile for.
         GameFiles.write(new File(games, "Other Game/base/exefs/main"), GameFiles.nso(2));
         GameFiles.write(new File(games, "Other Game/base/exefs/main.npdm"), GameFiles.npdm(0x0100ABCD00020000L));
@@ -103,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsShowSectionsAndSearchFindsARow() throws Exception {
-        gameFolder();
+        gameFolder(tmp);
         MainActivity a = start().get();
         settle(() -> find(a.getWindow().getDecorView(), "Settings") != null);
         find(a.getWindow().getDecorView(), "Settings").performClick();
@@ -122,7 +123,7 @@ public class MainActivityTest {
 
     @Test
     public void aThemePickedOnTheThemePageRestylesTheLauncher() throws Exception {
-        gameFolder();
+        gameFolder(tmp);
         ActivityController<MainActivity> c = start();
         MainActivity a = c.get();
         settle(() -> find(a.getWindow().getDecorView(), "Settings") != null);
@@ -150,7 +151,7 @@ public class MainActivityTest {
 
     @Test
     public void theGamePageOpens() throws Exception {
-        File games = gameFolder();
+        File games = gameFolder(tmp);
         File dump = new File(games, "Test Game");
         Game g = Game.put(app, new Game(GameFiles.TITLE, "Test Game", dump.getPath(),
                 new File(tmp.newFolder("pack"), "p").getPath()));
@@ -163,7 +164,7 @@ public class MainActivityTest {
 
     @Test
     public void aPickedGameFolderReachesTheFolderList() throws Exception {
-        gameFolder();
+        gameFolder(tmp);
         MainActivity a = start().get();
         Intent picked = new Intent().setData(Uri.parse(
                 "content://com.android.externalstorage.documents/tree/primary%3AMoreGames"));
@@ -176,7 +177,7 @@ public class MainActivityTest {
 
     @Test
     public void keysTheImporterRefusesAreToldAndNotKept() throws Exception {
-        gameFolder();
+        gameFolder(tmp);
         MainActivity a = settingsAt("Keys and firmware");
         press(a.getWindow().getDecorView(), "Keys");
         assertTrue(texts(a), dialogSays("Choose keys"));
@@ -192,7 +193,7 @@ public class MainActivityTest {
 
     @Test
     public void aFirmwareFolderGoesToTheImporterAndItsRefusalShows() throws Exception {
-        gameFolder();
+        gameFolder(tmp);
         org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
                 android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
                 app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
@@ -208,7 +209,7 @@ public class MainActivityTest {
 
     @Test
     public void theGameDefaultsRowsStoreTheirPick() throws Exception {
-        gameFolder();
+        gameFolder(tmp);
         MainActivity a = settingsAt("Speed");
         press(a.getWindow().getDecorView(), "Frame rate cap");
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();

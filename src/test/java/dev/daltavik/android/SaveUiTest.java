@@ -43,17 +43,13 @@ public class SaveUiTest {
         Context app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("storage");
         System.setProperty("robolectric.createActivityContexts", "true");
-        File games = tmp.newFolder("Games");
-        File dump = GameFiles.dump(new File(games, "Test Game"));
-        PeanutsPrefs.gameDirs(app, Collections.singletonList(games.getPath()));
-        PeanutsPrefs.setupDone(app, true);
+        File dump = new File(MainActivityTest.gameFolder(tmp), "Test Game");
         Game g = Game.put(app, new Game(GameFiles.TITLE, "Test Game", dump.getPath(),
                 new File(tmp.newFolder("pack"), "p").getPath()));
         File save = new File(Folders.save(app, g), "a.bin");
         GameFiles.write(save, "first".getBytes(StandardCharsets.UTF_8));
 
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity a = MainActivityTest.start().get();
         a.gameSettings(g);
         MainActivityTest.settle(() -> MainActivityTest.find(a.getWindow().getDecorView(), "Saves") != null);
         MainActivityTest.find(a.getWindow().getDecorView(), "Saves").performClick();

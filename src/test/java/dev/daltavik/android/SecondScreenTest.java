@@ -41,28 +41,14 @@ public class SecondScreenTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private ActivityController<MainActivity> start() {
-        ShadowEnvironment.addExternalDir("storage");
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-    }
-
-    /** A game folder holding one dump, set up so the guide is done. */
-    private void gameFolder() throws Exception {
-        File games = tmp.newFolder("Games");
-        GameFiles.dump(new File(games, "Test Game"));
-        PeanutsPrefs.gameDirs(app, Collections.singletonList(games.getPath()));
-        PeanutsPrefs.setupDone(app, true);
-    }
-
     @Test
     public void theSecondScreenShowsTheGameInFocus() throws Exception {
-        gameFolder();
+        MainActivityTest.gameFolder(tmp);
         // The device's own second screen: a built-in display (Display.TYPE_INTERNAL). Animations
         // off, as the phone's setting does: the moving backdrop never lets the main loop idle.
         org.robolectric.shadows.ShadowDisplayManager.addDisplay("w360dp-h480dp", 1);
         android.animation.ValueAnimator.setDurationScale(0);
-        MainActivity a = start().get();
+        MainActivity a = MainActivityTest.start().get();
         settle(() -> Library.scannedGame(GameFiles.TITLE) != null && bottom() != null);
         assertNotNull("no panel on the second screen", bottom());
         String name = Library.scannedGame(GameFiles.TITLE)[0];

@@ -100,7 +100,14 @@ public class UpdaterTest {
         reader.setDaemon(true);
         reader.start();
         String[] proxy = line("proxy ").split(" "), trust = line("trust ").split(" ");
-        // the setting that points the app at this machine: the JVM's https proxy and trust store
+        trustedBefore = pointAt(proxy, trust);
+    }
+
+    /**
+     * The setting that points the app at this machine: the JVM's https proxy and trust store, from
+     * the server's "proxy" and "trust" lines. Answers the socket factory it replaced.
+     */
+    public static SSLSocketFactory pointAt(String[] proxy, String[] trust) throws Exception {
         System.setProperty("https.proxyHost", proxy[1]);
         System.setProperty("https.proxyPort", proxy[2]);
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -111,8 +118,9 @@ public class UpdaterTest {
         tmf.init(ks);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, tmf.getTrustManagers(), null);
-        trustedBefore = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        return before;
     }
 
     @AfterClass
