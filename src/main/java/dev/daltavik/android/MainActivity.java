@@ -239,9 +239,12 @@ public class MainActivity extends Activity {
                 ScreenMode.defaultRow(this).view,
                 ResScale.defaultRow(this).view,
                 choice("🔍", "Upscaler", GameUpscaler.MODES, GameUpscaler.mode(this), v -> GameUpscaler.modeDefault(this, v)),
+                choice("🔆", "FSR sharpness", GameUpscaler.SHARP_NAMES, GameUpscaler.sharpIndex(GameUpscaler.sharp(this)),
+                        v -> Prefs.of(this).edit().putFloat(GameUpscaler.SHARP, GameUpscaler.SHARPS[v]).apply()),
                 choice("📼", "CRT filter", CrtFilter.MODES, CrtFilter.mode(this), v -> CrtFilter.modeDefault(this, v)),
                 choice("📉", "Dynamic resolution", Prefs.DRS_NAMES, Prefs.drs(this), v -> Prefs.drsDefault(this, v)),
                 choice("⏱️", "Frame rate cap", CAP_NAMES, capIndex(Prefs.fpsCap(this)), v -> Prefs.fpsCap(this, CAPS[v])),
+                toggle("🎞️", "Frame generation", Lsfg.on(this), (b, on) -> Prefs.of(this).edit().putBoolean(Lsfg.PREF, on).apply()),
                 toggle("⚡", "Use fast cores", Prefs.pinThreads(this), (b, on) -> Prefs.pinThreadsDefault(this, on)),
                 toggle("📊", "Overlay", Prefs.overlay(this), (b, on) -> Prefs.overlay(this, on)));
         section(content, "Controls",
@@ -249,6 +252,8 @@ public class MainActivity extends Activity {
                         v -> Prefs.padMapDefault(this, PadMapUi.MAPS[v])),
                 choice("👆", "On-screen controls", new String[]{"Off", "While no gamepad is connected", "Always"},
                         TouchControls.mode(this), v -> Prefs.of(this).edit().putInt("touch_mode", v).apply()),
+                toggle("👁️", "Show / hide button", TouchControls.hideButton(this),
+                        (b, on) -> Prefs.of(this).edit().putBoolean("touch_hide", on).apply()),
                 choice("🎮", "Controller: in-game panel", new String[]{"Home, or − and + held", "Home only",
                         "− and + held only", "Neither"}, PadPanel.open(Prefs.panelPad(this)), v -> Prefs.panelPad(this, v)),
                 toggle("📳", "Rumble", Prefs.rumble(this), (b, on) -> Prefs.rumbleDefault(this, on)));

@@ -43,6 +43,8 @@ final class TouchControls extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int mode = AUTO;
     private boolean gamepad, shown, editing;
+    /** Whether the show / hide button is drawn, and whether it has hidden the controls. */
+    private boolean hideButton, hidden;
     private float aspect = 16f / 9f;
     private boolean stretch;
     private int size = 100;
@@ -61,6 +63,11 @@ final class TouchControls extends View {
     /** The mode chosen in the panel, AUTO by default. */
     static int mode(Context c) {
         return Prefs.of(c).getInt("touch_mode", AUTO);
+    }
+
+    /** Whether the show / hide button sits beside the settings button, on by default. */
+    static boolean hideButton(Context c) {
+        return Prefs.of(c).getBoolean("touch_hide", true);
     }
 
     /** Whether the start log stays over the game. */
@@ -105,7 +112,9 @@ final class TouchControls extends View {
 
     /** Shows or hides the controls as mode and gamepad decide, and tells the host. */
     private void apply() {
-        shown = hasInput && (mode == ON || mode == AUTO && !gamepad);
+        boolean wanted = hasInput && (mode == ON || mode == AUTO && !gamepad);
+        hideButton = wanted && hideButton(getContext());
+        shown = wanted && !(hideButton && hidden);
         try {
             if (shown) {
                 float[] sent = new float[NAMES.length * 4];
@@ -180,6 +189,12 @@ final class TouchControls extends View {
         return Math.abs(x - getWidth() / 2f) < r && y < r * 2;
     }
 
+    /** The show / hide button, right of the settings button. */
+    private boolean onHide(float x, float y) {
+        float r = 22 * getResources().getDisplayMetrics().density;
+        return Math.abs(x - getWidth() / 2f - 2 * r) < r && y < r * 2;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         if (!hasInput && !editing) return false;
@@ -187,6 +202,11 @@ final class TouchControls extends View {
         int index = e.getActionIndex();
         if (editing) {
             edit(e, action, index);
+            return true;
+        }
+        if (hideButton && action == MotionEvent.ACTION_DOWN && onHide(e.getX(), e.getY())) {
+            hidden = !hidden;
+            apply();
             return true;
         }
         if (shown && action == MotionEvent.ACTION_DOWN && onGear(e.getX(), e.getY())) {
@@ -283,6 +303,14 @@ final class TouchControls extends View {
             paint.setColor(0xCCFFFFFF);
             paint.setTextSize(16 * d);
             canvas.drawText("\u2261", getWidth() / 2f, 28 * d, paint);
+        }
+        if (!editing && hideButton) {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(0x55000000);
+            canvas.drawCircle(getWidth() / 2f + 44 * d, 22 * d, 16 * d, paint);
+            paint.setColor(0xCCFFFFFF);
+            paint.setTextSize(10 * d);
+            canvas.drawText(hidden ? "Show" : "Hide", getWidth() / 2f + 44 * d, 26 * d, paint);
         }
     }
 

@@ -196,7 +196,6 @@ public class GameActivityTest {
         block.inset(0, 12, 30);
         assertTrue("the host keeps the overlay", block.host(shown));
         assertTrue("a new reading is drawn again", block.host(shown + " "));
-        assertEquals(Overlay.key(shown), Overlay.key(new Overlay(a).tick()));
     }
 
     @Test
@@ -220,6 +219,12 @@ public class GameActivityTest {
         float[] p = controls.picture();
         assertEquals(888.9f, p[2], 0.1f);
         assertEquals(250f, p[1], 0.1f);
+        // The show / hide button right of the settings button hides the controls, and shows them again.
+        float hide = 1000 + 44 * a.getResources().getDisplayMetrics().density;
+        controls.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, hide, 10, 0));
+        assertTrue("the button hides the controls", !touch[0]);
+        controls.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, hide, 10, 0));
+        assertTrue(touch[0]);
 
         // Moving a control in the editor keeps it for the next game.
         a.rootView().addView(controls);

@@ -217,6 +217,18 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(30, Prefs.fpsCap(app));
         assertTrue(texts(a), shows(a, "30 fps"));
+        press(a.getWindow().getDecorView(), "Frame generation");
+        assertTrue("frame generation is on for every game", Lsfg.on(app));
+        assertTrue(dev.peanuts.ui.SettingsPage.go(a, "Picture"));
+        ShadowLooper.idleMainLooper();
+        press(a.getWindow().getDecorView(), "FSR sharpness");
+        org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1f, GameUpscaler.sharp(app, "0100000000010000"), 0f);
+        assertTrue(dev.peanuts.ui.SettingsPage.go(a, "Touch"));
+        ShadowLooper.idleMainLooper();
+        press(a.getWindow().getDecorView(), "Show / hide button");
+        assertTrue("the show / hide button is off", !TouchControls.hideButton(app));
     }
 
     /** Starts the app, opens Settings and goes to the group. */
