@@ -1,8 +1,16 @@
 package dev.daltavik.android;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /**
@@ -12,6 +20,8 @@ import java.util.List;
 final class Lsfg {
     static final String PREF = "frame_gen";
     static final String DLL = "lsfg/Lossless.dll";
+    /** The request code of the Lossless.dll pick. */
+    static final int PICK_DLL = 99;
 
     /** What the last env() found, for the start log. */
     static String note = "not asked yet";
@@ -25,6 +35,24 @@ final class Lsfg {
     /** Where the picked Lossless.dll is kept. */
     private static File dll(Context c) {
         return new File(c.getFilesDir(), DLL);
+    }
+
+    /** Switched on without a Lossless.dll: the user picks theirs. */
+    static void pickIfMissing(Activity a) {
+        if (!on(a) || dll(a).isFile()) return;
+        a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_DLL);
+    }
+
+    /** Keeps the picked file as the Lossless.dll. */
+    static void picked(Context c, Uri uri) {
+        File dll = dll(c);
+        try (InputStream in = c.getContentResolver().openInputStream(uri)) {
+            dll.getParentFile().mkdirs();
+            Files.copy(in, dll.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | RuntimeException e) {
+            Toast.makeText(c, "Lossless.dll could not be read: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        }
     }
 
     static void env(Context c, List<String> args) {

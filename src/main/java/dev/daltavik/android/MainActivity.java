@@ -244,7 +244,10 @@ public class MainActivity extends Activity {
                 choice("📼", "CRT filter", CrtFilter.MODES, CrtFilter.mode(this), v -> CrtFilter.modeDefault(this, v)),
                 choice("📉", "Dynamic resolution", Prefs.DRS_NAMES, Prefs.drs(this), v -> Prefs.drsDefault(this, v)),
                 choice("⏱️", "Frame rate cap", CAP_NAMES, capIndex(Prefs.fpsCap(this)), v -> Prefs.fpsCap(this, CAPS[v])),
-                toggle("🎞️", "Frame generation", Lsfg.on(this), (b, on) -> Prefs.of(this).edit().putBoolean(Lsfg.PREF, on).apply()),
+                toggle("🎞️", "Frame generation", Lsfg.on(this), (b, on) -> {
+                    Prefs.of(this).edit().putBoolean(Lsfg.PREF, on).apply();
+                    Lsfg.pickIfMissing(this);
+                }),
                 toggle("⚡", "Use fast cores", Prefs.pinThreads(this), (b, on) -> Prefs.pinThreadsDefault(this, on)),
                 toggle("📊", "Overlay", Prefs.overlay(this), (b, on) -> Prefs.overlay(this, on)));
         section(content, "Controls",
@@ -587,6 +590,9 @@ public class MainActivity extends Activity {
                 return;
             case DriverActivity.REQUEST_GAME:
                 refresh();
+                return;
+            case Lsfg.PICK_DLL:
+                if (uri != null) Lsfg.picked(this, uri);
                 return;
             case Folders.PICK_PACK:
             case Folders.PICK_SAVE:

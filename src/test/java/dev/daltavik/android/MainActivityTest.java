@@ -219,6 +219,11 @@ public class MainActivityTest {
         assertTrue(texts(a), shows(a, "30 fps"));
         press(a.getWindow().getDecorView(), "Frame generation");
         assertTrue("frame generation is on for every game", Lsfg.on(app));
+        // Switched on without one, it asks for the user's Lossless.dll and keeps it.
+        File picked = tmp.newFile("Lossless.dll");
+        java.nio.file.Files.write(picked.toPath(), new byte[] {1, 2, 3});
+        answer(a, Lsfg.PICK_DLL, Uri.fromFile(picked));
+        assertEquals(3, new File(app.getFilesDir(), Lsfg.DLL).length());
         assertTrue(dev.peanuts.ui.SettingsPage.go(a, "Picture"));
         ShadowLooper.idleMainLooper();
         press(a.getWindow().getDecorView(), "FSR sharpness");
