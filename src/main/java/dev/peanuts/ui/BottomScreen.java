@@ -739,7 +739,7 @@ public final class BottomScreen {
         dm.registerDisplayListener(displays, UI);
     }
 
-    static Display secondDisplay(Activity ctx) {
+    public static Display secondDisplay(Activity ctx) {
         DisplayManager d = (DisplayManager) ctx.getSystemService(Context.DISPLAY_SERVICE);
         if (d == null) return null;
         // An activity without a display is taken to be on the default display.

@@ -3,7 +3,6 @@ package dev.peanuts.users;
 import android.app.Activity;
 import android.app.Presentation;
 import android.content.Context;
-import android.hardware.display.DisplayManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -13,7 +12,7 @@ import android.widget.ScrollView;
 
 import dev.daltavik.android.R;
 import dev.peanuts.PeanutsPrefs;
-import dev.peanuts.Screens;
+import dev.peanuts.ui.BottomScreen;
 import dev.peanuts.ui.PUi;
 
 /**
@@ -63,7 +62,7 @@ public final class Bottom {
 
     /** From onStart: moves the panel to the second screen when it is there. */
     public void start() {
-        Display second = onSecondScreen(activity) ? second(activity) : null;
+        Display second = PeanutsPrefs.bottomScreen(activity) ? second(activity) : null;
         if (second != null && screen == null) {
             try {
                 Presentation p = new Presentation(activity, second, R.style.Theme_Banana);
@@ -94,10 +93,7 @@ public final class Bottom {
     }
 
     private static Display second(Activity a) {
-        DisplayManager dm = a.getSystemService(DisplayManager.class);
-        if (dm == null) return null;
-        int own = a.getDisplay() != null ? a.getDisplay().getDisplayId() : Display.DEFAULT_DISPLAY;
-        Display d = Screens.deviceScreen(a, dm, own);
+        Display d = BottomScreen.secondDisplay(a);
         return d != null && d.getState() != Display.STATE_OFF ? d : null;
     }
 
