@@ -21,6 +21,8 @@ import android.widget.Toast;
 
 import dev.peanuts.GameReturn;
 import dev.peanuts.Screens;
+import dev.peanuts.build.BuildLog;
+import dev.peanuts.build.BuildLogShare;
 import dev.peanuts.build.BuildPipeline;
 import dev.peanuts.build.Kits;
 import dev.peanuts.build.ReuseCheck;
@@ -28,14 +30,18 @@ import dev.peanuts.build.ShaderUpgradeUi;
 import dev.peanuts.ctl.Ctl;
 import dev.peanuts.launch.FrontendFolder;
 import dev.peanuts.launch.GameShortcuts;
+import dev.peanuts.launch.PlayTime;
 import dev.peanuts.launch.RecentGames;
 import dev.peanuts.settings.ModsSection;
 import dev.peanuts.ui.BottomScreen;
+import dev.peanuts.ui.BuildLogUi;
 import dev.peanuts.ui.BuildsPage;
 import dev.peanuts.ui.DriverActivity;
 import dev.peanuts.ui.LayoutChoice;
 import dev.peanuts.ui.Library;
 import dev.peanuts.ui.LibrarySettings;
+import dev.peanuts.ui.LogChoice;
+import dev.peanuts.ui.Popups;
 import dev.peanuts.ui.SettingsPage;
 import dev.peanuts.users.UsersPage;
 import dev.peanuts.users.WhoPlaysActivity;
@@ -44,6 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The launcher: the home (the library, or the setup guide), Settings, a game's page and the
@@ -133,6 +140,9 @@ public class MainActivity extends Activity {
         BuildPipeline.resume(this);
         BuildPipeline.followPacker(this);
         ReuseCheck.startAny(this);
+        // Back from a game: what this session played, once.
+        String played = PlayTime.sessionNote(this);
+        if (played != null) Popups.info(this, played, "playtime");
     }
 
     @Override
@@ -343,8 +353,13 @@ public class MainActivity extends Activity {
             error("No game has written a log yet.");
             return;
         }
-        File digest = ExitWatch.digestOf(newest);
-        shareLog(newest, digest != null && digest.isFile() ? digest : null);
+        shareRun(newest);
+    }
+
+    /** Shares a run's log with its digest when there is one. */
+    private void shareRun(File log) {
+        File digest = ExitWatch.digestOf(log);
+        shareLog(log, digest != null && digest.isFile() ? digest : null);
     }
 
     // ---- the game page ----
@@ -407,6 +422,7 @@ public class MainActivity extends Activity {
         card.addView(row("", "Folders", null, v -> Folders.dialog(this, g)));
         card.addView(row("", "Add to home screen", null, v -> GameShortcuts.pin(this, g.titleId, g.name,
                 BitmapFactory.decodeFile(new File(getFilesDir(), "icons/" + g.titleId + ".png").getPath()))));
+        help(root, g);
         Button remove = Ui.button(this, "Remove from Home", Ui.Kind.SOFT, v -> Ui.confirmDanger(this,
                 "Remove " + g.name + "?", "The game leaves Home. Its files, pack and saves stay.", "Remove", () -> {
                     List<Game> games = new ArrayList<>(Game.load(this));
@@ -416,6 +432,43 @@ public class MainActivity extends Activity {
                     Library.rescan(this);
                 }));
         Ui.add(root, remove, 16, Ui.wrap());
+    }
+
+    /** The Help rows of a game's page: its play time, its logs and its details. */
+    private void help(LinearLayout root, Game g) {
+        Ui.add(root, Ui.section(this, "More"), 12).setAccessibilityHeading(true);
+        LinearLayout card = Ui.add(root, Ui.listCard(this), 6);
+        CharSequence played = PlayTime.line(this, g.titleId);
+        card.addView(new Ui.Setting(this, "", "Played", null).value(played != null ? played : "Not yet").view);
+        long now = System.currentTimeMillis();
+        TimeZone zone = TimeZone.getDefault();
+        File run = BuildLogUi.newestRunLog(this, g.titleId);
+        BuildLogShare.Found build = BuildLogShare.found(this, g.titleId);
+        String runLine = run == null ? null : "Game log: " + LogChoice.runLine(run.getName(), run.lastModified(),
+                BuildLog.tail(run, 64 << 10), ExitWatch.read(this), GameReturn.processAlive(this, ":game", -1), now, zone);
+        String built = build == null ? null : build.log != null
+                ? LogChoice.buildLine(build.log, "running".equals(build.jobState), now, zone)
+                : LogChoice.jobLine(build.jobState, build.jobStep, build.jobUpdated, 0, now, zone);
+        String buildLine = built == null ? "Build log" : "Build log: " + built;
+        Runnable shareBuild = () -> BuildLogUi.shareLog(this, g.titleId, g.name, null, null);
+        // Share log sends the one log there is, and asks which when there are both.
+        int choice = LogChoice.choose(run != null, build != null);
+        card.addView(row("", choice == LogChoice.ASK ? "Share log…" : "Share log",
+                choice == LogChoice.RUN ? runLine : choice == LogChoice.BUILD ? buildLine
+                        : choice == LogChoice.ASK ? null : "No log yet", v -> {
+                    if (choice == LogChoice.RUN) shareRun(run);
+                    else if (choice == LogChoice.BUILD) shareBuild.run();
+                    else if (choice == LogChoice.NONE)
+                        Toast.makeText(this, "No log of this game yet.", Toast.LENGTH_LONG).show();
+                    else new PadFocus.Builder(this).setTitle("Share which log?")
+                            .setItems(new CharSequence[]{runLine, buildLine},
+                                    (d, which) -> { if (which == 0) shareRun(run); else shareBuild.run(); })
+                            .setNegativeButton("Cancel", null).show();
+                }));
+        card.addView(row("", "Share build log", "The newest build of this game, for a bug report",
+                v -> shareBuild.run()));
+        Ui.add(root, Ui.details(this, "Title ID: " + g.titleId + "\nGame: " + g.gameDir + "\nPack: " + g.packDir
+                + "\nSave: " + Folders.save(this, g)), 12);
     }
 
     /** The frame rate cap as the pickers name it: negative is no cap. */
@@ -481,16 +534,22 @@ public class MainActivity extends Activity {
         return needAccess();
     }
 
+    /** The file picker of Add a game; its answer is copied by GameCopy.copyNup. */
+    private static final int PICK_GAME_FILE = 51;
+
     /** Adds a game: a folder of games, or a copy into the app. */
     void addGame() {
         new PadFocus.Builder(this)
                 .setTitle("Add a game")
-                .setItems(new CharSequence[]{"Add the folder with your games", "Copy a game into the app"},
+                .setItems(new CharSequence[]{"Add the folder with your games", "Copy a game into the app",
+                                "Copy a game file into the app (.nup or .nsp)"},
                         (d, which) -> {
                             if (which == 0) {
                                 page(true);
                                 getWindow().getDecorView().post(() -> SettingsPage.go(this, "Folders"));
-                            } else GameCopy.pickTree(this);
+                            } else if (which == 1) GameCopy.pickTree(this);
+                            else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                                    .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_GAME_FILE);
                         })
                 .setNegativeButton("Cancel", null)
                 .show();
@@ -507,7 +566,9 @@ public class MainActivity extends Activity {
             Library.rescan(this);
             gameSettings(g);
         } catch (IOException e) {
-            error(e.getMessage());
+            // A copy that is no game is not kept.
+            GameCopy.deleteCopy(this, dir);
+            error(e.getMessage() + " The copy was removed.");
         }
     }
 
@@ -516,6 +577,11 @@ public class MainActivity extends Activity {
         String missing = Profile.missing(listed.titleId, listed.name);
         if (missing != null) {
             error(missing);
+            return;
+        }
+        File goneSave = Folders.goneSave(this, listed);
+        if (goneSave != null) {
+            Folders.saveGoneDialog(this, listed, goneSave);
             return;
         }
         if (SaveUi.busy(listed.titleId)) {
@@ -613,6 +679,9 @@ public class MainActivity extends Activity {
             case GameCopy.PICK_TREE:
                 if (code == RESULT_OK && data != null) GameCopy.activityResult(this, request, data);
                 return;
+            case PICK_GAME_FILE:
+                if (uri != null) GameCopy.copyNup(this, uri);
+                return;
             case CheatsUi.PICK_FILE:
             case CheatsUi.PICK_ZIP:
             case CheatsUi.CREATE_ZIP:
@@ -631,8 +700,9 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (advancedOpen) {
-            closeAdvanced();
+        // The Advanced switches, also when a game page opened them (GameSettings).
+        if (AdvancedPage.close(this) || advancedOpen) {
+            advancedOpen = false;
             return;
         }
         if (settingsGame != null) {

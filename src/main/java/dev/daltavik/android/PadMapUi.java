@@ -24,10 +24,10 @@ final class PadMapUi {
         return "Custom (" + map + ")";
     }
 
-    /** The row's value: the game's own map, or the default one. */
+    /** The row's value: the game's own map, or the one of Settings. */
     static String label(Context c, String titleId) {
         String map = Prefs.padMap(c, titleId);
-        return Prefs.ownPadMap(c, titleId) ? name(map) : "Default (" + name(map) + ")";
+        return Prefs.ownPadMap(c, titleId) ? name(map) : "As in Settings (" + name(map) + ")";
     }
 
     /** Picks the game's map; Default removes its own. Runs done after a pick. */

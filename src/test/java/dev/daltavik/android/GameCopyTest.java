@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J17: a game folder picked from the phone's storage is copied into the app and joins the list;
- * the storage manager then removes an earlier copy that no listed game uses.
+ * J17: a game folder or game file picked from the phone's storage is copied into the app and joins
+ * the list; the storage manager then removes an earlier copy that no listed game uses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp")
@@ -82,6 +82,39 @@ public class GameCopyTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainActivityTest.settle(() -> !old.exists());
         assertTrue(!old.exists() && new File(copy, "base/exefs/main").isFile());
+    }
+
+    @Test
+    public void aGameFileIsCopiedFromAddAGameAndAFolderThatIsNoGameIsNotKept() throws Exception {
+        File phone = tmp.newFolder("phone");
+        long tid = Long.parseUnsignedLong(GameFiles.TITLE, 16);
+        GameFiles.nup(new File(phone, "Test Game.nup"), new GameFiles.Pkg(0, tid, 0)
+                .file("exefs/main", GameFiles.nso(1)).file("exefs/main.npdm", GameFiles.npdm(tid)));
+        GameFiles.write(new File(phone, "Notes/a.txt"), new byte[] {1});
+        PhoneStorage.serve(phone);
+        MainActivity a = MainActivityTest.start().get();
+        File games = CopyPlan.games(AppStorage.root(a));
+
+        // Add a game › Copy a game file › the file picker.
+        a.addGame();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(
+                "content://" + PhoneStorage.AUTHORITY + "/document/primary%3ATest%20Game.nup")));
+        MainActivityTest.settle(() -> !Game.load(app).isEmpty());
+        assertEquals(new File(games, "Test Game.nup").getPath(), Game.load(app).get(0).gameDir);
+
+        // A folder with no game in it: the copy is removed again.
+        a.addGame();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        pick = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(
+                "content://" + PhoneStorage.AUTHORITY + "/tree/primary%3ANotes")));
+        MainActivityTest.settle(() -> MainActivityTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "The copy was removed"));
+        assertTrue(MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()),
+                !new File(games, "Notes").exists() && Game.load(app).size() == 1);
     }
 
     private static CheckBox box(View v, String text) {
