@@ -1,7 +1,7 @@
 package dev.peanuts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -13,25 +13,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** An amiibo placed through AmiiboStand waits on the host's stand until it is taken off. */
+/** An amiibo placed through AmiiboStand is kept as one of yours and counted for the game. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 
     @Test
-    public void placedAmiiboIsReadyUntilTakenOff() {
+    public void anAmiiboPlacedAgainIsTheSameFigureCountedTwice() {
         // In the game's process Native.load has loaded the host.
         System.loadLibrary("nxhost");
         Context c = RuntimeEnvironment.getApplication();
         String id = "0000000000000002", game = "0100000000010000";
 
-        assertEquals(AmiiboStand.DEVICE_FOUND, AmiiboStand.placeFromList(c, id, game));
+        assertTrue(AmiiboStand.placeFromList(c, id, game) > 0);
         AmiiboStore.Own own = AmiiboStore.listed(c.getFilesDir(), id);
-        assertEquals(1, AmiiboStore.placedIn(own, game)[0]);
-        AmiiboStand.Status st = AmiiboStand.now();
-        assertEquals(own.key, st.ready);
-        assertFalse(st.onStand());
-
-        AmiiboStand.remove();
-        assertEquals("", AmiiboStand.now().ready);
+        assertTrue(AmiiboStand.placeFromList(c, id, game) > 0);
+        assertEquals(1, AmiiboStore.list(c.getFilesDir()).size());
+        assertEquals(own.uid, AmiiboStore.listed(c.getFilesDir(), id).uid);
+        assertEquals(2, AmiiboStore.placedIn(own, game)[0]);
     }
 }

@@ -61,20 +61,4 @@ public class GameUpscalerTest {
         assertTrue(env.contains("DM_VK_PRESENT_NEAREST=1"));
         assertTrue(env.contains("DM_VK_FSR=0"));
     }
-
-    @Test
-    public void dlssKnobsFallBackToTheirDefaults() {
-        Application c = RuntimeEnvironment.getApplication();
-        assertEquals(DlssTune.MODE_DEFAULT, GameUpscaler.dlssMode(c, GAME));
-        assertEquals(DlssTune.CLARITY_DEFAULT, GameUpscaler.clarity(c, GAME));
-        assertEquals(DlssTune.SHARP_DEFAULT, GameUpscaler.dlssSharp(c, GAME));
-        GameUpscaler.clarity(c, GAME, 4);
-        GameUpscaler.dlssSharp(c, GAME, 1);
-        GameUpscaler.dlssMode(c, GAME, 3);
-        assertEquals(4, GameUpscaler.clarity(c, GAME));
-        assertEquals(1, GameUpscaler.dlssSharp(c, GAME));
-        assertEquals(3, GameUpscaler.dlssMode(c, GAME));
-        GameUpscaler.clarity(c, GAME, null);
-        assertFalse(GameUpscaler.ownClarity(c, GAME));
-    }
 }

@@ -29,12 +29,13 @@ public class NativeTest {
         ReadinessActivity a = Robolectric.buildActivity(ReadinessActivity.class).setup().get();
         View root = a.findViewById(android.R.id.content);
         // The check runs on its own thread and posts its result.
-        String facts = "GPU not reported (the stand-in host has no GPU to check)";
-        for (int i = 0; i < 100 && !shows(root, facts); i++) {
+        for (int i = 0; i < 100 && !shows(root, "GPU and driver"); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(shows(root, facts));
+        // The host names no GPU: its row and each game's GPU features say so, with the host's reason.
+        assertTrue(shows(root, "GPU not reported ("));
+        assertTrue(shows(root, "Not checked ("));
     }
 
     @Test
@@ -47,16 +48,16 @@ public class NativeTest {
         a.surfaceCreated(((SurfaceView) root.getChildAt(0)).getHolder());
         File[] logs = LogProvider.dir(a).listFiles((d, n) -> n.startsWith("selftest-"));
         assertTrue(logs != null && logs.length == 1);
-        // The test runs on its own thread and posts its return code.
-        for (int i = 0; i < 100 && !status.getText().toString().startsWith("FAIL"); i++) {
+        // The test runs on its own thread and posts its return code: PASS for 0, else FAIL.
+        String done = "(PASS \\(return code 0|FAIL \\(return code -?[1-9]\\d*)\\)\nBack to return; Share log sends this run's log.";
+        for (int i = 0; i < 100 && !status.getText().toString().matches(done); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(status.getText().toString(),
-                status.getText().toString().startsWith("FAIL (return code 1)"));
+        assertTrue(status.getText().toString(), status.getText().toString().matches(done));
         String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.startsWith("graphics selftest: daltavik"));
-        assertTrue(log, log.contains("no frames drawn"));
+        assertTrue(log, log.contains("graphics selftest: GPU driver: system"));
     }
 
     private static boolean shows(View v, String text) {

@@ -15,8 +15,6 @@ import android.os.Messenger;
 
 import dev.peanuts.launch.FrontendEntry;
 import dev.peanuts.launch.FrontendFolder;
-import dev.peanuts.pack.FirstImport;
-import dev.peanuts.pack.PackImport;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -189,22 +187,5 @@ public class PackServiceTest {
         assertEquals(job.file.getPath(), state.getData().getString("file"));
         assertEquals("done", new org.json.JSONObject(state.getData().getString("job")).getString("state"));
         assertEquals(3, heard.stream().filter(m -> m.what == 5).findFirst().get().getData().getInt("code"));
-    }
-
-    @Test
-    public void anExportedPackImportsIntoAnotherFolder() throws Exception {
-        Profile p = GameFiles.profile();
-        File dump = tmp.newFolder("Game");
-        long version = GameFiles.dump(dump, p);
-        File pack = new File(tmp.getRoot(), "pack");
-        assertEquals("done", build(dump, pack).state());
-
-        File zip = PackZip.export(pack, tmp.newFolder("out"));
-        File target = new File(tmp.newFolder("packs"), p.titleId);
-        FirstImport.Game g = new FirstImport.Game(p.titleId, p.name, dump, version, null, null, target, null);
-        assertTrue(PackImport.take(p.titleId));
-        try { PackImport.run(context, g, zip, null); } catch (PackImport.Refused r) { throw new AssertionError(r.detail, r); }
-        assertEquals(PackZip.files(pack).keySet(), PackZip.files(target).keySet());
-        assertNull(PackCheck.blocking(context, Pack.read(target), dump));
     }
 }

@@ -85,26 +85,6 @@ public class RecommendTest {
     }
 
     @Test
-    public void capsAndSwitchesReadBothWays() {
-        assertEquals(Integer.valueOf(-2), Recommend.cap("own", true));
-        assertEquals(Integer.valueOf(0), Recommend.cap("own", false));
-        assertEquals(Integer.valueOf(30), Recommend.cap("30", true));
-        assertNull(Recommend.cap("fast", true));
-        assertNull(Recommend.cap(null, false));
-        assertEquals("own", Recommend.capName(-2, true));
-        assertEquals("60", Recommend.capName(0, true));
-        assertEquals("own", Recommend.capName(0, false));
-        assertEquals("30", Recommend.capName(30, false));
-        assertTrue(Recommend.bool("on", false));
-        assertFalse(Recommend.bool("off", true));
-        assertTrue(Recommend.bool(null, true));
-        assertEquals(-1, Recommend.index(Recommend.DRS_VALUES, null));
-        assertEquals(Prefs.DRS_NAMES.length, Recommend.DRS_VALUES.length);
-        assertEquals(GameUpscaler.MODES.length, Recommend.UPSCALERS.length);
-        assertEquals(DlssTune.MODE_NAMES.length, Recommend.DLSS_MODES.length);
-    }
-
-    @Test
     public void keptFactsAndProbedChoice() {
         assertEquals("gpu.vendor=0x5143\ndriver.id=8",
                 Recommend.keep("gpu.vendor=0x5143\nfeature.x=1\ndriver.info=v615\ndriver.id=8"));

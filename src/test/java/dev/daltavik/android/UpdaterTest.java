@@ -10,6 +10,10 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -58,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -209,11 +214,31 @@ public class UpdaterTest {
         assertEquals("v0.1.12", Updates.offer().tag);
         assertEquals(apk.length, Updates.offer().apk.size);
 
+        // The app follows its front activity from its first start on; Robolectric gives each test
+        // a new Application while the statics stay, so the follower is registered on this one too
+        java.lang.reflect.Field front = Updates.class.getDeclaredField("FRONT");
+        front.setAccessible(true);
+        c.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) front.get(null));
+
         // its notes show the picture, fetched from the release's image host
         UpdatePage page = Robolectric.buildActivity(UpdatePage.class).setup().get();
         View screen = page.getWindow().getDecorView();
         waitFor(() -> find(screen, ImageView.class, "shot") != null);
         assertNotNull(find(screen, ImageView.class, "shot"));
+
+        // Android reads the file as this app's next version, signed with the app's own key, and
+        // the user lets the app install packages
+        PackageManager pm = c.getPackageManager();
+        SigningInfo key = new SigningInfo();
+        Shadows.shadowOf(key).setSignatures(new Signature[]{new Signature(new byte[]{7, 7})});
+        Shadows.shadowOf(pm).getInternalMutablePackageInfo(c.getPackageName()).signingInfo = key;
+        PackageInfo next = new PackageInfo();
+        next.packageName = c.getPackageName();
+        next.setLongVersionCode(pm.getPackageInfo(c.getPackageName(), 0).getLongVersionCode() + 1);
+        next.signingInfo = key;
+        File got = ApkDownload.apk(new File(c.getCacheDir(), "app-update"));
+        Shadows.shadowOf(pm).setPackageArchiveInfo(got.getPath(), next);
+        Shadows.shadowOf(pm).setCanRequestPackageInstalls(true);
 
         // Update: the download is cut twice and resumes from where it stopped each time
         find(screen, Button.class, "Update").performClick();
@@ -222,11 +247,12 @@ public class UpdaterTest {
             assertTrue(Updates.problem() + " " + log, log.stream().anyMatch(l -> l.endsWith("Range: bytes=" + CUT + "-")));
             assertTrue(log.toString(), log.stream().anyMatch(l -> l.endsWith("Range: bytes=" + 2 * CUT + "-")));
         }
-        File got = ApkDownload.apk(new File(c.getCacheDir(), "app-update"));
         assertArrayEquals(apk, Files.readAllBytes(got.toPath()));
-        // the install step answers as ApkCheck decides: these bytes are no APK Android reads
-        assertEquals(Updates.Phase.FAILED, Updates.phase());
-        assertEquals(Problem.Why.ANDROID, Updates.problem().why);
+        // checked against the installed app, the file is handed to the installer from the open page
+        java.util.function.BooleanSupplier committed = () -> ShadowLog.getLogsForTag("nxupdate").stream()
+                .anyMatch(l -> l.msg.matches("install session \\d+ committed"));
+        waitFor(committed);
+        assertTrue(String.valueOf(Updates.problem()), committed.getAsBoolean());
     }
 
     @Test

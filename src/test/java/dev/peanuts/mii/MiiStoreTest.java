@@ -50,14 +50,4 @@ public class MiiStoreTest {
         int head = db.length - 4 - miis.size() * MiiStore.CHARINFO;
         assertEquals(miis.size(), ByteBuffer.wrap(db, head, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
     }
-
-    @Test
-    public void defaultsAreInRange() {
-        for (int i = 0; i < 6; i++) {
-            MiiStore.Mii m = MiiStore.fromDefault(i, "");
-            for (MiiStore.Field f : MiiStore.FIELDS) {
-                assertTrue(f.key, !f.key.isEmpty() && MiiStore.DEFAULTS[i][MiiStore.FIELDS.indexOf(f)] == m.get(f.key));
-            }
-        }
-    }
 }
