@@ -25,6 +25,11 @@ public final class GamePagePort {
     private GamePagePort() {}
 
     public static void openBuild(Activity host, String titleId) {
+        open(host, titleId, "build");
+    }
+
+    /** Opens a game's page at {@code area}, or at its hub when null. */
+    public static void open(Activity host, String titleId, String area) {
         if (!(host instanceof MainActivity) || titleId == null) return;
         MainActivity a = (MainActivity) host;
         Game g = byTitle(a, titleId);
@@ -35,9 +40,8 @@ public final class GamePagePort {
             // Locale.ROOT keeps the upper-casing independent of the device locale.
             g = new Game(titleId.toUpperCase(Locale.ROOT), s[0], s[1], "");
         }
-        // The area is chosen before gameSettings builds the page, so the page opens on the build
-        // area.
-        GamePage.openAt("build");
+        // The area is chosen before gameSettings builds the page, so the page opens on it.
+        GamePage.openAt(area);
         BottomScreen.page(a);
         a.gameSettings(g);
     }

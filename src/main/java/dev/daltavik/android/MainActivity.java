@@ -36,6 +36,7 @@ import dev.peanuts.ui.DriverActivity;
 import dev.peanuts.ui.LayoutChoice;
 import dev.peanuts.ui.Library;
 import dev.peanuts.ui.LibrarySettings;
+import dev.peanuts.ui.PagePlace;
 import dev.peanuts.ui.SettingsPage;
 import dev.peanuts.users.UsersPage;
 import dev.peanuts.users.WhoPlaysActivity;
@@ -81,6 +82,7 @@ public class MainActivity extends Activity {
         column = Ui.page(this, root, 760);
         Game.collapse(this);
         build();
+        PagePlace.restore(saved, (ScrollView) column.getParent());
         Intent start = getIntent();
         boolean backToGame = GameReturn.back(this, start);
         if (!backToGame) WhoPlaysActivity.appOpened(this, start);
@@ -118,6 +120,13 @@ public class MainActivity extends Activity {
         }
         PackUi.fromIntent(this, intent);
         GpuDriver.fromIntent(this, intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        // The home's place; while a page covers it, the place it had then.
+        PagePlace.save(out, (ScrollView) column.getParent(), settingsGame != null || settingsPage);
     }
 
     @Override

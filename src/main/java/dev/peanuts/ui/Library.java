@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import dev.daltavik.android.GamePagePort;
 import dev.daltavik.android.R;
 import dev.peanuts.PeanutsPrefs;
 import dev.peanuts.build.BuildListener;
@@ -75,13 +78,20 @@ public final class Library {
     private String chosen;
     private int shown;
     private final Map<String, View> tiles = new HashMap<>();
+    /** The cover of each tile shown, for the flights. */
+    private final Map<String, View> covers = new HashMap<>();
     private LazyGrid grid;
+    private Hammer hammer;
     private final Runnable buildWatch = this::buildMoved;
 
     private Library(Activity activity, LinearLayout holder, Runnable openSettings) {
         this.activity = activity;
         this.holder = holder;
         this.openSettings = openSettings;
+        holder.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) { }
+            @Override public void onViewDetachedFromWindow(View v) { away(); }
+        });
     }
 
     // ---- the launcher's calls ----
@@ -101,7 +111,12 @@ public final class Library {
             BuildPipeline.observe(lib.buildWatch);
         }
         lib.draw();
-        if (fresh) rescan(a);
+        if (!lib.inSetup) PagePlace.uncover(scrollOf(holder));
+        if (fresh) {
+            rescan(a);
+            HomePinch.watch(a, () -> of(a) != null && !of(a).inSetup && of(a).holder.isAttachedToWindow(),
+                    dir -> of(a) != null && of(a).pinched(dir));
+        }
         return lib;
     }
 
@@ -118,6 +133,11 @@ public final class Library {
         Library lib = of(a);
         if (lib == null) return false;
         if (lib.inSetup) return SetupPage.onBack(a);
+        HomeDock dock = HomeDock.of(lib.layer());
+        if (dock != null && dock.finding()) {
+            dock.close();
+            return true;
+        }
         if (!lib.find.isEmpty() || lib.filter != HomeFilters.ALL) {
             lib.view(FILTERS[HomeFilters.ALL], "");
             return true;
@@ -459,6 +479,7 @@ public final class Library {
     private void draw() {
         if (SetupPage.needed(activity)) {
             inSetup = true;
+            away();
             SetupPage.fill(activity, holder);
             return;
         }
@@ -466,18 +487,24 @@ public final class Library {
             inSetup = false;
             SetupPage.leave(holder);
         }
+        FrameLayout layer = layer();
+        Map<String, Rect> before = FlipCovers.capture(layer, covers);
         if (grid != null) grid.stop();
         grid = null;
+        if (hammer != null) hammer.stop();
         holder.removeAllViews();
         tiles.clear();
-        holder.addView(header());
+        covers.clear();
+        View head = header();
+        holder.addView(head);
+        HomeDock dock = HomeDock.in(layer);
         List<LibraryScanner.Title> all = titles;
         int[] counts = new int[5];
         for (LibraryScanner.Title t : all) counts[kind(t)]++;
         boolean[] chips = HomeFilters.chips(counts[HomeFilters.BUILDING], counts[HomeFilters.READY],
                 counts[HomeFilters.BUILD], counts[HomeFilters.NO_PROFILE]);
         filter = HomeFilters.shown(filter, chips);
-        if (chips[HomeFilters.ALL]) PUi.add(holder, chips(chips, counts), 8);
+        dock.pinTabs(chips[HomeFilters.ALL] ? PUi.add(holder, chips(chips, counts), 8) : null, chips(chips, counts));
         if (!find.isEmpty()) {
             TextView line = PUi.small(activity, "Games matching \u201c" + find + "\u201d. Tap to show all.");
             line.setOnClickListener(v -> view(FILTERS[filter], ""));
@@ -485,24 +512,42 @@ public final class Library {
         }
         List<LibraryScanner.Title> list = ordered(all);
         shown = list.size();
+        HomeDock.nameBar(layer, null, null, null);
         if (list.isEmpty()) {
             PUi.add(holder, empty(all.isEmpty()), 16);
         } else {
             PUi.add(holder, games(list), 12);
         }
-        Map<String, Integer> firsts = new LinkedHashMap<>();
+        holder.addView(new View(activity), new LinearLayout.LayoutParams(1, dock.room()));
+        dock.buttons(headerAction(activity, R.drawable.ic_search, "Find", "Find a game", null,
+                        Haptics.on(Haptics.Word.CLICK, v -> dock.find(find, typed -> view(FILTERS[filter], typed), null))),
+                builds(), headerAction(activity, R.drawable.ic_settings, "Settings", "Settings", null,
+                        Haptics.on(Haptics.Word.CLICK, v -> {
+                            PagePlace.cover(scrollOf(holder));
+                            if (openSettings != null) openSettings.run();
+                        })));
+        dock.shown(true);
+        dock.follow(scrollOf(holder));
+        FlipCovers.run(layer, before, covers, ICONS, PUi.dp(activity, 16));
         List<String> names = new ArrayList<>();
         for (LibraryScanner.Title t : list) names.add(t.name);
-        firsts.putAll(HomeOrder.letters(names));
-        View root = activity.findViewById(android.R.id.content);
-        if (root instanceof FrameLayout && firsts.size() >= 3) {
-            LetterRail.show((FrameLayout) root, new LinkedHashMap<>(firsts), 0, 0,
-                    (letter, first) -> {
-                        if (grid != null) grid.show(first);
-                        View tile = tiles.get(list.get(first).titleId);
-                        if (tile != null) tile.requestFocus();
-                    });
-        }
+        // Placed once laid out, between the header and the dock.
+        head.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                head.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                if (current != Library.this || !head.isAttachedToWindow()) return;
+                int[] at = new int[2], base = new int[2];
+                head.getLocationInWindow(at);
+                layer.getLocationInWindow(base);
+                LetterRail.show(layer, HomeOrder.letters(names), at[1] - base[1] + head.getHeight()
+                        + scrollOf(holder).getScrollY(), dock.room(), (letter, first) -> {
+                            if (grid != null) grid.show(first);
+                            View tile = tiles.get(list.get(first).titleId);
+                            if (tile != null) tile.requestFocus();
+                        });
+            }
+        });
         if (chosen != null && title(chosen) == null) chosen = null;
         if (chosen != null) BottomScreen.playTime(chosen, PlayTime.of(activity, chosen));
         Set<String> ids = new HashSet<>();
@@ -513,31 +558,50 @@ public final class Library {
 
     private View header() {
         LinearLayout row = PUi.row(activity);
+        row.addView(PUi.badge(activity, 36));
         TextView name = PUi.title(activity, activity.getString(R.string.app_name));
         name.setAccessibilityHeading(true);
+        name.setPadding(PUi.dp(activity, 12), 0, 0, 0);
         row.addView(name, PUi.weight());
         if (scanning) row.addView(PUi.small(activity, "Looking for your games\u2026"), PUi.wrap());
-        row.addView(headerAction(activity, R.drawable.ic_search, "Find", "Find a game", null,
-                Haptics.on(Haptics.Word.CLICK, v -> findSheet())), PUi.wrap());
-        row.addView(headerAction(activity, R.drawable.ic_build, "Builds", "Builds: the queue and the history",
-                null, Haptics.on(Haptics.Word.CLICK, v -> BuildsPage.open(activity, null))), PUi.wrap());
-        row.addView(headerAction(activity, R.drawable.ic_settings, "Settings", "Settings", null,
-                Haptics.on(Haptics.Word.CLICK, v -> { if (openSettings != null) openSettings.run(); })),
-                PUi.wrap());
+        Themes.markIn(row);
         return row;
     }
 
-    private void findSheet() {
-        android.widget.EditText edit = new android.widget.EditText(activity);
-        edit.setSingleLine(true);
-        edit.setText(find);
-        edit.setHint("Name or title ID");
-        new AlertDialog.Builder(activity)
-                .setTitle("Find a game")
-                .setView(edit)
-                .setPositiveButton("Find", (d, w) -> view(FILTERS[filter], edit.getText().toString()))
-                .setNegativeButton("Cancel", null)
-                .show();
+    /** The Builds action: the build mark, in motion while a build runs. */
+    private View builds() {
+        View v = headerAction(activity, R.drawable.ic_build, "Builds", "Builds: the queue and the history",
+                null, Haptics.on(Haptics.Word.CLICK, x -> BuildsPage.open(activity, null)));
+        Build b = buildNow();
+        if (b == null || !building(b.titleId)) return v;
+        hammer = new Hammer(PUi.col(activity, R.color.bn_text));
+        hammer.still(!Motion.on());
+        ((ImageView) ((ViewGroup) v).getChildAt(0)).setImageDrawable(hammer);
+        hammer.start();
+        return v;
+    }
+
+    /** The home is no longer shown: its dock, letters and name bar go. */
+    private void away() {
+        if (hammer != null) hammer.stop();
+        FrameLayout layer = layer();
+        HomeDock dock = HomeDock.of(layer);
+        if (dock != null) dock.shown(false);
+        LetterRail.show(layer, null, 0, 0, null);
+        HomeDock.nameBar(layer, null, null, null);
+    }
+
+    private FrameLayout layer() {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    /** A pinch step: the next view (pinching in) or the one before (spreading). */
+    private boolean pinched(int dir) {
+        int style = HomeViews.of(PeanutsPrefs.homeView(activity));
+        PeanutsPrefs.homeView(activity, HomeViews.KEYS[dir > 0 ? HomeViews.next(style)
+                : (style + HomeViews.COUNT - 1) % HomeViews.COUNT]);
+        draw();
+        return true;
     }
 
     private View chips(boolean[] chips, int[] counts) {
@@ -617,12 +681,16 @@ public final class Library {
         int style = HomeViews.of(PeanutsPrefs.homeView(activity));
         int widthDp = activity.getResources().getConfiguration().screenWidthDp;
         if (HomeViews.shelf(style)) {
-            List<View> covers = new ArrayList<>();
-            for (LibraryScanner.Title t : list) covers.add(tile(t, 0));
+            List<View> items = new ArrayList<>();
+            for (LibraryScanner.Title t : list) items.add(tile(t, 0));
             HomeShelf shelf = new HomeShelf(activity, style == HomeViews.CAROUSEL, new HomeShelf.Listener() {
                 @Override
                 public void chosen(int i, boolean notify) {
-                    focus(list.get(i));
+                    LibraryScanner.Title t = list.get(i);
+                    focus(t);
+                    PlayLedger.Entry e = PlayTime.of(activity, t.titleId);
+                    HomeDock.nameBar(layer(), t.name, e != null && e.ms > 0
+                            ? String.join("", HomeViews.playLine(e.ms, e.lastRun)) : HomeViews.playShort(0), state(t));
                 }
 
                 @Override
@@ -643,7 +711,7 @@ public final class Library {
             int w = PUi.dp(activity, widthDp);
             int big = HomeViews.bigCover(style, w, activity.getResources().getDisplayMetrics().heightPixels, false, 0);
             int index = Math.max(0, indexOf(list, chosen));
-            shelf.set(covers, index, big, Math.round(big * 0.67f), PUi.dp(activity, 12));
+            shelf.set(items, index, big, HomeViews.smallCover(style, big), PUi.dp(activity, 12));
             shelf.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     big + PUi.dp(activity, HomeViews.below(style, false))));
             return shelf;
@@ -679,6 +747,7 @@ public final class Library {
         TextView cover = PUi.tile(activity, t.name, iconDp == 0 ? 96 : iconDp);
         PUi.tileIcon(cover, iconNow(t.titleId));
         v.addView(cover);
+        covers.put(t.titleId, cover);
         LinearLayout words = new LinearLayout(activity);
         words.setOrientation(LinearLayout.VERTICAL);
         TextView name = PUi.text(activity, t.name, 14, R.color.bn_text, 700);
@@ -720,7 +789,10 @@ public final class Library {
     /** The game page of a title: its Play, settings and build areas. */
     private void openPage(LibraryScanner.Title t) {
         chosen = t.titleId;
-        GameSheet.open(activity, t.titleId);
+        Rect from = FlipCovers.inWindow(covers.get(t.titleId));
+        PagePlace.cover(scrollOf(holder));
+        GamePagePort.open(activity, t.titleId, null);
+        FlipCovers.toPage(layer(), from, iconNow(t.titleId), PUi.dp(activity, 16));
     }
 
     /** Tells the bottom screen which game is chosen. */
@@ -739,6 +811,14 @@ public final class Library {
         c.icon = iconNow(t.titleId);
         c.play = PlayTime.of(activity, t.titleId);
         c.primary = () -> openPage(t);
+        c.primaryLabel = "Game page";
+        if (c.kind == BottomScreen.Card.K_BUILD && t.base != null) {
+            c.second = () -> GameSheet.open(activity, t.titleId);
+            c.secondLabel = "Build";
+        } else if (c.kind == BottomScreen.Card.K_BUILDING || c.queued) {
+            c.second = () -> BuildsPage.open(activity, null);
+            c.secondLabel = "Builds";
+        }
         BottomScreen.focus(c, building(t.titleId) ? buildInfo() : null);
         Ctl.screen();
     }

@@ -337,7 +337,7 @@ public class MainActivityTest {
         return null;
     }
 
-    private static EditText edit(View v) {
+    static EditText edit(View v) {
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -57,7 +57,9 @@ public class SecondScreenTest {
         assertTrue(find(a.getWindow().getDecorView(), name + ", ").requestFocusFromTouch());
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         settle(() -> shows(bottom().getWindow().getDecorView(), name));
-        assertTrue(texts(bottom().getWindow().getDecorView()), shows(bottom().getWindow().getDecorView(), name));
+        // The card's buttons say what they do.
+        assertTrue(texts(bottom().getWindow().getDecorView()), shows(bottom().getWindow().getDecorView(), name)
+                && shows(bottom().getWindow().getDecorView(), "Game page") && shows(bottom().getWindow().getDecorView(), "Build"));
     }
 
     /** The panel shown on another display. */
