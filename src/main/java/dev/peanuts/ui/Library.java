@@ -686,11 +686,8 @@ public final class Library {
             HomeShelf shelf = new HomeShelf(activity, style == HomeViews.CAROUSEL, new HomeShelf.Listener() {
                 @Override
                 public void chosen(int i, boolean notify) {
-                    LibraryScanner.Title t = list.get(i);
-                    focus(t);
-                    PlayLedger.Entry e = PlayTime.of(activity, t.titleId);
-                    HomeDock.nameBar(layer(), t.name, e != null && e.ms > 0
-                            ? String.join("", HomeViews.playLine(e.ms, e.lastRun)) : HomeViews.playShort(0), state(t));
+                    focus(list.get(i));
+                    named(list.get(i));
                 }
 
                 @Override
@@ -712,6 +709,7 @@ public final class Library {
             int big = HomeViews.bigCover(style, w, activity.getResources().getDisplayMetrics().heightPixels, false, 0);
             int index = Math.max(0, indexOf(list, chosen));
             shelf.set(items, index, big, HomeViews.smallCover(style, big), PUi.dp(activity, 12));
+            named(list.get(index));
             shelf.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     big + PUi.dp(activity, HomeViews.below(style, false))));
             return shelf;
@@ -723,6 +721,13 @@ public final class Library {
                 i -> tile(list.get(i), style == HomeViews.COMPACT ? 48 : 0));
         for (View line : grid.rows()) PUi.add(column, line, 12);
         return column;
+    }
+
+    /** The shelf's chosen game in the name bar: its name, play line and state. */
+    private void named(LibraryScanner.Title t) {
+        PlayLedger.Entry e = PlayTime.of(activity, t.titleId);
+        HomeDock.nameBar(layer(), t.name, e != null && e.ms > 0
+                ? String.join("", HomeViews.playLine(e.ms, e.lastRun)) : HomeViews.playShort(0), state(t));
     }
 
     private static ScrollView scrollOf(View v) {
