@@ -9,8 +9,8 @@
  *
  * The app is pointed at it by a JVM setting, not by a change to the app: its front door on
  * 127.0.0.1 is an HTTPS proxy (CONNECT, whatever the named host is, reaches this server), and the
- * JVM trusts the stand-in's certificate through a trust store. Start it, then start the app's JVM
- * with the line it prints:
+ * JVM trusts the stand-in's certificate through a trust store. Start it, then start the app with
+ * the line it prints (Robolectric with Conscrypt off, so that the JDK's TLS reads that trust store):
  *
  *     java stubs/ReleaseServer.java <folder> [port] [cut=<bytes>]
  *
@@ -101,7 +101,8 @@ public final class ReleaseServer {
         System.out.println("trust " + trust + " " + PASS);
         System.out.println("JDK_JAVA_OPTIONS=\"-Dhttps.proxyHost=" + at + " -Dhttps.proxyPort="
                 + front.getLocalPort() + " -Djavax.net.ssl.trustStore=" + trust
-                + " -Djavax.net.ssl.trustStorePassword=" + PASS + "\"");
+                + " -Djavax.net.ssl.trustStorePassword=" + PASS
+                + " -Drobolectric.conscryptMode=OFF\" mvn -o test -Dtest=Start");
         System.out.flush();
         while (true) {
             Socket s = front.accept();

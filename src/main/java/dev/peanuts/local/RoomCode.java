@@ -18,7 +18,6 @@ public final class RoomCode {
             {0x0a000000, 8},  // 10/8
             {0xac100000, 12}, // 172.16/12
             {0xa9fe0000, 16}, // 169.254/16, link-local
-            {0x7f000000, 8},  // 127/8, this device
     };
 
     private RoomCode() {}
@@ -52,7 +51,7 @@ public final class RoomCode {
         return -1;
     }
 
-    /** Whether the address is a private, link-local or loopback IPv4 address. */
+    /** Whether the address is a private or link-local IPv4 address. */
     public static boolean lan(int ip) {
         return range(ip) >= 0;
     }

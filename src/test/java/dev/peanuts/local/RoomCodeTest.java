@@ -21,7 +21,7 @@ public class RoomCodeTest {
     public void codesJoinTheAddressTheyWereMadeFrom() {
         int[][] rooms = {
                 {ip(192, 168, 1, 23), 47600}, {ip(10, 200, 3, 4), 47601}, {ip(172, 31, 255, 254), 1},
-                {ip(169, 254, 0, 1), 65535}, {ip(127, 0, 0, 1), 47600}, {ip(192, 168, 0, 0), 47600},
+                {ip(169, 254, 0, 1), 65535}, {ip(192, 168, 0, 0), 47600},
         };
         for (int[] room : rooms) {
             String code = RoomCode.encode(room[0], room[1]);
@@ -51,7 +51,8 @@ public class RoomCodeTest {
     @Test
     public void refusesWhatIsNeitherACodeNorALanAddress() {
         for (String bad : new String[] {"", "   ", "8.8.8.8", "192.168.1", "300.1.1.1:47600",
-                "192.168.1.5:70000", "UUUU", "ab!c", "ZZZZ-ZZZZ-ZZZZ-Z"}) {
+                "192.168.1.5:70000", "UUUU", "ab!c", "ZZZZ-ZZZZ-ZZZZ-Z",
+                "127.0.0.1:47600"}) {
             assertNotNull(bad, RoomCode.joinError(bad));
             assertNull(bad, RoomCode.join(bad));
         }
