@@ -6,19 +6,30 @@
  * native method of dev.daltavik.android.Native, dev.peanuts.Bridge and
  * dev.peanuts.importer.Native with the plainest behaviour. Setters keep their values; getters
  * return them; start records its arguments and environment, writes the log it is handed and
- * returns success; the state, frame, room and shader queries answer "no game running, nothing
- * yet"; the amiibo stand keeps the one tag placed on it; the importer reads no console files and
- * says so through lastError. It makes up no game data.
+ * returns success; while the game runs the live settings, keys, axes and touches it is sent are
+ * written to that log as well; the state, frame, room and shader queries answer "no game
+ * running, nothing yet"; the amiibo stand keeps the one tag placed on it, and with PN_AMIIBO=1 in
+ * the start environment a game listens on it. The importer loads a prod.keys text file (lines
+ * "name = hex"), and takes a firmware folder or zip that holds .nca files; it cannot decrypt
+ * them, so it writes no Mii model or picture from them, and the one font it writes is a copy of a
+ * font this machine has (see fonts[] below). Anything else it refuses, saying why through
+ * lastError. It makes up no game data and no key.
  *
  * The Maven build compiles it on every build, once for each library name:
  *   gcc -shared -fPIC -O1 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux stubs/nxhost.c \
  *       -o <buildDir>/native/libnxhost.so
  */
 #include <jni.h>
+#include <dirent.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
+#include <sys/stat.h>
+#include <time.h>
+#include <unistd.h>
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
@@ -103,9 +114,32 @@ static void log_line(const char *prefix, const char *text) {
     pthread_mutex_unlock(&lock);
 }
 
+/* Whether a game runs and takes input; a change wakes amiiboWaitLib. */
+static int running;
+static pthread_cond_t running_changed = PTHREAD_COND_INITIALIZER;
+
+static void set_running(int on) {
+    pthread_mutex_lock(&lock);
+    running = on;
+    pthread_cond_broadcast(&running_changed);
+    pthread_mutex_unlock(&lock);
+}
+
+/* Appends one formatted line, prefixed "[nxhost] ", while a game runs. */
+static void log_fmt(const char *fmt, ...) {
+    if (!running) return;
+    char line[512];
+    va_list ap;
+    va_start(ap, fmt);
+    vsnprintf(line, sizeof line, fmt, ap);
+    va_end(ap);
+    log_line("[nxhost] ", line);
+}
+
 /* ------------------------------------------------------------------ dev.daltavik.android.Native */
 
-static int started;
+/* amiibo_on: 1 when the start environment has PN_AMIIBO=1, -1 when it has not, 0 before. */
+static int started, amiibo_on;
 static char *start_args, *start_env, *start_home, *selftest_env;
 static jobject surface, rumble_listener;
 
@@ -148,9 +182,16 @@ jint N(start)(JNIEnv *env, jclass c, jobjectArray args, jobjectArray envs, jstri
     log_line("[nxhost] home: ", start_home);
     /* The environment, one line each. */
     char *e = strdup(start_env), *save = NULL;
-    for (char *line = strtok_r(e, "\n", &save); line != NULL; line = strtok_r(NULL, "\n", &save))
+    int amiibo = -1;
+    for (char *line = strtok_r(e, "\n", &save); line != NULL; line = strtok_r(NULL, "\n", &save)) {
         log_line("[nxhost] env: ", line);
+        if (strcmp(line, "PN_AMIIBO=1") == 0) amiibo = 1;
+    }
     free(e);
+    pthread_mutex_lock(&lock);
+    amiibo_on = amiibo;
+    pthread_mutex_unlock(&lock);
+    set_running(1);
     return 0;
 }
 
@@ -209,7 +250,11 @@ jint N(cheatsReload)(JNIEnv *env, jclass c) { return -1; }
 jint N(cheatSet)(JNIEnv *env, jclass c, jstring id, jboolean on) { return -1; }
 jbyteArray N(cheatStatusUtf8)(JNIEnv *env, jclass c) { return NULL; }
 
-void N(drsSet)(JNIEnv *env, jclass c, jint mode, jint scale) { drs_mode = mode; drs_scale = scale; }
+void N(drsSet)(JNIEnv *env, jclass c, jint mode, jint scale) {
+    drs_mode = mode;
+    drs_scale = scale;
+    log_fmt("set drs %d %d", mode, scale);
+}
 
 /* No host threads to pin. */
 jint N(pinThreads)(JNIEnv *env, jclass c, jboolean vcache) { vcache_pin = vcache; return 0; }
@@ -218,15 +263,18 @@ jint N(unpinThreads)(JNIEnv *env, jclass c) { return 0; }
 void N(audioInterrupt)(JNIEnv *env, jclass c, jboolean began) { audio_interrupted = began; }
 void N(audioRouteChanged)(JNIEnv *env, jclass c) {}
 
-/* No game takes input. */
-jboolean N(hasInput)(JNIEnv *env, jclass c) { return JNI_FALSE; }
+/* The game takes input from its start until it stops. */
+jboolean N(hasInput)(JNIEnv *env, jclass c) { return running ? JNI_TRUE : JNI_FALSE; }
 
 void N(ctrlButton)(JNIEnv *env, jclass c, jint button) { ctrl_button = button; }
 
 /* The controller applet is closed. */
 jbyteArray N(ctrlState)(JNIEnv *env, jclass c) { return NULL; }
 
-void N(decoupleSet)(JNIEnv *env, jclass c, jboolean on) { decoupled = on; }
+void N(decoupleSet)(JNIEnv *env, jclass c, jboolean on) {
+    decoupled = on;
+    log_fmt("set decouple %d", on);
+}
 
 jint N(touchControlsSet)(JNIEnv *env, jclass c, jfloatArray layout) {
     touch_controls_n = layout == NULL ? 0 : (*env)->GetArrayLength(env, layout);
@@ -234,7 +282,24 @@ jint N(touchControlsSet)(JNIEnv *env, jclass c, jfloatArray layout) {
 }
 
 void N(touchControlsEnable)(JNIEnv *env, jclass c, jboolean on) { touch_controls_on = on; }
-void N(touchControlsState)(JNIEnv *env, jclass c, jlongArray ids, jfloatArray positions) {}
+/* The fingers on the on-screen controls: ids, and x, y as shares of the view. */
+void N(touchControlsState)(JNIEnv *env, jclass c, jlongArray ids, jfloatArray positions) {
+    jsize n = ids == NULL ? 0 : (*env)->GetArrayLength(env, ids);
+    if (positions == NULL || (*env)->GetArrayLength(env, positions) < n * 2) n = 0;
+    char line[400] = "controls:";
+    size_t len = strlen(line);
+    jlong id[8];
+    jfloat at[16];
+    if (n > 8) n = 8;
+    if (n > 0) {
+        (*env)->GetLongArrayRegion(env, ids, 0, n, id);
+        (*env)->GetFloatArrayRegion(env, positions, 0, n * 2, at);
+    }
+    for (jsize i = 0; i < n && len < sizeof line; i++)
+        len += snprintf(line + len, sizeof line - len, " %lld at %.3f,%.3f", (long long) id[i],
+                        at[i * 2], at[i * 2 + 1]);
+    log_fmt("%s", n == 0 ? "controls: none" : line);
+}
 
 void N(touchLayout)(JNIEnv *env, jclass c, jfloat a, jfloat b, jfloat cc, jfloat d, jfloat e,
                     jfloat f) {
@@ -247,17 +312,20 @@ void N(touch)(JNIEnv *env, jclass c, jint action, jint pointer, jfloat x, jfloat
     touch_pointer = pointer;
     touch_x = x;
     touch_y = y;
+    log_fmt("touch: action %d pointer %d at %.1f,%.1f", action, pointer, x, y);
 }
 
 jboolean N(graphicsStateSet)(JNIEnv *env, jclass c, jint mode, jint fold, jint soft, jint dp) {
     int v[4] = {mode, fold, soft, dp};
     memcpy(graphics_state, v, sizeof v);
+    log_fmt("set graphics %d %d %d %d", mode, fold, soft, dp);
     return JNI_TRUE;
 }
 
 jboolean N(graphicsModeSet)(JNIEnv *env, jclass c, jint kind, jint value) {
     graphics_kind = kind;
     graphics_value = value;
+    log_fmt("set graphics mode %d %d", kind, value);
     return JNI_TRUE;
 }
 
@@ -265,14 +333,22 @@ jboolean N(renderSet)(JNIEnv *env, jclass c, jint mode, jint w, jint h) {
     render[0] = mode;
     render[1] = w;
     render[2] = h;
+    log_fmt("set render %d %d %d", mode, w, h);
     return JNI_TRUE;
 }
 
 /* No frames, so no rate. */
 jboolean N(fps)(JNIEnv *env, jclass c, jfloatArray out) { return JNI_FALSE; }
 
-void N(fpsLimitSet)(JNIEnv *env, jclass c, jint mode) { fps_limit = mode; }
-void N(fpsCapSet)(JNIEnv *env, jclass c, jint mode) { fps_cap = mode; }
+void N(fpsLimitSet)(JNIEnv *env, jclass c, jint mode) {
+    fps_limit = mode;
+    log_fmt("set fps limit %d", mode);
+}
+
+void N(fpsCapSet)(JNIEnv *env, jclass c, jint mode) {
+    fps_cap = mode;
+    log_fmt("set fps cap %d", mode);
+}
 
 /* "cap live-rate live-known 0 heat": the kept cap, no live rate. */
 jstring N(fpsCapStatus)(JNIEnv *env, jclass c) {
@@ -281,15 +357,23 @@ jstring N(fpsCapStatus)(JNIEnv *env, jclass c) {
     return new_str(env, s);
 }
 
-void N(hold60Set)(JNIEnv *env, jclass c, jboolean on) { hold60 = on; }
+void N(hold60Set)(JNIEnv *env, jclass c, jboolean on) {
+    hold60 = on;
+    log_fmt("set hold60 %d", on);
+}
 
 void N(frameGenSet)(JNIEnv *env, jclass c, jboolean on, jint mode, jint a, jint b) {
     int v[4] = {on, mode, a, b};
     memcpy(framegen, v, sizeof v);
+    log_fmt("set frame generation %d %d %d %d", on, mode, a, b);
 }
 
 jint N(frameGenEnabled)(JNIEnv *env, jclass c) { return framegen[0]; }
-jstring N(frameGenStatus)(JNIEnv *env, jclass c) { return new_str(env, ""); }
+
+/* "code text": the stand-in draws no frames, so it has none to add. */
+jstring N(frameGenStatus)(JNIEnv *env, jclass c) {
+    return new_str(env, "-2 not in this host: the stand-in draws no frames");
+}
 
 /* Nothing to prepare, nothing waiting, nothing skipped, not paused. */
 jlong N(prewarmProgress)(JNIEnv *env, jclass c) { return 0; }
@@ -301,19 +385,45 @@ jstring N(skipStatus)(JNIEnv *env, jclass c) { return new_str(env, ""); }
 
 void N(picturePlace)(JNIEnv *env, jclass c, jfloat x, jfloat y) { picture_x = x; picture_y = y; }
 void N(presentationDeadlineSet)(JNIEnv *env, jclass c, jlong ns) { deadline_ns = ns; }
-void N(lifecycle)(JNIEnv *env, jclass c, jint event) { lifecycle_event = event; }
+/* 1 stops the game's input until 2 (start) or 3 (resume) brings it back. */
+void N(lifecycle)(JNIEnv *env, jclass c, jint event) {
+    lifecycle_event = event;
+    if (event == 1) set_running(0);
+    else if ((event == 2 || event == 3) && started && log_path != NULL) set_running(1);
+}
 
 jboolean N(motionStart)(JNIEnv *env, jclass c) { motion_on = 1; return JNI_TRUE; }
 void N(motionStop)(JNIEnv *env, jclass c) { motion_on = 0; }
 void N(motionRotation)(JNIEnv *env, jclass c, jint rotation) { motion_rotation = rotation; }
 void N(motionSens)(JNIEnv *env, jclass c, jfloat sens) { motion_sens = sens; }
 
-/* Input is not taken: the caller handles the event itself. */
+/* Motion is not taken: the caller handles the event itself. */
 jboolean N(padMotion)(JNIEnv *env, jclass c, jint id, jfloat ax, jfloat ay, jfloat az, jfloat gx,
                       jfloat gy, jfloat gz) { return JNI_FALSE; }
-jboolean N(key)(JNIEnv *env, jclass c, jint id, jint code, jboolean down) { return JNI_FALSE; }
+
+/* A key is taken, and logged, while the game runs. */
+jboolean N(key)(JNIEnv *env, jclass c, jint id, jint code, jboolean down) {
+    if (!running) return JNI_FALSE;
+    log_fmt("key: device %d code %d %s", id, code, down ? "down" : "up");
+    return JNI_TRUE;
+}
+
+/* Axes are taken, and logged as id=value pairs, while the game runs. */
 jboolean N(axes)(JNIEnv *env, jclass c, jint id, jintArray ids, jfloatArray values) {
-    return JNI_FALSE;
+    if (!running || ids == NULL || values == NULL) return JNI_FALSE;
+    jsize n = (*env)->GetArrayLength(env, ids);
+    if ((*env)->GetArrayLength(env, values) < n) return JNI_FALSE;
+    if (n > 16) n = 16;
+    jint axis[16];
+    jfloat value[16];
+    (*env)->GetIntArrayRegion(env, ids, 0, n, axis);
+    (*env)->GetFloatArrayRegion(env, values, 0, n, value);
+    char line[400];
+    size_t len = snprintf(line, sizeof line, "axes: device %d", id);
+    for (jsize i = 0; i < n && len < sizeof line; i++)
+        len += snprintf(line + len, sizeof line - len, " %d=%.3f", axis[i], value[i]);
+    log_fmt("%s", line);
+    return JNI_TRUE;
 }
 
 void N(rumbleRoute)(JNIEnv *env, jclass c, jint slot, jboolean on) {
@@ -419,34 +529,82 @@ static char *tag_key(const char *tag) {
     return NULL;
 }
 
-/* No game is looking, so the tag waits on the stand as the ready one. */
+/* With PN_AMIIBO=1 the game listens from its start, and searches (state 1) while the stand is
+ * empty; a search is numbered, and a tag placed during one is read at once (state 2). Without
+ * it no game looks, so a tag waits on the stand as the ready one. */
+static int amiibo_search;
+static struct timespec amiibo_since;
+
+static long long ms_since(const struct timespec *t) {
+    struct timespec now;
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    return (now.tv_sec - t->tv_sec) * 1000LL + (now.tv_nsec - t->tv_nsec) / 1000000;
+}
+
+/* A new search starts; called under the lock. */
+static void amiibo_look(void) {
+    amiibo_search++;
+    clock_gettime(CLOCK_MONOTONIC, &amiibo_since);
+}
+
 jstring B(amiiboStatus)(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&lock);
     char s[512] = "";
-    if (amiibo_key != NULL) snprintf(s, sizeof s, "ready=%s\n", amiibo_key);
+    if (amiibo_on > 0 && running) {
+        if (amiibo_search == 0) amiibo_look();
+        snprintf(s, sizeof s, "enabled=1\nlib=1\nstate=%d\nsearch=%d\nsearching_ms=%lld\non=%s\n",
+                 amiibo_key == NULL ? 1 : 2, amiibo_search,
+                 amiibo_key == NULL ? ms_since(&amiibo_since) : 0LL,
+                 amiibo_key == NULL ? "" : amiibo_key);
+    } else if (amiibo_key != NULL) {
+        snprintf(s, sizeof s, "ready=%s\n", amiibo_key);
+    }
     pthread_mutex_unlock(&lock);
     return new_str(env, s);
 }
 
-/* Keeps the tag: 2, ready until the game looks; 0 for a tag without a key. */
+/* Keeps the tag: 1, read now by a game that listens; 2, ready until the game looks; 0 for a tag
+ * without a key. */
 jint B(amiiboPlace)(JNIEnv *env, jclass c, jstring tag) {
     char *t = dup_str(env, tag), *k = tag_key(t);
     if (k == NULL) {
         free(t);
         return 0;
     }
+    log_fmt("amiibo placed: %s", k);
     keep(&amiibo_tag, t);
     keep(&amiibo_key, k);
-    return 2;
+    return amiibo_on > 0 && running ? 1 : 2;
 }
 
+/* Takes the tag off; a listening game starts looking again. */
 void B(amiiboRemove)(JNIEnv *env, jclass c) {
+    log_fmt("amiibo removed");
     keep(&amiibo_tag, NULL);
     keep(&amiibo_key, NULL);
+    pthread_mutex_lock(&lock);
+    if (amiibo_on > 0) amiibo_look();
+    pthread_mutex_unlock(&lock);
 }
 
-/* No game, so no amiibo listener: off. */
-jint B(amiiboWaitLib)(JNIEnv *env, jclass c, jint last, jint ms) { return -1; }
+/* The listener's state (1 while the game runs) once it differs from last, or after ms; -1 once
+ * the game has started with amiibo off. */
+jint B(amiiboWaitLib)(JNIEnv *env, jclass c, jint last, jint ms) {
+    struct timespec until;
+    clock_gettime(CLOCK_REALTIME, &until);
+    until.tv_sec += ms / 1000;
+    until.tv_nsec += (ms % 1000) * 1000000L;
+    if (until.tv_nsec >= 1000000000L) {
+        until.tv_sec++;
+        until.tv_nsec -= 1000000000L;
+    }
+    pthread_mutex_lock(&lock);
+    while (amiibo_on >= 0 && running == last
+           && pthread_cond_timedwait(&running_changed, &lock, &until) == 0) {}
+    int state = amiibo_on < 0 ? -1 : running;
+    pthread_mutex_unlock(&lock);
+    return state;
+}
 
 jboolean B(shaderWatch)(JNIEnv *env, jclass c, jintArray out) { return JNI_FALSE; }
 void B(shaderWatchLearn)(JNIEnv *env, jclass c, jboolean on) { shader_learn = on; }
@@ -454,7 +612,7 @@ void B(shaderWatchLearn)(JNIEnv *env, jclass c, jboolean on) { shader_learn = on
 /* ------------------------------------------------------------------ dev.peanuts.importer.Native */
 
 static char *import_error;
-static int cancelled;
+static int cancelled, keys_loaded;
 
 /* Records why the call was refused. */
 static void refuse(JNIEnv *env, const char *what, jstring path) {
@@ -467,7 +625,56 @@ static void refuse(JNIEnv *env, const char *what, jstring path) {
     keep(&import_error, e);
 }
 
-jint I(keys)(JNIEnv *env, jclass c, jstring path) { refuse(env, "keys", path); return -1; }
+/* Records why the call failed: a printf-style reason; returns -1. */
+static int fail(const char *fmt, ...) {
+    char *e = malloc(512);
+    va_list ap;
+    va_start(ap, fmt);
+    vsnprintf(e, 512, fmt, ap);
+    va_end(ap);
+    keep(&import_error, e);
+    return -1;
+}
+
+/* Whether line (without its end) reads "name = hex": a name of letters, digits and '_', then
+ * '=' between optional blanks, then an even count of hex digits. */
+static int key_line(const char *line) {
+    const char *p = line;
+    while (*p == '_' || (*p >= '0' && *p <= '9') || ((*p | 32) >= 'a' && (*p | 32) <= 'z')) p++;
+    if (p == line) return 0;
+    while (*p == ' ' || *p == '\t') p++;
+    if (*p++ != '=') return 0;
+    while (*p == ' ' || *p == '\t') p++;
+    const char *hex = p;
+    while ((*p >= '0' && *p <= '9') || ((*p | 32) >= 'a' && (*p | 32) <= 'f')) p++;
+    size_t n = p - hex;
+    while (*p == ' ' || *p == '\t' || *p == '\r') p++;
+    return *p == 0 && n > 0 && n % 2 == 0;
+}
+
+/* Loads a prod.keys text file: every line that is not blank must read "name = hex". */
+jint I(keys)(JNIEnv *env, jclass c, jstring path) {
+    char *p = dup_str(env, path);
+    FILE *f = p == NULL ? NULL : fopen(p, "r");
+    free(p);
+    keys_loaded = 0;
+    if (f == NULL) return fail("keys: the file cannot be opened");
+    char line[1024];
+    int n = 0, at = 0, bad = 0;
+    while (!bad && fgets(line, sizeof line, f) != NULL) {
+        at++;
+        line[strcspn(line, "\n")] = 0;
+        if (line[strspn(line, " \t\r")] == 0) continue;
+        if (key_line(line)) n++;
+        else bad = at;
+    }
+    fclose(f);
+    if (bad) return fail("keys: line %d is not \"name = hex\"", bad);
+    if (n == 0) return fail("keys: the file holds no keys");
+    keys_loaded = n;
+    return 0;
+}
+
 jstring I(probe)(JNIEnv *env, jclass c, jstring path) { refuse(env, "probe", path); return NULL; }
 
 jstring I(lastError)(JNIEnv *env, jclass c) {
@@ -501,7 +708,101 @@ jint I(icon)(JNIEnv *env, jclass c, jstring ns, jstring name, jstring color) {
     return -1;
 }
 
-jint I(firmwareFonts)(JNIEnv *env, jclass c, jstring dir, jstring page) {
-    refuse(env, "firmwareFonts", dir);
-    return -1;
+static int nca_name(const char *name, size_t n) {
+    return n > 4 && strncasecmp(name + n - 4, ".nca", 4) == 0;
+}
+
+/* The .nca files in a folder. */
+static int folder_ncas(const char *path) {
+    DIR *d = opendir(path);
+    if (d == NULL) return -1;
+    int n = 0;
+    for (struct dirent *e; (e = readdir(d)) != NULL; ) n += nca_name(e->d_name, strlen(e->d_name));
+    closedir(d);
+    return n;
+}
+
+static unsigned le(const unsigned char *b, int bytes) {
+    unsigned v = 0;
+    for (int i = bytes - 1; i >= 0; i--) v = v << 8 | b[i];
+    return v;
+}
+
+/* The .nca entries a zip's central directory names; -1 when the file is no zip. */
+static int zip_ncas(const char *path) {
+    FILE *f = fopen(path, "rb");
+    if (f == NULL) return -1;
+    unsigned char tail[65557], *end = NULL;
+    fseek(f, 0, SEEK_END);
+    long size = ftell(f), from = size > (long) sizeof tail ? size - (long) sizeof tail : 0;
+    fseek(f, from, SEEK_SET);
+    size_t got = fread(tail, 1, sizeof tail, f);
+    for (long i = (long) got - 22; i >= 0 && end == NULL; i--)
+        if (le(tail + i, 4) == 0x06054b50) end = tail + i;
+    int n = end == NULL ? -1 : 0;
+    unsigned entries = end == NULL ? 0 : le(end + 10, 2);
+    if (end != NULL) fseek(f, le(end + 16, 4), SEEK_SET);
+    for (unsigned i = 0; i < entries; i++) {
+        unsigned char h[46];
+        char name[512];
+        if (fread(h, 1, 46, f) != 46 || le(h, 4) != 0x02014b50) return fclose(f), -1;
+        unsigned len = le(h + 28, 2), skip = le(h + 30, 2) + le(h + 32, 2);
+        if (len >= sizeof name || fread(name, 1, len, f) != len) return fclose(f), -1;
+        n += nca_name(name, len);
+        fseek(f, skip, SEEK_CUR);
+    }
+    fclose(f);
+    return n;
+}
+
+/* The fonts the stand-in can offer in place of the firmware's, which it cannot decrypt: the
+ * first one this machine has (Android's own, then Debian's fonts-dejavu-core and others). */
+static const char *fonts[] = {
+    "/system/fonts/Roboto-Regular.ttf",
+    "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf",
+    "/usr/share/fonts/truetype/liberation/LiberationSans-Regular.ttf",
+    "/usr/share/fonts/truetype/freefont/FreeSans.ttf",
+};
+
+/* Copies from to <dir>/<name> through a temporary file; 0 on success, nothing left on failure. */
+static int copy_into(const char *from, const char *dir, const char *name) {
+    char to[4096], tmp[4200];
+    snprintf(to, sizeof to, "%s/%s", dir, name);
+    snprintf(tmp, sizeof tmp, "%s.tmp", to);
+    FILE *in = fopen(from, "rb"), *out = in == NULL ? NULL : fopen(tmp, "wb");
+    if (out == NULL) {
+        if (in != NULL) fclose(in);
+        return -1;
+    }
+    char buf[65536];
+    int ok = 1;
+    for (size_t k; ok && (k = fread(buf, 1, sizeof buf, in)) > 0; ) ok = fwrite(buf, 1, k, out) == k;
+    ok = ok && !ferror(in);
+    fclose(in);
+    ok = fclose(out) == 0 && ok && rename(tmp, to) == 0;
+    if (!ok) remove(tmp);
+    return ok ? 0 : -1;
+}
+
+/* Reads the firmware folder or zip at dir into the fonts folder out: it needs the keys and .nca
+ * files, and writes standard.ttf as a copy of a font this machine has. */
+jint I(firmwareFonts)(JNIEnv *env, jclass c, jstring dir, jstring out) {
+    char *d = dup_str(env, dir), *o = dup_str(env, out);
+    struct stat st;
+    int n = d == NULL || stat(d, &st) != 0 ? -1 : S_ISDIR(st.st_mode) ? folder_ncas(d) : zip_ncas(d);
+    int rc = 0;
+    if (!keys_loaded) rc = fail("no keys are loaded, so the firmware cannot be read");
+    else if (n < 0) rc = fail("%s is neither a folder nor a zip that can be read", d);
+    else if (n == 0) rc = fail("%s holds no .nca files, so it is no firmware", d);
+    else {
+        const char *font = NULL;
+        for (size_t i = 0; i < sizeof fonts / sizeof *fonts && font == NULL; i++)
+            if (access(fonts[i], R_OK) == 0) font = fonts[i];
+        if (font == NULL) rc = fail("this machine has no font to stand in for the firmware's");
+        else if (o == NULL || copy_into(font, o, "standard.ttf") != 0)
+            rc = fail("the fonts could not be written to %s", o == NULL ? "(none)" : o);
+    }
+    free(d);
+    free(o);
+    return rc;
 }

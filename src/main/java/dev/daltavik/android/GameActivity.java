@@ -1352,6 +1352,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         // Facts are stored under the driver choice the check ran with, and only when that choice
         // is known.
         if (probedChoice != null) Prefs.rememberFacts(this, probedChoice, probed);
+        // The first facts also stand as the system's, so the rules know the GPU before its own check.
+        Prefs.rememberGlFacts(this, probed);
         List<Readiness.Check> checks = new ArrayList<>();
         Readiness.Check prob = Readiness.status(p != null ? p.status : null);
         if (prob != null) checks.add(prob);
@@ -1968,6 +1970,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             for (String note : advNotes) Native.note(note);
             if (sceneNote != null) Native.note(sceneNote);
             input = Native.hasInput();
+            controls.input(input);
             // Only set once every step above succeeded.
             started = true;
             hostSetup();

@@ -237,6 +237,8 @@ public class MainActivity extends Activity {
         section(content, "Graphics",
                 row("🖥️", "GPU driver", null, v -> DriverActivity.open(this)),
                 ScreenMode.defaultRow(this).view,
+                Profile.anyResolution() ? choice("🖼️", "Resolution", Prefs.WINDOW_NAMES,
+                        java.util.Arrays.asList(Prefs.WINDOWS).indexOf(Prefs.window(this)), v -> Prefs.window(this, Prefs.WINDOWS[v])) : null,
                 ResScale.defaultRow(this).view,
                 choice("🔍", "Upscaler", GameUpscaler.MODES, GameUpscaler.mode(this), v -> GameUpscaler.modeDefault(this, v)),
                 choice("🔆", "FSR sharpness", GameUpscaler.SHARP_NAMES, GameUpscaler.sharpIndex(GameUpscaler.sharp(this)),
@@ -291,7 +293,7 @@ public class MainActivity extends Activity {
     private void section(LinearLayout content, String heading, View... rows) {
         Ui.add(content, Ui.section(this, heading), 16).setAccessibilityHeading(true);
         LinearLayout card = Ui.add(content, Ui.listCard(this), 8);
-        for (View r : rows) card.addView(r);
+        for (View r : rows) if (r != null) card.addView(r);
     }
 
     private View row(String icon, String title, String value, View.OnClickListener click) {

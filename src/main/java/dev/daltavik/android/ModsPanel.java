@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.widget.CompoundButton;
 
+import dev.peanuts.ingame.Look;
+
 /** What the in-game Mods panel shares with the other panels: the look of its switches, and a
  *  restart that takes changed mods or cheats into the game. */
 final class ModsPanel {
@@ -16,7 +18,7 @@ final class ModsPanel {
     /** A panel switch: the panel's text colour and a finger-sized row. */
     static void style(Context c, CompoundButton b) {
         float d = c.getResources().getDisplayMetrics().density;
-        b.setTextColor(c.getColor(R.color.bn_text));
+        b.setTextColor(Look.TEXT);
         b.setTextSize(15);
         b.setMinHeight(Math.round(48 * d));
         b.setPadding(b.getPaddingLeft(), Math.round(6 * d), b.getPaddingRight(),

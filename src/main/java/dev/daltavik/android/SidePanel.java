@@ -16,12 +16,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import dev.peanuts.amiibo.AmiiboTab;
+import dev.peanuts.display.RunningDisplayMode;
 import dev.peanuts.ingame.Look;
 import dev.peanuts.ingame.PlayersTab;
 import dev.peanuts.mods.ModsTab;
+import dev.peanuts.smooth.DevView;
 import dev.peanuts.ui.GameControls;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 /**
  * The quick menu over the game: a dim and a sheet at the right holding the tab rail and the
@@ -59,6 +63,8 @@ final class SidePanel extends FrameLayout {
     /** The tab's own action and the pad mark that runs it. */
     private String actionPad;
     private Runnable action;
+    /** The render setting the running game has, once the Display tab changed it. */
+    private Profile.Render rendered;
 
     private final ModsTab.Host tabHost = new ModsTab.Host() {
         @Override public void style(View row) {
@@ -182,6 +188,7 @@ final class SidePanel extends FrameLayout {
                 break;
             case "Display":
                 rows.position(column);
+                if (g != null) picture(g);
                 check("Performance overlay", Prefs.overlay(a), on -> Prefs.overlay(a, on));
                 break;
             case "Performance": performance(); break;
@@ -249,6 +256,7 @@ final class SidePanel extends FrameLayout {
         String capNote = h.capNote();
         if (capNote != null && !capNote.isEmpty()) column.addView(note(capNote));
         if (h.heldForHeat()) column.addView(note(Prefs.HEAT_TEXT));
+        speed();
         int mode = h.consoleMode();
         if (mode < 0) {
             column.addView(note("This game runs in one console mode only."));
@@ -257,6 +265,75 @@ final class SidePanel extends FrameLayout {
         TextView said = note("");
         choice("Console mode", ScreenMode.SHORT, mode, i -> said.setText(h.consoleMode(i)
                 ? "" : "The game takes the new mode at the next start."));
+        column.addView(said);
+    }
+
+    /** The picture rows the host takes while the game runs: the window, the render size, the CRT filter. */
+    private void picture(GameActivity g) {
+        String tid = titleId();
+        Profile p = Profile.of(tid);
+        if (p != null && p.resolutionLive()) {
+            String[] names = new String[Prefs.WINDOWS.length];
+            for (int i = 0; i < names.length; i++) names[i] = p.windowLabel(Prefs.WINDOWS[i], Prefs.WINDOW_NAMES[i]);
+            choice("Window", names, Arrays.asList(Prefs.WINDOWS).indexOf(Prefs.gameWindow(a, tid)), i -> {
+                Prefs.gameWindow(a, tid, Prefs.WINDOWS[i]);
+                Native.graphicsSet(p.resolutionLive(Prefs.WINDOWS[i]));
+            });
+        }
+        if (p != null && p.renderCfg() && g.startRender() != null) {
+            RenderLabels labels = new RenderLabels(a);
+            Profile.Render now = Prefs.render(a, p, tid);
+            String[] outs = p.renderOutputs();
+            String[] outNames = new String[outs.length];
+            for (int i = 0; i < outs.length; i++) outNames[i] = labels.out(p, outs[i]);
+            String[] pctNames = new String[Profile.RENDER_PCTS.length];
+            for (int i = 0; i < pctNames.length; i++) pctNames[i] = labels.pct(Profile.RENDER_PCTS[i]);
+            choice(labels.resTitle, outNames, Arrays.asList(outs).indexOf(now.out),
+                    i -> render(g, p, r -> new Profile.Render(outs[i], r.pct, r.quality)));
+            int pct = 0;
+            for (int i = 0; i < pctNames.length; i++) if (Profile.RENDER_PCTS[i] == now.pct) pct = i;
+            choice(labels.upscaleTitle, pctNames, pct,
+                    i -> render(g, p, r -> new Profile.Render(r.out, Profile.RENDER_PCTS[i], r.quality)));
+            choice(labels.gfxTitle, labels.gfx, now.quality ? 0 : 1,
+                    i -> render(g, p, r -> new Profile.Render(r.out, r.pct, i == 0)));
+        }
+        column.addView(head("CRT filter"));
+        CrtFilter.rows(a, column, tid);
+    }
+
+    /** Stores a render change and sends the running game what differs from what it has. */
+    private void render(GameActivity g, Profile p, UnaryOperator<Profile.Render> change) {
+        Profile.Render next = change.apply(Prefs.render(a, p, titleId()));
+        Prefs.render(a, titleId(), next);
+        int[] live = p.renderLive(rendered != null ? rendered : g.startRender(), next);
+        // The host takes renderLive's three values as they are: output height, percentage, quality.
+        if (live != null && Native.renderSet(live[0], live[1], live[2])) rendered = next;
+    }
+
+    /** The speed rows the host takes while the game runs, and what frame generation does now. */
+    private void speed() {
+        String tid = titleId();
+        if (Prefs.steps(tid)) check("Hold 60 fps", Prefs.hold60(a, tid), on -> {
+            Prefs.hold60(a, tid, on);
+            Native.hold60Set(on);
+        });
+        if (Prefs.paced(tid)) check("Full game speed", Prefs.decouple(a, tid), on -> {
+            Prefs.decouple(a, tid, on);
+            Native.decoupleSet(on);
+        });
+        if (Prefs.drsGame(tid)) choice("Dynamic resolution", Prefs.DRS_NAMES, Prefs.drs(a, tid), i -> {
+            Prefs.drs(a, tid, i);
+            Native.drsSet(Prefs.DRS[i][0], Prefs.DRS[i][1]);
+        });
+        String now = Native.frameGenStatus();
+        TextView said = note(DevView.frameGen(a, now, now));
+        check("Frame generation", Native.frameGenEnabled() != 0, on -> {
+            RunningDisplayMode.beforeFrameGeneration(a, on);
+            // No setting of the app picks a mode or rates: the host keeps its own.
+            Native.frameGenSet(on, 0, 0, 0);
+            String then = Native.frameGenStatus();
+            said.setText(DevView.frameGen(a, then, then));
+        });
         column.addView(said);
     }
 

@@ -38,7 +38,7 @@ final class TouchControls extends View {
     Runnable openSettings, onEditStart, onEditEnd;
     Consumer<Boolean> onSwitch;
 
-    private final boolean hasInput;
+    private boolean hasInput;
     private final float[] layout;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int mode = AUTO;
@@ -98,6 +98,12 @@ final class TouchControls extends View {
     void setMode(int mode) {
         this.mode = mode;
         Prefs.of(getContext()).edit().putInt("touch_mode", mode).apply();
+        apply();
+    }
+
+    /** Whether the host takes input, which it does once the game has started. */
+    void input(boolean on) {
+        hasInput = on;
         apply();
     }
 

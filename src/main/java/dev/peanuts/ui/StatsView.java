@@ -612,10 +612,10 @@ public final class StatsView extends FrameLayout {
             f -> unit(String.format(Locale.ROOT, "%.1f", f), " ms"), "—", 1f);
         vLow = tileView(c, "low", "1% low", cFps, null);
         // The GPU clock is read when the value is formatted, so each rolled step shows the current
-        // MHz. Changes under 5 points are written at once.
+        // MHz, with "/<max>" as the CPU tile has it. Changes under 5 points are written at once.
         gpu = new Num(tileView(c, "gpu", "GPU", cGpu, mGpu), f -> {
-            int m = device.gpuMhz();
-            return unit(Math.round(f) + "%", m > 0 ? " " + m + "MHz" : "");
+            int m = device.gpuMhz(), max = device.gpuMaxMhz();
+            return unit(Math.round(f) + "%", m > 0 ? " " + m + (max > 0 ? "/" + max : "") + "MHz" : "");
         }, "—", 5f);
         vCpu = tileView(c, "cpu", "CPU", cCpu, mCpu);
         // Temperature in whole degrees; changes under 2° are written at once.

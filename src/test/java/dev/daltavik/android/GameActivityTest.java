@@ -59,6 +59,37 @@ public class GameActivityTest {
                 .putExtra("pack", pack.getPath()).putExtra("frontend", true);
     }
 
+    /** The test game, built, started with its game page's Play and run until the host writes its log. */
+    static GameActivity played(TemporaryFolder tmp) throws Exception {
+        Intent built = intent(tmp);
+        Context app = RuntimeEnvironment.getApplication();
+        PeanutsPrefs.setupDone(app, true);
+        Game g = Game.put(app, new Game(GameFiles.TITLE, "Test Game", built.getStringExtra("game"),
+                built.getStringExtra("pack")));
+        MainActivity home = MainActivityTest.start().get();
+        home.gameSettings(g);
+        MainActivityTest.press(home.getWindow().getDecorView(), "Play");
+        Intent game = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        assertNotNull("Play started nothing", game);
+        GameActivity a = Robolectric.buildActivity(GameActivity.class, game).setup().get();
+        for (int i = 0; i < 100 && newestLog(a) == null; i++) settle();
+        assertNotNull("the game was not started", newestLog(a));
+        settle();
+        return a;
+    }
+
+    /** R1 on the open quick menu: its next tab. */
+    static void nextTab(SidePanel panel) throws InterruptedException {
+        panel.padKey(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1, 0));
+        panel.padKey(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_R1, 0));
+        settle();
+    }
+
+    /** What the running game's host has written to its log so far. */
+    static String hostLog(Context c) throws java.io.IOException {
+        return new String(Files.readAllBytes(newestLog(c).toPath()), StandardCharsets.UTF_8);
+    }
+
     static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();

@@ -176,35 +176,55 @@ public class MainActivityTest {
     }
 
     @Test
-    public void keysTheImporterRefusesAreToldAndNotKept() throws Exception {
+    public void keysInTheirFormAreAddedAndOthersRefused() throws Exception {
         gameFolder(tmp);
         MainActivity a = settingsAt("Keys and firmware");
-        press(a.getWindow().getDecorView(), "Keys");
-        assertTrue(texts(a), dialogSays("Choose keys"));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
         File keys = tmp.newFile("prod.keys");
-        java.nio.file.Files.write(keys.toPath(), "header_key = 00112233\n".getBytes());
-        answer(a, 60, Uri.fromFile(keys));
+        java.nio.file.Files.write(keys.toPath(), "header_key = 00112233\nnot a key\n".getBytes());
+        pickKeys(a, keys);
         settle(() -> dialogSays("not a prod.keys"));
         assertTrue("the refusal was not shown", dialogSays("not a prod.keys"));
         assertTrue(!PeanutsPrefs.keysFile(app).exists());
+        ShadowDialog.getLatestDialog().dismiss();
+        java.nio.file.Files.write(keys.toPath(), "header_key = 00112233\nkey_area_key_application_00 = aabb\n".getBytes());
+        pickKeys(a, keys);
+        settle(() -> shows(a, "prod.keys is in the app"));
+        assertTrue(texts(a), shows(a, "prod.keys is in the app"));
+        assertEquals(keys.length(), PeanutsPrefs.keysFile(app).length());
+    }
+
+    private static void pickKeys(MainActivity a, File keys) {
+        press(a.getWindow().getDecorView(), "Keys");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        answer(a, 60, Uri.fromFile(keys));
     }
 
     @Test
-    public void aFirmwareFolderGoesToTheImporterAndItsRefusalShows() throws Exception {
+    public void aFirmwareFolderReadsAsAddedOnceItHoldsNcaFiles() throws Exception {
         gameFolder(tmp);
         org.robolectric.Shadows.shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
                 android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
                 app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        // The keys as the Keys row leaves them, and a firmware folder without its NCA files yet.
+        GameFiles.write(PeanutsPrefs.keysFile(app), "header_key = 00112233\n".getBytes());
         MainActivity a = settingsAt("Keys and firmware");
+        File firmware = new File(Environment.getExternalStorageDirectory(), "Firmware");
+        firmware.mkdirs();
+        pickFirmware(a);
+        settle(() -> shows(a, "Firmware not added"));
+        assertTrue(texts(a), shows(a, "holds no .nca files"));
+        GameFiles.write(new File(firmware, "0123456789abcdef0123456789abcdef.nca"), new byte[64]);
+        pickFirmware(a);
+        settle(() -> shows(a, "Firmware added"));
+        assertTrue(texts(a), shows(a, "Firmware added from " + firmware.getPath()));
+        assertTrue(PeanutsPrefs.hasFonts(app));
+    }
+
+    private static void pickFirmware(MainActivity a) {
         press(a.getWindow().getDecorView(), "Firmware");
         press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Folder");
         answer(a, 64, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AFirmware"));
-        settle(() -> shows(a, "Firmware not added"));
-        assertTrue(texts(a), shows(a, "Firmware not added"));
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "Firmware").getPath(),
-                PeanutsPrefs.firmwareDir(app));
     }
 
     @Test
