@@ -539,8 +539,16 @@ public class MainActivity extends Activity {
         }
         boolean[] stop = {false};
         String pack = ModsSection.packToPlay(this, g.titleId, g.gameDir, g.packDir, () -> stop[0] = true);
-        if (stop[0]) return;
-        if (pack == null) pack = g.packDir;
+        // Code mods that cannot run now: one made for another game version is offered its
+        // conversion, or the start without mods.
+        if (stop[0]) {
+            ModsSection.convertAsk(this, g.titleId, g.name, g.gameDir, g.packDir, () -> start(listed, g, g.packDir));
+            return;
+        }
+        start(listed, g, pack == null ? g.packDir : pack);
+    }
+
+    private void start(Game listed, Game g, String pack) {
         Game.touch(this, listed);
         Library.launching(listed.titleId, listed.name);
         Screens.startGame(this, new Intent(this, GameActivity.class)

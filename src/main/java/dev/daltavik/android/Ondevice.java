@@ -24,6 +24,7 @@ import dev.peanuts.ui.Library;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Home's Prepare card: makes a game's pack on the phone through the packer (PackService) and
@@ -41,7 +42,8 @@ final class Ondevice {
     final Button go;
     final View anyway;
     private final LinearLayout card;
-    private final TextView status;
+    private final TextView status, detail, time;
+    private final android.widget.ProgressBar bar;
     /** Whether the packer's run is alive, as it last said. */
     private boolean alive;
     /** This card started the job, which has not stopped yet: its end is told. */
@@ -72,6 +74,10 @@ final class Ondevice {
         card = Ui.card(a);
         card.addView(Ui.title(a, "Prepare"));
         status = Ui.add(card, Ui.body(a, ""), 8);
+        bar = Ui.add(card, Ui.progress(a), 10, Ui.fill());
+        bar.setMax(1000);
+        detail = Ui.add(card, Ui.small(a, ""), 6);
+        time = Ui.add(card, Ui.small(a, ""), 2);
         LinearLayout row = Ui.add(card, Ui.row(a), 12);
         go = Ui.button(a, "", Ui.Kind.PRIMARY, v -> goOrPause());
         row.addView(go, Ui.wrap());
@@ -140,11 +146,23 @@ final class Ondevice {
         String state = j.state();
         // Until the packer first tells of the run, the card's own start counts.
         boolean running = ("pending".equals(state) || "running".equals(state)) && (alive || started);
-        status.setText(j.name() + ": " + j.statusText(running));
+        // A game that plays meanwhile, on its shaders of an earlier app version, says it is ready.
+        boolean update = Pack.playableLibrary(j.pack(), j.titleId()) != null;
+        boolean unfinished = !"done".equals(state) && !"failed".equals(state);
+        status.setText(update && unfinished ? j.name() + ": " + ShaderLibs.updatingText(Locale.getDefault(),
+                j.shadersDone(), j.shadersTotal(), j.detailText(), !running) : j.name() + ": " + j.statusText(running));
+        // The bar with its detail line, and the estimate until the shader step measures its own.
+        for (View v : new View[] {bar, detail, time}) v.setVisibility(unfinished ? View.VISIBLE : View.GONE);
+        bar.setProgress((int) Math.round(j.overall() * 1000));
+        detail.setText(j.detailText());
+        int left = (int) j.shadersLeft();
+        time.setText(j.shadersEta() >= 0 || j.current() > Job.SHADERS ? ""
+                : update ? ShaderLibs.minutesText(left) : ShaderLibs.jobMinutesText(left));
         String label = running ? "Pause"
                 : "paused".equals(state) || "running".equals(state) ? "Resume"
                 : "failed".equals(state) && (j.fix().equals(PrepareText.FIX_RETRY)
-                        || j.fix().equals(PrepareText.FIX_ANYWAY)) ? "Retry" : null;
+                        || j.fix().equals(PrepareText.FIX_ANYWAY) || j.fix().equals(PrepareText.FIX_UPDATE)
+                        && !j.brokenApk(Job.installed(a))) ? "Retry" : null;
         go.setText(label == null ? "" : label);
         go.setVisibility(label == null ? View.GONE : View.VISIBLE);
         // Only the check of the game files reads the version, so only its failure can be the
@@ -215,9 +233,9 @@ final class Ondevice {
             try {
                 made = again && out.isDirectory() ? Pack.read(out) : null;
             } catch (IOException notAPack) { /* a new job */ }
-            // Prepare again of a build of this game makes its shaders again, and its code when
-            // that no longer matches.
-            j = made != null && check.titleId.equals(made.titleId)
+            // Prepare again of a build the app made of this game makes its shaders again, and its
+            // code when that no longer matches.
+            j = made != null && made.madeByApp() && check.titleId.equals(made.titleId)
                     ? Job.adopt(check, out, !Boolean.TRUE.equals(PackCheck.code(a, made, dump)), true)
                     : Job.create(check, out);
         } catch (org.json.JSONException e) {

@@ -1,5 +1,7 @@
 package dev.daltavik.android;
 
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -17,6 +19,13 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.util.Log;
 
+import dev.peanuts.build.BuildMemory;
+import dev.peanuts.build.CheckDue;
+import dev.peanuts.build.Kits;
+import dev.peanuts.build.NspDirect;
+import dev.peanuts.build.RuntimeShaderMap;
+import dev.peanuts.build.ShaderUpgrade;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -196,7 +207,20 @@ public final class PackService extends Service {
         }
         job = j;
         Job.remember(this, file);
+        // A run that Android ended for memory halves the shader workers from then on.
+        ApplicationExitInfo end = j.packPid() > 0 && j.packPid() != android.os.Process.myPid()
+                ? ExitWatch.exitInfo(this, getPackageName() + ":pack", j.packPid(), j.created()) : null;
+        if (end != null && ExitNotice.reducePackWorkers(end.getReason(), end.getStatus(),
+                end.getImportance() > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)) j.memLevelUp();
+        // A failed job runs again at a Retry, which counts its steps' starts anew.
+        if ("failed".equals(j.state())) j.endedAll();
         j.dropMissing();
+        // Shaders of an earlier app version are upgraded where the packer has a path, rather than
+        // made again.
+        Profile p = Profile.of(j.titleId());
+        List<File> older = j.next() > Job.REWRITE ? ShaderUpgrade.candidates(j.pack(), j.titleId(), CHAIN,
+                p == null ? null : p.shaderInputs) : new ArrayList<>();
+        if (!older.isEmpty()) upgrade(j.titleId(), j.pack(), older, j);
         if (j.apkChanged()) {
             try { j.resetChainSteps(); } catch (org.json.JSONException e) { throw new IllegalStateException(e); }
         }
@@ -214,8 +238,7 @@ public final class PackService extends Service {
             int starts = j.start(step);
             save(j);
             if (starts > 3) {
-                j.fail(PrepareText.killed(Job.STEP_TEXT[i], starts - 1));
-                save(j);
+                fail(j, PrepareText.killed(Job.STEP_TEXT[i], starts - 1));
                 return;
             }
             PrepareText.Failure failure;
@@ -226,9 +249,8 @@ public final class PackService extends Service {
             }
             if (stopped()) return;
             if (failure != null) {
-                j.fail(failure);
                 j.ended(step);
-                save(j);
+                fail(j, failure);
                 return;
             }
             j.stepState(step, "done");
@@ -239,6 +261,13 @@ public final class PackService extends Service {
             j.state("done", null, null);
             save(j);
         }
+    }
+
+    /** Records the failure and the install time of the apk it happened on. */
+    private void fail(Job j, PrepareText.Failure failure) {
+        j.fail(failure);
+        j.failApk(Job.installed(this));
+        save(j);
     }
 
     /** Holds the run while heat or the battery says so; false when it was stopped meanwhile. */
@@ -334,25 +363,63 @@ public final class PackService extends Service {
                     j.stepProgress("rewrite", m + 1, modules.size(), "code");
                     save(j);
                 }
-                Outputs.deleteTree(new File(dir, "tmp"));
+                j.deleteResults(this);
                 return null;
             }
             case "split": {
-                File out = new File(dir, "split");
+                File out = new File(dir, "split"), tables = new File(dir, "dm/games/" + j.titleId());
                 Outputs.deleteTree(out);
-                String romfs = DumpLayout.path(dump, j.version(), "romfs");
-                return program(j, "split", index, romfs, out.getPath());
+                // The title's tables from its build kit: the shaders the split looks for.
+                if (Kits.kit(this, j.titleId()) != null) Kits.place(this, dir, j.titleId());
+                List<String> args = new ArrayList<>(Arrays.asList(DumpLayout.path(dump, j.version(), "romfs"),
+                        out.getPath(), j.splitScan(this).getPath(), tables.getPath()));
+                // A direct NSP record's add-ons are read with its RomFS.
+                if (DumpLayout.Direct.is(dump)) args.addAll(NspDirect.pythonAocPaths(dump));
+                PrepareText.Failure f = program(j, "split", index, args.toArray(new String[0]));
+                return f != null ? f : shadersFound(j, tables, new File(out, "shader_map.tsv"));
             }
             case "shaders": {
                 File lib = new File(j.shaderCache(), "v-" + CHAIN);
                 Profile p = Profile.of(j.titleId());
+                String meminfo = BuildMemory.readMeminfo();
+                int workers = BuildMemory.plan(BuildMemory.meminfoMb(meminfo, "MemTotal"),
+                        BuildMemory.meminfoMb(meminfo, "MemAvailable"), j.memLevel(),
+                        CpuCores.shaderWorkers()).workers;
                 return program(j, "shaders", index, new File(dir, "split").getPath(), lib.getPath(),
                         CHAIN, j.titleId(), p == null ? "unknown" : p.shaderInputs,
-                        String.valueOf(CpuCores.shaderWorkers()));
+                        String.valueOf(workers), j.ueShaders(this).getPath());
             }
             default:
                 return packStep(j);
         }
+    }
+
+    /**
+     * The shaders the split found against the app's table of the title: null when the build goes
+     * on, else what stops it. Shaders made while the game runs need not be in its files; the job
+     * counts them for the capture.
+     */
+    private static PrepareText.Failure shadersFound(Job j, File tables, File map) throws IOException {
+        File table = new File(tables, "shader_map.tsv");
+        if (j.tryAnyway() || !table.isFile() || !map.isFile()) return null;
+        Set<String> known = ShaderLibs.mapKeys(table), other = ShaderLibs.otherVersionKeys(tables, j.version());
+        if (!other.isEmpty()) Log.i(TAG, ShaderLibs.otherVersionsLine(other.size(), known.size(),
+                ShaderLibs.otherVersions(tables, j.version()), j.version()));
+        if (ShaderLibs.mapKeys(map).isEmpty() && !RuntimeShaderMap.allRuntime(table)
+                && !ShaderLibs.noNvnShaders(tables))
+            return PrepareText.noShadersRead(j.name(), "no shader of " + table + " in the game files");
+        SortedMap<String, String> missing = ShaderLibs.missingSources(table, map);
+        missing.keySet().removeAll(ShaderLibs.mayLack(tables, j.version()));
+        List<String> runtime = RuntimeShaderMap.missingRuntime(table, map);
+        if (runtime != null) {
+            j.shadersMissing(runtime.size(), known.size());
+            missing.keySet().removeAll(runtime);
+        }
+        if (missing.isEmpty()) return null;
+        String example = missing.values().stream().filter(s -> !s.isEmpty()).findFirst().orElse("");
+        String detail = "not in the game files: " + String.join(", ", missing.keySet());
+        return example.isEmpty() ? PrepareText.shadersDifferUnread(j.name(), null, detail)
+                : PrepareText.shadersDiffer(j.name(), null, missing.size(), known.size(), example, detail);
     }
 
     /** A module as a file the program can read: the dump's own, or a copy out of a .nup. */
@@ -438,33 +505,32 @@ public final class PackService extends Service {
             return new PrepareText.Failure(Job.STEP_TEXT[index] + " needs the packer program, which this app build does not have.",
                     "no DM_PACKER and no libnxpack.so in " + getApplicationInfo().nativeLibraryDir, PrepareText.FIX_NONE);
         log.getParentFile().mkdirs();
-        List<String> cmd = new ArrayList<>(Arrays.asList(packer.trim().split("\\s+")));
-        cmd.add(step);
-        cmd.addAll(Arrays.asList(args));
-        ProcessBuilder b = new ProcessBuilder(cmd).redirectErrorStream(true);
-        synchronized (PackEngine.ENV) {
-            b.environment().putAll(PackEngine.ENV);
-        }
         String last = "";
-        Process p = b.start();
+        PrepareText.StopReason reason = new PrepareText.StopReason();
+        Process p = command(packer, step, args).start();
         program = p;
         try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
              PrintWriter out = new PrintWriter(new FileOutputStream(log, true), true)) {
             for (String line; (line = in.readLine()) != null; ) {
                 out.println(line);
                 String[] f = line.trim().split("\\s+");
-                if (f.length == 3 && f[0].equals("progress")) {
+                if ((f.length == 3 || f.length == 4) && f[0].equals("progress")) {
                     try {
-                        j.stepProgress(step, Long.parseLong(f[1]), Long.parseLong(f[2]), "");
+                        j.stepProgress(step, Long.parseLong(f[1]), Long.parseLong(f[2]), f.length == 4 ? f[3] : "");
                         save(j);
                     } catch (NumberFormatException ignored) { last = line; }
+                } else if (reason.line(line.trim())) {
+                    // The tool's [RED] line is what its step shows instead of the count.
+                    j.stepNote(step, line.trim().substring("[RED] ".length()));
+                    save(j);
                 } else if (!line.trim().isEmpty()) {
                     last = line.trim();
                 }
             }
             int code = p.waitFor();
             if (stopped()) return null;
-            return code == 0 ? null : PrepareText.toolStopped(Job.STEP_TEXT[index], code, last, log.getPath());
+            return code == 0 ? null : PrepareText.toolStopped(Job.STEP_TEXT[index], code,
+                    reason.reason != null ? reason.reason : last, log.getPath());
         } catch (InterruptedException e) {
             // Only a stop interrupts the run, and the caller sees it stopped.
             p.destroy();
@@ -472,6 +538,48 @@ public final class PackService extends Service {
         } finally {
             program = null;
         }
+    }
+
+    /** The packer program run for a step or script, in the packer's environment. */
+    private static ProcessBuilder command(String packer, String step, String... args) {
+        List<String> cmd = new ArrayList<>(Arrays.asList(packer.trim().split("\\s+")));
+        cmd.add(step);
+        cmd.addAll(Arrays.asList(args));
+        ProcessBuilder b = new ProcessBuilder(cmd).redirectErrorStream(true);
+        synchronized (PackEngine.ENV) {
+            b.environment().putAll(PackEngine.ENV);
+        }
+        return b;
+    }
+
+    /**
+     * Upgrades a pack's shader libraries of earlier app versions to this one with the packer's
+     * upgrade script, which writes into the title's upgrade log. When it did, the job of that pack,
+     * if given, takes this apk's record.
+     */
+    private ShaderUpgrade.Result upgrade(String titleId, File pack, List<File> libs, Job j) {
+        Profile p = Profile.of(titleId);
+        File out = ShaderUpgrade.target(pack, CHAIN), log = ShaderUpgrade.logFile(getFilesDir(), titleId);
+        log.getParentFile().mkdirs();
+        String packer = packer();
+        ShaderUpgrade.Result r = ShaderUpgrade.run(libs, out, titleId, CHAIN, null,
+                p == null ? null : p.shaderInputs, args -> {
+                    if (packer == null) return ShaderUpgrade.ERROR;
+                    try {
+                        return command(packer, ShaderUpgrade.TOOL, args)
+                                .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start().waitFor();
+                    } catch (IOException | InterruptedException e) {
+                        return ShaderUpgrade.ERROR;
+                    }
+                }, log);
+        Log.i(TAG, "shader upgrade of " + pack + ": code " + r.code + ", "
+                + (r.code == ShaderUpgrade.UPGRADED ? r.line : r.why));
+        if (r.code == ShaderUpgrade.UPGRADED) {
+            CheckDue.copyMarker(r.from, out);
+            if (j != null && j.pack().getAbsoluteFile().equals(pack.getAbsoluteFile())
+                    && (j.takeUpgrade() || j.doneByUpgrade())) save(j);
+        }
+        return r;
     }
 
     // ---------------------------------------------------------------- reports
@@ -519,13 +627,26 @@ public final class PackService extends Service {
                 clients.remove(m.replyTo);
                 return true;
             case MSG_UPGRADE: {
-                // The packer program makes libraries only from the game's shaders; it has no path
-                // from an older library to this chain, so the caller builds the shaders again.
-                Bundle b = new Bundle();
-                b.putInt("code", 3);
-                b.putString("from", "");
-                b.putString("line", "no upgrade path from an older library in this packer");
-                reply(m.replyTo, MSG_UPGRADED, b);
+                Messenger to = m.replyTo;
+                Bundle in = m.getData();
+                new Thread(() -> {
+                    // A request without candidates has no upgrade path.
+                    List<File> libs = new ArrayList<>();
+                    ArrayList<String> asked = in.getStringArrayList(ShaderUpgrade.KEY_LIBS);
+                    if (asked != null) for (String lib : asked) libs.add(new File(lib));
+                    File remembered = Job.remembered(this);
+                    Job j = job;
+                    try {
+                        if (j == null && remembered != null && remembered.isFile()) j = Job.read(remembered);
+                    } catch (IOException unreadable) { /* no job takes the upgrade */ }
+                    ShaderUpgrade.Result r = upgrade(in.getString(ShaderUpgrade.KEY_TITLE, ""),
+                            new File(in.getString(ShaderUpgrade.KEY_PACK, "")), libs, j);
+                    Bundle b = new Bundle();
+                    b.putInt(ShaderUpgrade.KEY_CODE, r.code);
+                    b.putString(ShaderUpgrade.KEY_FROM, r.from == null ? "" : r.from.getPath());
+                    b.putString(ShaderUpgrade.KEY_LINE, r.code == ShaderUpgrade.UPGRADED ? r.line : r.why);
+                    reply(to, MSG_UPGRADED, b);
+                }, "nxpack-upgrade").start();
                 return true;
             }
             case MSG_MOD_SHADERS: {
@@ -554,13 +675,11 @@ public final class PackService extends Service {
             out.putString("line", packer == null ? "no packer program in this app build" : "nothing to make");
             return out;
         }
-        List<String> cmd = new ArrayList<>(Arrays.asList(packer.trim().split("\\s+")));
-        cmd.add("modshaders");
-        cmd.add(in.getString("pack"));
-        cmd.addAll(dirs);
+        List<String> args = new ArrayList<>(dirs);
+        args.add(0, in.getString("pack"));
         String last = "";
         try {
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            Process p = command(packer, "modshaders", args.toArray(new String[0])).start();
             modProgram = p;
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = r.readLine()) != null; ) if (!line.trim().isEmpty()) last = line.trim();

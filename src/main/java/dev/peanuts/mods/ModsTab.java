@@ -74,7 +74,7 @@ public final class ModsTab {
             CheatStatus.Entry live = status == null ? null : status.get(name.toLowerCase(Locale.ROOT));
             CheckBox box = new CheckBox(a);
             box.setText(name);
-            box.setChecked(live != null ? live.on() : cheat.getValue());
+            box.setChecked(live != null && live.switchState() ? live.on() : cheat.getValue());
             box.setEnabled(live == null || !live.bad());
             host.style(box);
             holder.addView(box);

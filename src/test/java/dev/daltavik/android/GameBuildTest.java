@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import org.robolectric.shadows.ShadowPausedSystemClock;
@@ -97,6 +98,11 @@ public class GameBuildTest {
 
     /** Runs the services the app starts, as Android does, until no build runs. */
     static void services(PackService packer) throws InterruptedException {
+        services(packer, () -> { });
+    }
+
+    /** As {@link #services(PackService)}, calling {@code each} after every task of the main thread. */
+    static void services(PackService packer, Runnable each) throws InterruptedException {
         boolean started = false;
         int id = 0;
         for (int i = 0; i < 600 && (!started || BuildPipeline.snapshot() == null
@@ -108,7 +114,7 @@ public class GameBuildTest {
                     started = true;
                 } else if (name.equals(PackService.class.getName())) packer.onStartCommand(s, 0, ++id);
             }
-            ShadowLooper.idleMainLooper();
+            for (ShadowLooper main = shadowOf(Looper.getMainLooper()); !main.isIdle(); each.run()) main.runOneTask();
             Thread.sleep(50);
         }
     }

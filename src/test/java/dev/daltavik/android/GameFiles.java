@@ -82,14 +82,19 @@ final class GameFiles {
         throw new AssertionError("no profile to build");
     }
 
-    /** The title's build kit as a player's unchecked one, holding its game.tsv. */
-    static void kit(android.content.Context c, String titleId, String gameTsv) throws IOException {
+    /** The title's build kit as a player's unchecked one, holding its game.tsv and its shader table. */
+    static void kit(android.content.Context c, String titleId, String gameTsv, String... shaderMap) throws IOException {
         java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
             out.putNextEntry(new java.util.zip.ZipEntry("kit.tsv"));
             out.write(("format\t1\ntitle_id\t" + titleId + "\n").getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new java.util.zip.ZipEntry("dm/games/" + titleId + "/game.tsv"));
             out.write(gameTsv.getBytes(StandardCharsets.UTF_8));
+            if (shaderMap.length > 0) {
+                out.putNextEntry(new java.util.zip.ZipEntry("dm/games/" + titleId + "/shader_map.tsv"));
+                out.write(("# file\tstage\tindex\tkey\tpath\n" + String.join("\n", shaderMap) + "\n")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
         }
         write(new File(c.getFilesDir(), "peanuts/kits/unchecked-" + titleId + ".zip"), zip.toByteArray());
     }

@@ -1,0 +1,34 @@
+package dev.daltavik.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J13: a build whose game files lack the shaders its table knows stops, and says why. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = {GameBuildTest.Thermal.class, GameBuildTest.RealSleep.class})
+public class FailedBuildTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void theBuildsPageAndThePrepareCardSayWhyTheBuildStopped() throws Exception {
+        TwoGames t = new TwoGames(tmp);
+        t.build(t.other, () -> { });
+        String why = "The app found no shaders in the game files of " + t.other.name + ", so the game could not"
+                + " draw and was not built.";
+        t.launcher.newIntent(new Intent(t.app, MainActivity.class).putExtra("dev.peanuts.builds", "history"));
+        MainActivityTest.settle(() -> MainActivityTest.shows(t.a, "Stopped"));
+        MainActivityTest.press(t.a.getWindow().getDecorView(), t.other.name);
+        ShadowLooper.idleMainLooper();
+        assertTrue(MainActivityTest.texts(t.a), MainActivityTest.texts(t.a).contains(why));
+        assertTrue(TwoGames.card(), TwoGames.card().contains(t.other.name + ": " + why));
+    }
+}
