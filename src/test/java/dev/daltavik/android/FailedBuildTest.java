@@ -21,7 +21,7 @@ public class FailedBuildTest {
     @Test
     public void theBuildsPageAndThePrepareCardSayWhyTheBuildStopped() throws Exception {
         TwoGames t = new TwoGames(tmp);
-        t.build(t.other, () -> { });
+        t.build(t.other, "Build", () -> { });
         String why = "The app found no shaders in the game files of " + t.other.name + ", so the game could not"
                 + " draw and was not built.";
         t.launcher.newIntent(new Intent(t.app, MainActivity.class).putExtra("dev.peanuts.builds", "history"));

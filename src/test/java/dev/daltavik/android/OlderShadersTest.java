@@ -20,16 +20,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: a game whose shaders an earlier app version made has them upgraded by the packer at its start. */
+/**
+ * J13: a game whose shaders an earlier app version made asks the packer to upgrade them at its
+ * start and in its build, and the app goes by the answer.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = {GameBuildTest.Thermal.class, GameBuildTest.RealSleep.class})
 public class OlderShadersTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void playRunsTheShaderUpgradeOnThePackerAndKeepsItsResult() throws Exception {
+    public void playAndRebuildRunTheShaderUpgradeOnThePackerAndGoByItsResult() throws Exception {
         TwoGames t = new TwoGames(tmp);
-        t.build(t.game, () -> { });
+        t.build(t.game, "Build", () -> { });
         Game built = Game.load(t.app).stream().filter(g -> g.titleId.equals(t.game.titleId)).findFirst().get();
         // The library as an earlier app version left it: of its version, stamped for play.
         File older = ShaderUpgrade.target(new File(built.packDir), "0123456789ab");
@@ -48,10 +51,15 @@ public class OlderShadersTest {
         MainActivityTest.settle(() -> !t.a.getSharedPreferences("peanuts_shader_upgrade", 0)
                 .getStringSet("refused", Set.of()).isEmpty());
         // The packer's script has no path from it: the app keeps that, and the game starts as it is.
-        assertTrue(new String(Files.readAllBytes(ShaderUpgrade.logFile(t.app.getFilesDir(), t.game.titleId).toPath()),
-                StandardCharsets.UTF_8).contains("no upgrade path"));
+        File log = ShaderUpgrade.logFile(t.app.getFilesDir(), t.game.titleId);
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("no upgrade path"));
         assertEquals(Set.of(ShaderUpgrade.refusedKey(older, PackService.CHAIN)),
                 t.a.getSharedPreferences("peanuts_shader_upgrade", 0).getStringSet("refused", Set.of()));
         assertEquals(t.game.titleId, shadowOf(t.app).getNextStartedActivity().getStringExtra("title_id"));
+
+        // Its build asks the packer for the upgrade as well, and without one makes the shaders again.
+        t.build(t.game, "Rebuild", () -> { });
+        assertEquals(2, Files.readAllLines(log.toPath()).stream().filter(l -> l.contains("no upgrade path")).count());
+        assertTrue(ShaderUpgrade.target(new File(built.packDir), PackService.CHAIN).isFile());
     }
 }

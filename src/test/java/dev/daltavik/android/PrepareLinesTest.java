@@ -22,7 +22,7 @@ public class PrepareLinesTest {
     public void aBuildShowsItsStepDetailAndTimeLinesOnThePrepareCardAndTheBuildsPage() throws Exception {
         TwoGames t = new TwoGames(tmp);
         Set<String> cards = new LinkedHashSet<>(), pages = new LinkedHashSet<>();
-        t.build(t.game, () -> {
+        t.build(t.game, "Build", () -> {
             cards.add(TwoGames.card());
             pages.add(MainActivityTest.texts(t.a));
         });

@@ -51,11 +51,16 @@ final class TwoGames {
         MainActivityTest.settle(() -> Library.scannedGame(game.titleId) != null && Library.scannedGame(other.titleId) != null);
     }
 
-    /** Builds a game from its page's Build button on the Builds page, calling {@code each} at every step of the main thread. */
-    void build(Profile p, Runnable each) throws Exception {
+    /**
+     * Builds a game from the button of its page (Build, or Rebuild once built) and follows it on
+     * the Builds page, calling {@code each} at every step of the main thread.
+     */
+    void build(Profile p, String button, Runnable each) throws Exception {
         GameSheet.open(a, p.titleId);
         ShadowLooper.idleMainLooper();
-        GameBuildTest.button(a.getWindow().getDecorView(), "Build").performClick();
+        android.widget.Button build = GameBuildTest.button(a.getWindow().getDecorView(), button);
+        org.junit.Assert.assertNotNull(MainActivityTest.texts(a), build);
+        build.performClick();
         launcher.newIntent(new Intent(app, MainActivity.class).putExtra("dev.peanuts.builds", "now"));
         GameBuildTest.services(packer, each);
     }
