@@ -2,6 +2,8 @@ package dev.daltavik.android;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -31,8 +33,12 @@ public class PrepareLinesTest {
                 t.game.name + ": Making shaders for this phone: 1 of 2, 1 left, step 4 of 5.\n")
                 && c.contains("\n57 %, 1 shaders left\n") && c.contains("\nabout 7-15 minutes\n")));
         assertTrue(cards.stream().anyMatch(c -> c.contains(t.game.name + ": Saving the shaders, step 4 of 5.")));
-        // The Builds page: the steps, the time a finished one took, and the time left.
+        // The Builds page: the running build's steps with the time left, then its time in the history.
         assertTrue(String.join("\n--\n", pages), pages.stream().anyMatch(p -> p.contains("\nFinding the shaders\n")
-                && p.contains("\nLess than a minute\n") && p.matches("(?s).*\n(About \\d+ minutes|Less than a minute) left\n.*")));
+                && p.contains("\nMaking shaders for this phone\n")
+                && p.matches("(?s).*\n(About \\d+ minutes|Less than a minute) left\n.*")));
+        t.launcher.newIntent(new Intent(t.app, MainActivity.class).putExtra("dev.peanuts.builds", "history"));
+        MainActivityTest.settle(() -> MainActivityTest.shows(t.a, "Ready, in"));
+        assertTrue(MainActivityTest.texts(t.a), MainActivityTest.shows(t.a, "Ready, in"));
     }
 }
