@@ -290,9 +290,8 @@ final class SidePanel extends FrameLayout {
             for (int i = 0; i < pctNames.length; i++) pctNames[i] = labels.pct(Profile.RENDER_PCTS[i]);
             choice(labels.resTitle, outNames, Arrays.asList(outs).indexOf(now.out),
                     i -> render(g, p, r -> new Profile.Render(outs[i], r.pct, r.quality)));
-            int pct = 0;
-            for (int i = 0; i < pctNames.length; i++) if (Profile.RENDER_PCTS[i] == now.pct) pct = i;
-            choice(labels.upscaleTitle, pctNames, pct,
+            // A stored percentage not in RENDER_PCTS preselects the first one, as on the game page.
+            choice(labels.upscaleTitle, pctNames, Math.max(0, GameSettings.indexOfPct(now.pct)),
                     i -> render(g, p, r -> new Profile.Render(r.out, Profile.RENDER_PCTS[i], r.quality)));
             choice(labels.gfxTitle, labels.gfx, now.quality ? 0 : 1,
                     i -> render(g, p, r -> new Profile.Render(r.out, r.pct, i == 0)));
