@@ -504,7 +504,9 @@ public final class Library {
         boolean[] chips = HomeFilters.chips(counts[HomeFilters.BUILDING], counts[HomeFilters.READY],
                 counts[HomeFilters.BUILD], counts[HomeFilters.NO_PROFILE]);
         filter = HomeFilters.shown(filter, chips);
-        dock.pinTabs(chips[HomeFilters.ALL] ? PUi.add(holder, chips(chips, counts), 8) : null, chips(chips, counts));
+        View tabs = chips[HomeFilters.ALL] ? PUi.add(holder, chips(chips, counts), 8) : null;
+        // The dock pins a copy of the tabs while they are scrolled away.
+        dock.pinTabs(tabs, tabs == null ? null : chips(chips, counts));
         if (!find.isEmpty()) {
             TextView line = PUi.small(activity, "Games matching \u201c" + find + "\u201d. Tap to show all.");
             line.setOnClickListener(v -> view(FILTERS[filter], ""));
