@@ -146,11 +146,11 @@ final class Ondevice {
         String state = j.state();
         // Until the packer first tells of the run, the card's own start counts.
         boolean running = ("pending".equals(state) || "running".equals(state)) && (alive || started);
-        // A game that plays meanwhile, on its shaders of an earlier app version, says it is ready.
-        boolean update = Pack.playableLibrary(j.pack(), j.titleId()) != null;
         boolean unfinished = !"done".equals(state) && !"failed".equals(state);
-        status.setText(update && unfinished ? j.name() + ": " + ShaderLibs.updatingText(Locale.getDefault(),
-                j.shadersDone(), j.shadersTotal(), j.detailText(), !running) : j.name() + ": " + j.statusText(running));
+        // A game that plays meanwhile, on its shaders of an earlier app version, says it is ready.
+        boolean update = unfinished && Pack.playableLibrary(j.pack(), j.titleId()) != null;
+        status.setText(j.name() + ": " + (update ? ShaderLibs.updatingText(Locale.getDefault(),
+                j.shadersDone(), j.shadersTotal(), j.detailText(), !running) : j.statusText(running)));
         // The bar with its detail line, and the estimate until the shader step measures its own.
         for (View v : new View[] {bar, detail, time}) v.setVisibility(unfinished ? View.VISIBLE : View.GONE);
         bar.setProgress((int) Math.round(j.overall() * 1000));
