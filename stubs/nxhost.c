@@ -614,26 +614,26 @@ void B(shaderWatchLearn)(JNIEnv *env, jclass c, jboolean on) { shader_learn = on
 static char *import_error;
 static int cancelled, keys_loaded;
 
-/* Records why the call was refused. */
-static void refuse(JNIEnv *env, const char *what, jstring path) {
-    char *p = dup_str(env, path);
-    size_t n = strlen(what) + (p == NULL ? 0 : strlen(p)) + 128;
-    char *e = malloc(n);
-    snprintf(e, n, "this build's importer is a stand-in and reads no console files (%s%s%s)",
-             what, p == NULL ? "" : " ", p == NULL ? "" : p);
-    free(p);
-    keep(&import_error, e);
-}
-
 /* Records why the call failed: a printf-style reason; returns -1. */
 static int fail(const char *fmt, ...) {
-    char *e = malloc(512);
-    va_list ap;
+    va_list ap, again;
     va_start(ap, fmt);
-    vsnprintf(e, 512, fmt, ap);
+    va_copy(again, ap);
+    int n = vsnprintf(NULL, 0, fmt, ap) + 1;
+    char *e = malloc(n);
+    vsnprintf(e, n, fmt, again);
+    va_end(again);
     va_end(ap);
     keep(&import_error, e);
     return -1;
+}
+
+/* Records why the call was refused. */
+static void refuse(JNIEnv *env, const char *what, jstring path) {
+    char *p = dup_str(env, path);
+    fail("this build's importer is a stand-in and reads no console files (%s%s%s)",
+         what, p == NULL ? "" : " ", p == NULL ? "" : p);
+    free(p);
 }
 
 /* Whether line (without its end) reads "name = hex": a name of letters, digits and '_', then
