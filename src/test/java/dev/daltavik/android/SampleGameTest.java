@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * J19, J24: Sample Game, built from its dump, plays from its game page, and the rows its profile
@@ -62,12 +61,8 @@ public class SampleGameTest {
 
     /** The launcher, started as the phone starts it, on the game's page at {@code area}. */
     static MainActivity page(Game g, String area) {
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir("storage");
-        System.setProperty("robolectric.createActivityContexts", "true");
-        PeanutsPrefs.bottomScreen(app, false);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        PeanutsPrefs.bottomScreen(RuntimeEnvironment.getApplication(), false);
+        MainActivity a = MainActivityTest.start().get();
         open(a, g, area);
         return a;
     }
