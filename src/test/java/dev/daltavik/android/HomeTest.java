@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import dev.peanuts.PeanutsPrefs;
 
@@ -65,10 +64,10 @@ public class HomeTest {
                 && ((ViewGroup) find(screen, "Test Game, ")).getChildAt(0).getBackground() instanceof BitmapDrawable);
 
         // The letters sit below the header.
-        assertTrue(texts(a), top(content.findViewWithTag("peanuts.letters")) >= bottom(text(screen, "Peanuts Native")));
+        assertTrue(texts(a), top(content.findViewWithTag("peanuts.letters")) >= bottom(GameActivityTest.find(screen, "Peanuts Native")));
 
         // Scrolling down hides the dock; scrolling up brings it back.
-        ScrollView page = (ScrollView) text(screen, "Peanuts Native").getParent().getParent().getParent().getParent();
+        ScrollView page = (ScrollView) GameActivityTest.find(screen, "Peanuts Native").getParent().getParent().getParent().getParent();
         View bar = ((ViewGroup) content.findViewWithTag("peanuts.home.dock")).getChildAt(0);
         page.scrollTo(0, 200);
         pass(400);
@@ -146,15 +145,5 @@ public class HomeTest {
 
     private static int bottom(View v) {
         return top(v) + v.getHeight();
-    }
-
-    private static TextView text(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView f = text(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }
