@@ -720,8 +720,9 @@ final class GameSettings
         Ui.Setting switches = new Ui.Setting(activity, "\uD83D\uDEE0\uFE0F",
                 "Advanced switches", null)
             .chevron(activity);
-        // The page is opened with refresh so the count updates on return.
-        switches.view.setOnClickListener(v -> AdvancedPage.show(activity, id, g.name, refresh));
+        // Opened through the launcher, which knows it is open and draws the page again on
+        // return, so the count updates.
+        switches.view.setOnClickListener(v -> activity.openAdvanced(id, g.name));
         switches.value(AdvancedSettings.count(activity, id) == 0
             ? "Search every switch; each starts at Auto"
             : AdvancedSettings.count(activity, id) + " set");

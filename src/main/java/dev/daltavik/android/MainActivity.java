@@ -719,9 +719,8 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // The Advanced switches, also when a game page opened them (GameSettings).
-        if (AdvancedPage.close(this) || advancedOpen) {
-            advancedOpen = false;
+        if (advancedOpen) {
+            closeAdvanced();
             return;
         }
         if (settingsGame != null) {
