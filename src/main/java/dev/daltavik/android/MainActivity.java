@@ -614,15 +614,14 @@ public class MainActivity extends Activity {
             error("The Switch 2 Edition of " + listed.name + " has no pack yet. Turn it off on the game page to play the Switch game.");
             return;
         }
-        boolean[] stop = {false};
-        String pack = ModsSection.packToPlay(this, g.titleId, g.gameDir, g.packDir, () -> stop[0] = true);
-        // Code mods that cannot run now: one made for another game version is offered its
-        // conversion, or the start without mods.
-        if (stop[0]) {
-            ModsSection.convertAsk(this, g.titleId, g.name, g.gameDir, g.packDir, () -> start(listed, g, g.packDir));
-            return;
-        }
-        start(listed, g, pack == null ? g.packDir : pack);
+        boolean[] without = {false};
+        String found = ModsSection.packToPlay(this, g.titleId, g.gameDir, g.packDir, () -> without[0] = true);
+        String pack = found == null ? g.packDir : found;
+        // Code mods that cannot run now: the game starts without them, after one made for another
+        // game version is offered its conversion.
+        if (without[0] && ModsSection.convertAsk(this, g.titleId, g.name, g.gameDir, g.packDir,
+                () -> start(listed, g, pack))) return;
+        start(listed, g, pack);
     }
 
     private void start(Game listed, Game g, String pack) {

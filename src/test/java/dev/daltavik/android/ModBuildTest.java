@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.FrameLayout;
 
+import dev.peanuts.PeanutsPrefs;
 import dev.peanuts.build.ModBuildPipeline;
 import dev.peanuts.build.ModBuildService;
 import dev.peanuts.mods.ModRuntime;
@@ -73,5 +74,23 @@ public class ModBuildTest {
         MainActivityTest.settle(() -> ShadowToast.getLatestToast() != null);
         assertEquals(p.name + " with mods is ready.", ShadowToast.getTextOfLatestToast());
         assertTrue(MainActivityTest.texts(holder), MainActivityTest.shows(holder, "Ready. Play starts the game with its code mods."));
+    }
+
+    @Test
+    public void playStartsWithoutCodeModsWhoseBuildIsNotThere() throws Exception {
+        Intent built = GameActivityTest.intent(tmp);
+        File dump = new File(built.getStringExtra("game")), pack = new File(built.getStringExtra("pack"));
+        File home = ModRuntime.home(app, GameFiles.TITLE, dump, pack.getParentFile());
+        GameFiles.write(new File(ModRuntime.modsRoot(home), "Faster/mod.json"),
+                "{\"name\": \"Faster\", \"enabled\": true, \"kind\": \"code\"}".getBytes(StandardCharsets.UTF_8));
+        GameFiles.write(new File(ModRuntime.modsRoot(home), "Faster/exefs/main"), GameFiles.nso(0x20));
+        PeanutsPrefs.setupDone(app, true);
+        Game g = Game.put(app, new Game(GameFiles.TITLE, "Test Game", dump.getPath(), pack.getPath()));
+        MainActivity a = MainActivityTest.start().get();
+        a.gameSettings(g);
+        MainActivityTest.press(a.getWindow().getDecorView(), "Play");
+        Intent game = shadowOf(a).getNextStartedActivity();
+        assertTrue("Play started nothing", game != null);
+        assertEquals(pack.getPath(), game.getStringExtra("pack"));
     }
 }
