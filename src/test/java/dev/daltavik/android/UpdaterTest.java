@@ -393,10 +393,7 @@ public class UpdaterTest {
                 .getBytes(StandardCharsets.UTF_8));
         dev.peanuts.PeanutsPrefs.gameDirs(c, java.util.Collections.singletonList(www.getPath()));
         dev.peanuts.PeanutsPrefs.setupDone(c, true);
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
-        System.setProperty("robolectric.createActivityContexts", "true");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, new android.content.Intent(
-                android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity home = MainActivityTest.start().get();
         View screen = home.getWindow().getDecorView();
         waitFor(() -> Updates.phase() != Updates.Phase.CHECKING && MainActivityTest.find(screen, "Settings") != null);
         assertEquals("no full release is newer", Updates.Phase.NONE, Updates.phase());
@@ -423,10 +420,7 @@ public class UpdaterTest {
         GameFiles.dump(new File(games, "Test Game"));
         dev.peanuts.PeanutsPrefs.gameDirs(c, java.util.Collections.singletonList(games.getPath()));
         dev.peanuts.PeanutsPrefs.setupDone(c, true);
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
-        System.setProperty("robolectric.createActivityContexts", "true");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, new android.content.Intent(
-                android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity home = MainActivityTest.start().get();
         waitFor(() -> dev.peanuts.ui.Library.scannedGame(GameFiles.TITLE) != null
                 && MainActivityTest.find(home.getWindow().getDecorView(), "Settings") != null);
         return home;
