@@ -19,10 +19,11 @@ public final class BuildConfig {
             + "0100ABCD00000000\tSample Game\t0\t\t"
                     + "0 main=fedcba9876543210fedcba9876543210fedcba9876543210fedcba9876543210"
                     + " @1.0.0"
-                    // reqs, status, delta, stamp, resolution, romfs checks, GPU timing, window
-                    + "\t\t\t\t\t\t\t\t"
+                    // reqs, status, delta, stamp, resolution (render sizes from 720p, of a 1080p original),
+                    // romfs checks, GPU timing, window
+                    + "\t\t\t\t\trender:720:1920x1080\t\t\t"
                     // decoupled, drs, fps limit, dlss, present only, steps, vegetation detail
-                    + "\t0\t0\t0\t0\t0\t0\t0"
+                    + "\t1\t1\t0\t0\t0\t1\t0"
                     // options: one switch, "env|label|description"
                     + "\tDM_SAMPLE_SWITCH|Sample switch|The sample profile's own switch"
                     // scenes, presets, skip layers

@@ -75,6 +75,11 @@ public class SampleGameTest {
 
     /** Play on the game's page, and the game it starts run on the host stand-in: its start log. */
     static String play(MainActivity a, String started) throws Exception {
+        return log(run(a, started), started);
+    }
+
+    /** Play on the game's page, and the game it starts, running on the host stand-in. */
+    static GameActivity run(MainActivity a, String started) throws Exception {
         // Back from an area: the game page's hub, with Play.
         a.onBackPressed();
         MainActivityTest.settle(() -> true);
@@ -82,13 +87,16 @@ public class SampleGameTest {
         Intent game = shadowOf(a).getNextStartedActivity();
         assertEquals(started, game.getStringExtra("title_id"));
         GameActivity run = Robolectric.buildActivity(GameActivity.class, game).setup().get();
-        File[] logs = {};
-        for (int i = 0; i < 100 && logs.length == 0; i++) {
-            GameActivityTest.settle();
-            logs = LogProvider.dir(run).listFiles((d, n) -> n.startsWith(started) && n.endsWith(".log"));
-        }
-        assertTrue("the game was not started", logs.length > 0);
-        return new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < 100 && log(run, started) == null; i++) GameActivityTest.settle();
+        assertNotNull("the game was not started", log(run, started));
+        return run;
+    }
+
+    /** What the host stand-in has written to the started game's log so far, null before it starts. */
+    static String log(Context c, String started) throws java.io.IOException {
+        File[] logs = LogProvider.dir(c).listFiles((d, n) -> n.startsWith(started) && n.endsWith(".log"));
+        return logs == null || logs.length == 0 ? null
+                : new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
     }
 
     private static DialogInterface dialog() {
