@@ -8,7 +8,8 @@
 #                                           RomFS folder it writes to OUT/shader_map.tsv the shaders
 #                                           of the app's table (TABLES/shader_map.tsv) whose source
 #                                           file is there (it cannot look into a package); then
-#                                           marks OUT complete
+#                                           marks OUT complete. A table row with an empty source
+#                                           stops it with a [RED] line and exit 1
 #   shaders SPLIT LIB CHAIN GAME INPUTS N UE  counts the shaders the split found as translated (it
 #                                           makes none, and no UE shaders), then writes an empty
 #                                           shader library (header only) and inputs.tsv
@@ -42,6 +43,7 @@ split)
             while IFS='	' read -r file stage index key path rest; do
                 source=${path%%#*}
                 case "$file" in *.bin) ;; *) continue ;; esac
+                [ -n "$source" ] || { echo "[RED] shader_map.tsv: $file has no shader source"; exit 1; }
                 case "$source" in /*) [ -f "$romfs$source" ] || continue ;; *) continue ;; esac
                 printf '%s\t%s\t%s\t%s\t%s\n' "$file" "$stage" "$index" "$key" "$path" >> "$out/shader_map.tsv"
             done < "$tables/shader_map.tsv"
@@ -62,7 +64,7 @@ shaders)
         printf '\200'; zeros 7; zeros 12; zeros 12
     } > "$2/dmsh_vk.lib"
     printf 'inputs\t%s\n' "$5" > "$2/inputs.tsv"
-    echo "progress 1 1 library" ;;
+    echo "progress $n $n library" ;;
 modshaders)
     echo "no shaders made: this packer is a stand-in" ;;
 dm/gfx/tools/vk_android_upgrade.py)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: a build whose game files lack the shaders its table knows stops, and says why. */
+/** J13: a build whose game files lack the shaders its table knows, or that the packer refuses, stops and says why. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = {GameBuildTest.Thermal.class, GameBuildTest.RealSleep.class})
 public class FailedBuildTest {
@@ -30,5 +30,17 @@ public class FailedBuildTest {
         ShadowLooper.idleMainLooper();
         assertTrue(MainActivityTest.texts(t.a), MainActivityTest.texts(t.a).contains(why));
         assertTrue(TwoGames.card(), TwoGames.card().contains(t.other.name + ": " + why));
+
+        // A row of the kit's table without its source: the packer refuses it, and Retry is offered.
+        GameFiles.kit(t.app, t.game.titleId, "build\t0\n", "s0.bin\tvs\t0\t0123456789abcdef\t");
+        t.build(t.game, "Build", () -> { });
+        String refused = "Finding the shaders stopped. Tap Retry. If it stops again, share the build log with a bug report.";
+        t.launcher.newIntent(new Intent(t.app, MainActivity.class).putExtra("dev.peanuts.builds", "history"));
+        MainActivityTest.settle(() -> MainActivityTest.shows(t.a, t.game.name));
+        MainActivityTest.press(t.a.getWindow().getDecorView(), t.game.name);
+        ShadowLooper.idleMainLooper();
+        String page = MainActivityTest.texts(t.a);
+        assertTrue(page, page.contains(refused) && page.contains("\nRetry\n"));
+        assertTrue(TwoGames.card(), TwoGames.card().contains(t.game.name + ": " + refused));
     }
 }

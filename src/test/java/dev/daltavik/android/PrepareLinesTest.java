@@ -33,6 +33,9 @@ public class PrepareLinesTest {
                 t.game.name + ": Making shaders for this phone: 1 of 2, 1 left, step 4 of 5.\n")
                 && c.contains("\n57 %, 1 shaders left\n") && c.contains("\nabout 7-15 minutes\n")));
         assertTrue(cards.stream().anyMatch(c -> c.contains(t.game.name + ": Saving the shaders, step 4 of 5.")));
+        // Once made, the count stays the shaders' own.
+        assertTrue(cards.stream().anyMatch(c -> c.contains(t.game.name + ": Finishing up, step 5 of 5.\n")
+                && c.contains(" %, 2 of 2 shaders\n")));
         // The Builds page: the running build's steps with the time left, then its time in the history.
         assertTrue(String.join("\n--\n", pages), pages.stream().anyMatch(p -> p.contains("\nFinding the shaders\n")
                 && p.contains("\nMaking shaders for this phone\n")
