@@ -9,11 +9,13 @@
  * returns success; while the game runs the live settings, keys, axes and touches it is sent are
  * written to that log as well; the state, frame, room and shader queries answer "no game
  * running, nothing yet"; the amiibo stand keeps the one tag placed on it, and with PN_AMIIBO=1 in
- * the start environment a game listens on it. The importer loads a prod.keys text file (lines
- * "name = hex"), and takes a firmware folder or zip that holds .nca files; it cannot decrypt
- * them, so it writes no Mii model or picture from them, and the one font it writes is a copy of a
- * font this machine has (see fonts[] below). Anything else it refuses, saying why through
- * lastError. It makes up no game data and no key.
+ * the start environment a game listens on it. With PN_CONTROLLERS=n there the game opens the
+ * controllers applet for 1 to n players at its start, and a button press of a player whose
+ * rumble is routed sends that player a short pulse. The importer loads a prod.keys text file
+ * (lines "name = hex"), and takes a firmware folder or zip that holds .nca files; it cannot
+ * decrypt them, so it writes no Mii model or picture from them, and the one font it writes is a
+ * copy of a font this machine has (see fonts[] below). Anything else it refuses, saying why
+ * through lastError. It makes up no game data and no key.
  *
  * The Maven build compiles it on every build, once for each library name:
  *   gcc -shared -fPIC -O1 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux stubs/nxhost.c \
@@ -155,9 +157,22 @@ static long long deadline_ns;
 static int lifecycle_event = -1, motion_on, motion_rotation;
 static int rumble_routes[8];
 
-/* Pads by player slot: the device id in each slot, -1 when free. */
+/* Pads by player slot: the device id in each slot, -1 when free, and its name. */
 #define SLOTS 8
 static int slot_id[SLOTS] = {-1, -1, -1, -1, -1, -1, -1, -1};
+static char *slot_name[SLOTS];
+
+/* The controllers applet: open, for 1 to ctrl_max players; the on-screen controls joined. */
+static int ctrl_open, ctrl_max, ctrl_touch;
+
+/* Opens or closes the applet and tells CtrlScreen.changed. */
+static void ctrl_changed(JNIEnv *env, int open) {
+    ctrl_open = open;
+    jclass screen = (*env)->FindClass(env, "dev/daltavik/android/CtrlScreen");
+    jmethodID changed = screen == NULL ? NULL
+        : (*env)->GetStaticMethodID(env, screen, "changed", "(Z)V");
+    if (changed != NULL) (*env)->CallStaticVoidMethod(env, screen, changed, (jboolean) open);
+}
 
 static int slot_of(int id) {
     for (int i = 0; i < SLOTS; i++) if (slot_id[i] == id) return i;
@@ -186,12 +201,15 @@ jint N(start)(JNIEnv *env, jclass c, jobjectArray args, jobjectArray envs, jstri
     for (char *line = strtok_r(e, "\n", &save); line != NULL; line = strtok_r(NULL, "\n", &save)) {
         log_line("[nxhost] env: ", line);
         if (strcmp(line, "PN_AMIIBO=1") == 0) amiibo = 1;
+        if (strncmp(line, "PN_CONTROLLERS=", 15) == 0) ctrl_max = atoi(line + 15);
     }
     free(e);
     pthread_mutex_lock(&lock);
     amiibo_on = amiibo;
     pthread_mutex_unlock(&lock);
     set_running(1);
+    if (ctrl_max > SLOTS) ctrl_max = SLOTS;
+    if (ctrl_max > 0) ctrl_changed(env, 1);
     return 0;
 }
 
@@ -266,10 +284,39 @@ void N(audioRouteChanged)(JNIEnv *env, jclass c) {}
 /* The game takes input from its start until it stops. */
 jboolean N(hasInput)(JNIEnv *env, jclass c) { return running ? JNI_TRUE : JNI_FALSE; }
 
-void N(ctrlButton)(JNIEnv *env, jclass c, jint button) { ctrl_button = button; }
+/* 0 cancels and 1 confirms, closing the applet; 2 joins the on-screen controls. */
+void N(ctrlButton)(JNIEnv *env, jclass c, jint button) {
+    ctrl_button = button;
+    log_fmt("controllers: button %d", button);
+    if (button == 2) ctrl_touch = 1;
+    else if (ctrl_open) ctrl_changed(env, 0);
+}
 
-/* The controller applet is closed. */
-jbyteArray N(ctrlState)(JNIEnv *env, jclass c) { return NULL; }
+/* NULL while closed; else "open, min, max, joined, OK allowed, on-screen join allowed", then
+ * one line per player: number, device id (-1 free), name, colour ("-" none), state. */
+jbyteArray N(ctrlState)(JNIEnv *env, jclass c) {
+    if (!ctrl_open) return NULL;
+    char s[1024], rec[SLOTS][120];
+    int joined = 0;
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < ctrl_max; i++) {
+        int touch = i == 0 && slot_id[0] < 0 && ctrl_touch;
+        joined += touch || slot_id[i] >= 0;
+        if (touch) snprintf(rec[i], sizeof rec[i], "1\ttouch\tOn-screen controls\t-\tjoined");
+        else snprintf(rec[i], sizeof rec[i], "%d\t%d\t%s\t-\t%s", i + 1, slot_id[i],
+                      slot_id[i] < 0 || slot_name[i] == NULL ? "-" : slot_name[i],
+                      slot_id[i] < 0 ? "waiting" : "joined");
+    }
+    pthread_mutex_unlock(&lock);
+    size_t len = snprintf(s, sizeof s, "open\t1\t%d\t%d\t%d\t%d", ctrl_max, joined, joined > 0,
+                          !ctrl_touch);
+    for (int i = 0; i < ctrl_max && len < sizeof s; i++)
+        len += snprintf(s + len, sizeof s - len, "\n%s", rec[i]);
+    if (len >= sizeof s) len = sizeof s - 1;
+    jbyteArray out = (*env)->NewByteArray(env, len);
+    (*env)->SetByteArrayRegion(env, out, 0, len, (const jbyte *) s);
+    return out;
+}
 
 void N(decoupleSet)(JNIEnv *env, jclass c, jboolean on) {
     decoupled = on;
@@ -401,10 +448,30 @@ void N(motionSens)(JNIEnv *env, jclass c, jfloat sens) { motion_sens = sens; }
 jboolean N(padMotion)(JNIEnv *env, jclass c, jint id, jfloat ax, jfloat ay, jfloat az, jfloat gx,
                       jfloat gy, jfloat gz) { return JNI_FALSE; }
 
-/* A key is taken, and logged, while the game runs. */
+/* Sends a rumble level for player to the listener Rumble handed over, as a game does. */
+static void rumble(JNIEnv *env, int player, float level) {
+    pthread_mutex_lock(&lock);
+    jobject l = rumble_listener == NULL ? NULL : (*env)->NewLocalRef(env, rumble_listener);
+    pthread_mutex_unlock(&lock);
+    if (l == NULL) return;
+    jmethodID on = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, l), "onRumble", "(IFF)V");
+    if (on != NULL) (*env)->CallVoidMethod(env, l, on, player, level, level);
+    (*env)->DeleteLocalRef(env, l);
+}
+
+/* A key is taken, and logged, while the game runs; a press of a player whose rumble is routed
+ * sends that player a short pulse. */
 jboolean N(key)(JNIEnv *env, jclass c, jint id, jint code, jboolean down) {
     if (!running) return JNI_FALSE;
     log_fmt("key: device %d code %d %s", id, code, down ? "down" : "up");
+    pthread_mutex_lock(&lock);
+    int slot = slot_of(id);
+    pthread_mutex_unlock(&lock);
+    if (down && slot >= 0 && rumble_routes[slot]) {
+        log_fmt("rumble: player %d", slot + 1);
+        rumble(env, slot, 1);
+        rumble(env, slot, 0);
+    }
     return JNI_TRUE;
 }
 
@@ -432,23 +499,34 @@ void N(rumbleRoute)(JNIEnv *env, jclass c, jint slot, jboolean on) {
 
 /* A pad takes the first free player slot; -1 when all are taken. */
 jint N(deviceAdded)(JNIEnv *env, jclass c, jint id, jstring name, jboolean flag) {
+    char *n = dup_str(env, name);
     pthread_mutex_lock(&lock);
     int slot = slot_of(id);
     if (slot < 0) {
         slot = slot_of(-1);
         if (slot >= 0) slot_id[slot] = id;
     }
+    if (slot >= 0) {
+        free(slot_name[slot]);
+        slot_name[slot] = n;
+    } else free(n);
     pthread_mutex_unlock(&lock);
     return slot;
 }
 
 /* The pad becomes player 1; the pad there takes its old slot. */
 jint N(deviceFirst)(JNIEnv *env, jclass c, jint id, jstring name) {
+    char *n = dup_str(env, name);
     pthread_mutex_lock(&lock);
     int was = slot_of(id);
     if (was < 0) was = slot_of(-1);
-    if (was >= 0) slot_id[was] = slot_id[0];
+    if (was > 0) {
+        slot_id[was] = slot_id[0];
+        free(slot_name[was]);
+        slot_name[was] = slot_name[0];
+    } else free(slot_name[0]);
     slot_id[0] = id;
+    slot_name[0] = n;
     pthread_mutex_unlock(&lock);
     return 0;
 }
