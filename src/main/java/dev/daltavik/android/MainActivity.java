@@ -64,6 +64,8 @@ public class MainActivity extends Activity {
 
     private FrameLayout root;
     private LinearLayout column;
+    /** The home's column; Settings lays its sections on a page of its own over it. */
+    private LinearLayout home;
     /** Where the home draws: the library, the setup guide or the builds page. */
     private LinearLayout holder;
     private boolean drawnWithAccess;
@@ -86,7 +88,7 @@ public class MainActivity extends Activity {
         root.addView(back, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
-        column = Ui.page(this, root, 760);
+        column = home = Ui.page(this, root, 760);
         Game.collapse(this);
         build();
         PagePlace.restore(saved, (ScrollView) column.getParent());
@@ -201,6 +203,11 @@ public class MainActivity extends Activity {
 
     /** Draws the page that is open. */
     private void build() {
+        // Settings' page goes once Settings is left, and with it what SettingsPage laid beside it.
+        if (column != home && (settingsGame != null || !settingsPage)) {
+            root.removeView((View) column.getParent().getParent());
+            column = home;
+        }
         column.removeAllViews();
         if (settingsGame != null) {
             Game g = settingsGame;
@@ -246,9 +253,18 @@ public class MainActivity extends Activity {
 
     /** The Settings page: every section's rows, laid out by SettingsPage. */
     private void settings() {
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        column.addView(content);
+        // SettingsPage lays a wide screen's sidebar beside the page's own column, the ScrollView's
+        // child in a FrameLayout, and that column leaves the window with Settings.
+        if (column == home) {
+            FrameLayout page = new FrameLayout(this);
+            root.addView(page);
+            column = Ui.page(this, page, 760);
+            page.requestApplyInsets();
+        }
+        // Laid again: the sidebar of the last lay, between the ScrollView and the scrim, goes.
+        FrameLayout page = (FrameLayout) column.getParent().getParent();
+        if (page.getChildCount() > 2) page.removeViewAt(1);
+        LinearLayout content = column;
         LibrarySettings.add(this, content);
         section(content, "Library",
                 row("📁", "Folders", "The pack and save folders of your games", v -> Folders.dialog(this)),

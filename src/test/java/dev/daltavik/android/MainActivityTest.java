@@ -110,6 +110,12 @@ public class MainActivityTest {
         find(a.getWindow().getDecorView(), "Settings").performClick();
         settle(() -> shows(a, "Library"));
         assertTrue(texts(a), shows(a, "Library") && shows(a, "Rescan"));
+        // A phone goes around the sections by the drawer.
+        find(a.getWindow().getDecorView(), "Sections of Settings").performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Graphics").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("graphics", dev.peanuts.ui.SettingsPage.current());
         View search = find(a.getWindow().getDecorView(), "Search settings");
         assertNotNull(texts(a), search);
         search.performClick();
@@ -119,6 +125,31 @@ public class MainActivityTest {
         field.setText("Theme");
         ShadowLooper.idleMainLooper();
         assertTrue(texts(sheet.getWindow().getDecorView()), shows(sheet.getWindow().getDecorView(), "Theme"));
+    }
+
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void aWidePhoneOpensEverySectionOfSettingsFromTheSidebar() throws Exception {
+        gameFolder(tmp);
+        MainActivity a = start().get();
+        View screen = a.getWindow().getDecorView();
+        settle(() -> find(screen, "Settings") != null);
+        find(screen, "Settings").performClick();
+        ShadowLooper.idleMainLooper();
+        // From the last section back to the first, so Settings opens on Library again after this.
+        for (int i = dev.peanuts.ui.SettingsSections.ALL.size() - 1; i >= 0; i--) {
+            dev.peanuts.ui.SettingsSections.Section s = dev.peanuts.ui.SettingsSections.ALL.get(i);
+            View entry = find(screen, s.label);
+            assertNotNull(texts(a), entry);
+            entry.performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(s.key, dev.peanuts.ui.SettingsPage.current());
+            assertTrue(texts(a), shows(a, s.line));
+        }
+        // The sidebar goes with Settings.
+        a.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, find(screen, "Console"));
     }
 
     @Test
