@@ -108,7 +108,7 @@ public final class GamePagePort {
     static boolean build(MainActivity a, LinearLayout page, Game g,
                          Runnable again, Runnable close) {
         if (harvesting || !GamePage.used(a)) return false;
-        // Not listed by its folder: open the listed game of the same title if
+        // Not listed by its folder and pack: open the listed game of the same title if
         // there is one, else the page of the scanned title
         if (!listed(a, g)) {
             Game real = byTitle(a, g.titleId);
@@ -190,10 +190,10 @@ public final class GamePagePort {
         GamePage.lay(a, page, f);
     }
 
-    /** Whether the game's folder is in the game list. */
+    /** Whether the game's folder is in the game list with this pack. */
     private static boolean listed(MainActivity a, Game g) {
         for (Game u : Game.load(a)) {
-            if (u.gameDir.equals(g.gameDir)) return true;
+            if (u.gameDir.equals(g.gameDir) && u.packDir.equals(g.packDir)) return true;
         }
         return false;
     }

@@ -577,9 +577,9 @@ public class MainActivity extends Activity {
             Library.rescan(this);
             gameSettings(g);
         } catch (IOException e) {
-            // A copy that is no game is not kept.
-            GameCopy.deleteCopy(this, dir);
-            error(e.getMessage() + " The copy was removed.");
+            // A copy that is no game is not kept; deleteCopy leaves a folder outside the app's storage.
+            error(e.getMessage() + (GameCopy.deleteCopy(this, dir) ? " The copy was removed."
+                    : " The copy in " + dir + " was not removed."));
         }
     }
 

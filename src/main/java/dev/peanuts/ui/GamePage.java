@@ -116,10 +116,10 @@ public final class GamePage {
 	public static final String SAVES_AREA = "saves";
 
 	/**
-	 * This is null before the first lay.
+	 * This is null while no game page is shown.
 	 */
 	static Runnable again() {
-		return facts == null ? null : facts.again;
+		return facts == null || pane == null || !pane.isAttachedToWindow() ? null : facts.again;
 	}
 	/**
 	 * Runs the switch polling in explainRow on the main thread.

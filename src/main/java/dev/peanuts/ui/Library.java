@@ -199,6 +199,9 @@ public final class Library {
             lib.scanning = false;
             lib.draw();
         }
+        // An open game page shows what the scan found, such as a game a build has just made.
+        Runnable page = GamePage.again();
+        if (page != null) page.run();
         Ctl.libraryChanged();
         LibrarySettings.scanned();
         Activity front = lib != null ? lib.activity : a;

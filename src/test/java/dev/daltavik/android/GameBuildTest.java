@@ -20,7 +20,6 @@ import android.widget.Button;
 import dev.peanuts.PeanutsPrefs;
 import dev.peanuts.build.BuildPipeline;
 import dev.peanuts.build.BuildService;
-import dev.peanuts.ui.GameSheet;
 import dev.peanuts.ui.Library;
 
 import java.io.File;
@@ -142,7 +141,10 @@ public class GameBuildTest {
         // The kits ahead follow the library.
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "peanuts/kits/library.txt").toPath()),
                 StandardCharsets.UTF_8).contains(p.titleId));
-        GameSheet.open(a, p.titleId);
+        // The game's page opens from its home tile, and Build there starts it.
+        String tile = Library.scannedGame(p.titleId)[0] + ", ";
+        MainActivityTest.settle(() -> MainActivityTest.find(a.getWindow().getDecorView(), tile) != null);
+        MainActivityTest.find(a.getWindow().getDecorView(), tile).performClick();
         ShadowLooper.idleMainLooper();
         Button build = button(a.getWindow().getDecorView(), "Build");
         assertNotNull(MainActivityTest.texts(a), build);
@@ -153,6 +155,14 @@ public class GameBuildTest {
         Game made = Game.load(app).stream().filter(g -> g.titleId.equals(p.titleId)).findFirst().orElse(null);
         assertNotNull(String.valueOf(BuildPipeline.snapshot()), made);
         assertEquals(p.titleId, Pack.read(new File(made.packDir)).titleId);
+        // The page, still open, goes on with the listed game: built, with its pack, and Play starts it.
+        MainActivityTest.settle(() -> MainActivityTest.shows(a, "Built"));
+        assertTrue(MainActivityTest.texts(a), MainActivityTest.shows(a, "Built"));
+        MainActivityTest.press(a.getWindow().getDecorView(), "Play");
+        assertEquals(made.packDir, shadowOf(a).getNextStartedActivity().getStringExtra("pack"));
+        MainActivityTest.press(a.getWindow().getDecorView(), "Help");
+        MainActivityTest.press(a.getWindow().getDecorView(), "Details");
+        assertTrue(MainActivityTest.texts(a), MainActivityTest.shows(a, "Pack: " + made.packDir));
 
         // The build's note opens the Builds page at its history.
         c.newIntent(new Intent(app, MainActivity.class).putExtra("dev.peanuts.builds", "history"));

@@ -115,6 +115,11 @@ public class GameCopyTest {
                 "The copy was removed"));
         assertTrue(MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()),
                 !new File(games, "Notes").exists() && Game.load(app).size() == 1);
+        // A folder outside the app's storage stays, and the message says so.
+        a.copied(new File(phone, "Notes"));
+        assertTrue(MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()),
+                MainActivityTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "was not removed")
+                && new File(phone, "Notes/a.txt").isFile());
     }
 
     private static CheckBox box(View v, String text) {
