@@ -477,6 +477,8 @@ public final class Library {
     // ---- drawing ----
 
     private void draw() {
+        // A page covers the home: its holder is gone, and Back draws the home anew.
+        if (holder.getParent() == null) return;
         if (SetupPage.needed(activity)) {
             inSetup = true;
             away();
@@ -505,8 +507,6 @@ public final class Library {
                 counts[HomeFilters.BUILD], counts[HomeFilters.NO_PROFILE]);
         filter = HomeFilters.shown(filter, chips);
         View tabs = chips[HomeFilters.ALL] ? PUi.add(holder, chips(chips, counts), 8) : null;
-        // The dock pins a copy of the tabs while they are scrolled away.
-        dock.pinTabs(tabs, tabs == null ? null : chips(chips, counts));
         if (!find.isEmpty()) {
             TextView line = PUi.small(activity, "Games matching \u201c" + find + "\u201d. Tap to show all.");
             line.setOnClickListener(v -> view(FILTERS[filter], ""));
@@ -529,7 +529,6 @@ public final class Library {
                             if (openSettings != null) openSettings.run();
                         })));
         dock.shown(true);
-        dock.follow(scrollOf(holder));
         FlipCovers.run(layer, before, covers, ICONS, PUi.dp(activity, 16));
         List<String> names = new ArrayList<>();
         for (LibraryScanner.Title t : list) names.add(t.name);
@@ -539,6 +538,12 @@ public final class Library {
             public void onGlobalLayout() {
                 head.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (current != Library.this || !head.isAttachedToWindow()) return;
+                // The dock follows the page after this pass, where PagePlace puts the home back: that
+                // scroll is not the user's. It pins a copy of the tabs while they are scrolled away.
+                head.post(() -> {
+                    dock.follow(scrollOf(holder));
+                    dock.pinTabs(tabs, tabs == null ? null : chips(chips, counts));
+                });
                 int[] at = new int[2], base = new int[2];
                 head.getLocationInWindow(at);
                 layer.getLocationInWindow(base);
@@ -546,7 +551,10 @@ public final class Library {
                         + scrollOf(holder).getScrollY(), dock.room(), (letter, first) -> {
                             if (grid != null) grid.show(first);
                             View tile = tiles.get(list.get(first).titleId);
-                            if (tile != null) tile.requestFocus();
+                            // In touch mode a tile takes no focus: its row is scrolled into view.
+                            View row = tile == null ? null : (View) tile.getParent();
+                            if (row != null && !tile.requestFocus())
+                                row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
                         });
             }
         });
@@ -588,7 +596,10 @@ public final class Library {
         if (hammer != null) hammer.stop();
         FrameLayout layer = layer();
         HomeDock dock = HomeDock.of(layer);
-        if (dock != null) dock.shown(false);
+        if (dock != null) {
+            dock.shown(false);
+            layer.removeView(dock);
+        }
         LetterRail.show(layer, null, 0, 0, null);
         HomeDock.nameBar(layer, null, null, null);
     }
@@ -819,12 +830,12 @@ public final class Library {
         c.play = PlayTime.of(activity, t.titleId);
         c.primary = () -> openPage(t);
         c.primaryLabel = "Game page";
-        if (c.kind == BottomScreen.Card.K_BUILD && t.base != null) {
-            c.second = () -> GameSheet.open(activity, t.titleId);
-            c.secondLabel = "Build";
-        } else if (c.kind == BottomScreen.Card.K_BUILDING || c.queued) {
+        if (c.kind == BottomScreen.Card.K_BUILDING || c.queued) {
             c.second = () -> BuildsPage.open(activity, null);
             c.secondLabel = "Builds";
+        } else if (c.kind == BottomScreen.Card.K_BUILD && t.base != null) {
+            c.second = () -> GameSheet.open(activity, t.titleId);
+            c.secondLabel = "Build";
         }
         BottomScreen.focus(c, building(t.titleId) ? buildInfo() : null);
         Ctl.screen();

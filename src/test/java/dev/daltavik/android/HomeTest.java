@@ -20,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 
 import dev.peanuts.PeanutsPrefs;
+import dev.peanuts.ui.GameSheet;
+import dev.peanuts.ui.Library;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +36,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J1: the home of games on two folders, with its dock, find, letters, pinch and cover flight. */
+/**
+ * J1: the home of games on two folders, with its dock, find, letters, pinch and cover flight, the
+ * dock kept off a game's page and back after Back, and the second screen's card of a queued game.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w411dp-h480dp")
 public class HomeTest {
@@ -52,11 +57,19 @@ public class HomeTest {
         game(two, "Zeta Land", 4);
         PeanutsPrefs.gameDirs(app, Arrays.asList(one.getPath(), two.getPath()));
         PeanutsPrefs.setupDone(app, true);
+        GameFiles.write(PeanutsPrefs.keysFile(app), "header_key = 00\n".getBytes());
+        GameFiles.write(new File(PeanutsPrefs.fontsDir(app), "standard.ttf"), new byte[] {0});
+        GameFiles.kit(app, GameFiles.TITLE, "build\t0\n");
+        Profile other = Profile.all().stream().filter(o -> !o.titleId.equals(GameFiles.TITLE) && !Pack.guestVulkan(o.titleId)).findFirst().get();
+        GameFiles.dump(new File(two, "Other"), other);
+        GameFiles.kit(app, other.titleId, "build\t0\n");
         File icon = new File(PeanutsPrefs.iconsDir(app), GameFiles.TITLE + ".png");
         icon.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(icon)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // As on a phone: touch mode, where a tile takes no focus.
+        new android.app.Instrumentation().setInTouchMode(true);
         MainActivity a = MainActivityTest.start().get();
         View screen = a.getWindow().getDecorView();
         View content = a.findViewById(android.R.id.content);
@@ -75,6 +88,24 @@ public class HomeTest {
         page.scrollTo(0, 0);
         pass(400);
         assertTrue("the dock does not come back", bar.getVisibility() == View.VISIBLE && bar.getTranslationY() == 0);
+
+        // Touching a letter of the rail brings its first game into view.
+        View rail = content.findViewWithTag("peanuts.letters"), zeta = find(screen, "Zeta Land, ");
+        assertTrue(texts(a), top(zeta) >= bottom(page));
+        rail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, rail.getHeight() - 1, 0));
+        pass(400);
+        assertTrue(texts(a), top(zeta) >= top(page) && bottom(zeta) <= bottom(page));
+
+        // Build on a game's page: the home's dock keeps off the page. Back to the home, scrolled
+        // down as it was, brings the dock back.
+        find(screen, "Test Game, ").performClick();
+        pass(500);
+        GameBuildTest.button(screen, "Build").performClick();
+        pass(50);
+        assertTrue(texts(a), find(screen, "Find a game") == null);
+        a.onBackPressed();
+        pass(400);
+        assertTrue("no dock after Back", page.getScrollY() > 0 && find(screen, "Find a game") != null);
 
         // Find filters inline, and says when nothing matches.
         find(screen, "Find a game").performClick();
@@ -107,6 +138,20 @@ public class HomeTest {
         assertEquals(texts(a), 0f, cover.getAlpha(), 0f);
         pass(500);
         assertEquals(1f, cover.getAlpha(), 0f);
+
+        // The second screen's card of a game waiting to build opens the Builds page. Animations
+        // off, as SecondScreenTest has them: the panel's backdrop never lets the main loop idle.
+        android.animation.ValueAnimator.setDurationScale(0);
+        org.robolectric.shadows.ShadowDisplayManager.addDisplay("w360dp-h480dp", 1);
+        GameSheet.open(a, other.titleId);
+        pass(100);
+        GameBuildTest.button(screen, "Add to queue").performClick();
+        a.onBackPressed();
+        a.onBackPressed();
+        find(screen, Library.scannedGame(other.titleId)[0] + ", ").requestFocusFromTouch();
+        pass(100);
+        MainActivityTest.press(SecondScreenTest.bottom().getWindow().getDecorView(), "Builds");
+        assertTrue(texts(a), shows(a, "History"));
     }
 
     /** A game this app has no profile for, named by its folder. */

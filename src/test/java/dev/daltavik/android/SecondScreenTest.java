@@ -63,7 +63,7 @@ public class SecondScreenTest {
     }
 
     /** The panel shown on another display. */
-    private static android.app.Presentation bottom() {
+    static android.app.Presentation bottom() {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d instanceof android.app.Presentation && d.isShowing()) return (android.app.Presentation) d;
         return null;
