@@ -64,8 +64,10 @@ public class MainActivity extends Activity {
 
     private FrameLayout root;
     private LinearLayout column;
-    /** The home's column; Settings lays its sections on a page of its own over it. */
+    /** The home's column; Settings and a game's page lay on a page of their own over it. */
     private LinearLayout home;
+    /** Whether the page over the home is a game's. */
+    private boolean overGame;
     /** Where the home draws: the library, the setup guide or the builds page. */
     private LinearLayout holder;
     private boolean drawnWithAccess;
@@ -203,14 +205,18 @@ public class MainActivity extends Activity {
 
     /** Draws the page that is open. */
     private void build() {
-        // Settings' page goes once Settings is left, and with it what SettingsPage laid beside it.
-        if (column != home && (settingsGame != null || !settingsPage)) {
+        // The page over the home goes once it is left, and with it what SettingsPage or GamePage
+        // laid beside it.
+        if (column != home && (overGame != (settingsGame != null) || settingsGame == null && !settingsPage)) {
             root.removeView((View) column.getParent().getParent());
             column = home;
         }
         column.removeAllViews();
+        overGame = settingsGame != null;
         if (settingsGame != null) {
             Game g = settingsGame;
+            // GamePage lays a wide screen's side panel beside the page's column, as SettingsPage does.
+            ownPage();
             GameSettings.build(this, column, g, () -> gameSettingsAgainFor(g.titleId), this::closeGame);
         } else if (settingsPage) {
             settings();
@@ -241,6 +247,22 @@ public class MainActivity extends Activity {
         }
     }
 
+    /**
+     * SettingsPage lays a wide screen's sidebar, and GamePage its side panel, beside the page's own
+     * column, the ScrollView's child in a FrameLayout, and that column leaves the window with the page.
+     */
+    private void ownPage() {
+        if (column == home) {
+            FrameLayout page = new FrameLayout(this);
+            root.addView(page);
+            column = Ui.page(this, page, 760);
+            page.requestApplyInsets();
+        }
+        // Laid again: the sidebar or panel of the last lay, between the ScrollView and the scrim, goes.
+        FrameLayout page = (FrameLayout) column.getParent().getParent();
+        if (page.getChildCount() > 2) page.removeViewAt(1);
+    }
+
     private View accessBanner() {
         LinearLayout card = Ui.card(this);
         card.addView(Ui.body(this, "Allow all files access, so the app can read your games where they are."));
@@ -253,17 +275,7 @@ public class MainActivity extends Activity {
 
     /** The Settings page: every section's rows, laid out by SettingsPage. */
     private void settings() {
-        // SettingsPage lays a wide screen's sidebar beside the page's own column, the ScrollView's
-        // child in a FrameLayout, and that column leaves the window with Settings.
-        if (column == home) {
-            FrameLayout page = new FrameLayout(this);
-            root.addView(page);
-            column = Ui.page(this, page, 760);
-            page.requestApplyInsets();
-        }
-        // Laid again: the sidebar of the last lay, between the ScrollView and the scrim, goes.
-        FrameLayout page = (FrameLayout) column.getParent().getParent();
-        if (page.getChildCount() > 2) page.removeViewAt(1);
+        ownPage();
         LinearLayout content = column;
         LibrarySettings.add(this, content);
         section(content, "Library",

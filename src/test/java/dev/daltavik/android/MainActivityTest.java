@@ -194,6 +194,24 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void aWideGamePageHasOneSidePanelThatGoesWithThePage() throws Exception {
+        File dump = new File(gameFolder(tmp), "Test Game");
+        Game g = Game.put(app, new Game(GameFiles.TITLE, "Test Game", dump.getPath(),
+                new File(tmp.newFolder("pack"), "p").getPath()));
+        MainActivity a = start().get();
+        a.gameSettings(g);
+        a.gameSettingsAgainFor(GameFiles.TITLE);
+        ShadowLooper.idleMainLooper();
+        // The panel's Play, once however often the page is laid.
+        String t = texts(a);
+        assertTrue(t, t.contains("\nPlay\n") && t.indexOf("\nPlay\n") == t.lastIndexOf("\nPlay\n"));
+        a.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(a), !shows(a, "Play"));
+    }
+
+    @Test
     public void aPickedGameFolderReachesTheFolderList() throws Exception {
         gameFolder(tmp);
         MainActivity a = start().get();
