@@ -597,6 +597,9 @@ public final class Library {
     /** The home is no longer shown: its dock, letters and name bar go. */
     private void away() {
         if (hammer != null) hammer.stop();
+        // A window torn down with the activity is left as it is: a view taken off the layer while
+        // the layer detaches its children breaks that walk.
+        if (activity.isDestroyed()) return;
         FrameLayout layer = layer();
         HomeDock dock = HomeDock.of(layer);
         if (dock != null) {

@@ -75,12 +75,17 @@ public class MainActivityTest {
     @Test
     public void homeListsTheGameOfAFolder() throws Exception {
         gameFolder(tmp);
-        MainActivity a = start().get();
+        ActivityController<MainActivity> c = start();
+        MainActivity a = c.get();
         settle(() -> Library.scannedGame(GameFiles.TITLE) != null);
         String[] game = Library.scannedGame(GameFiles.TITLE);
         assertNotNull("the scan found no game", game);
         settle(() -> shows(a, game[0]));
         assertTrue(texts(a), shows(a, game[0]));
+        // Turned, the launcher leaves its home and is made again with it.
+        c.recreate();
+        settle(() -> shows(c.get(), game[0]));
+        assertTrue(texts(c.get()), shows(c.get(), game[0]));
     }
 
     @Test
