@@ -80,7 +80,9 @@ public final class Cheats {
         Set<String> out = new LinkedHashSet<>();
         if (run == null) return out;
         for (String word : run.split("[\\s,]+")) {
-            if (HEX16.matcher(word).matches()) out.add(word.substring(0, 16).toUpperCase(Locale.ROOT));
+            // A pack's and a profile's builds are "module=id".
+            String id = word.substring(word.indexOf('=') + 1);
+            if (HEX16.matcher(id).matches()) out.add(id.substring(0, 16).toUpperCase(Locale.ROOT));
         }
         return out;
     }

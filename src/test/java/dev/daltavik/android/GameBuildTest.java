@@ -1,6 +1,7 @@
 package dev.daltavik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,6 +161,9 @@ public class GameBuildTest {
         assertTrue(MainActivityTest.texts(a), MainActivityTest.shows(a, "Built"));
         MainActivityTest.press(a.getWindow().getDecorView(), "Play");
         assertEquals(made.packDir, shadowOf(a).getNextStartedActivity().getStringExtra("pack"));
+        // Its cheats are keyed on the pack's main build.
+        MainActivityTest.settle(() -> !MainActivityTest.texts(a).contains("Build the game first"));
+        assertFalse(MainActivityTest.texts(a), MainActivityTest.texts(a).contains("Build the game first"));
         MainActivityTest.press(a.getWindow().getDecorView(), "Help");
         MainActivityTest.press(a.getWindow().getDecorView(), "Details");
         assertTrue(MainActivityTest.texts(a), MainActivityTest.shows(a, "Pack: " + made.packDir));
