@@ -173,6 +173,9 @@ final class HomeDock extends FrameLayout {
         d.setTag(TAG);
         layer.addView(d, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM));
+        // A dock made on a layer already in the window (the home drawn anew after Back) takes the
+        // window's insets now: its own request went out before it had a parent.
+        if (layer.getRootWindowInsets() != null) d.dispatchApplyWindowInsets(layer.getRootWindowInsets());
         return d;
     }
 

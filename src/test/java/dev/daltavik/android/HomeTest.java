@@ -97,7 +97,8 @@ public class HomeTest {
         assertTrue(texts(a), top(zeta) >= top(page) && bottom(zeta) <= bottom(page));
 
         // Build on a game's page: the home's dock keeps off the page. Back to the home, scrolled
-        // down as it was, brings the dock back.
+        // down as it was, brings the dock back with its room above the screen's edge.
+        int room = content.findViewWithTag("peanuts.home.dock").getPaddingBottom();
         find(screen, "Test Game, ").performClick();
         pass(500);
         GameBuildTest.button(screen, "Build").performClick();
@@ -106,6 +107,7 @@ public class HomeTest {
         a.onBackPressed();
         pass(400);
         assertTrue("no dock after Back", page.getScrollY() > 0 && find(screen, "Find a game") != null);
+        assertEquals(room, content.findViewWithTag("peanuts.home.dock").getPaddingBottom());
 
         // Find filters inline, and says when nothing matches.
         find(screen, "Find a game").performClick();
