@@ -182,7 +182,8 @@ final class Ondevice {
             return;
         }
         if (a instanceof MainActivity && ((MainActivity) a).needAccess(j.dump())) return;
-        startService(j);
+        // A build the library's queue started goes on there, so that its history follows it.
+        if (!Library.resumeBuild(a, j.titleId())) startService(j);
     }
 
     /**

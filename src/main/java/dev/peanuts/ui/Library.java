@@ -469,6 +469,16 @@ public final class Library {
         if (why != null) Toast.makeText(activity, why, Toast.LENGTH_LONG).show();
     }
 
+    /** As resumeBuild, for a game whose build the queue started and that stopped; false when none did. */
+    public static boolean resumeBuild(Activity a, String titleId) {
+        Library lib = of(a);
+        BuildQueue.Item item = BuildPipeline.queue(a).of(titleId);
+        LibraryScanner.Title t = lib == null ? null : lib.title(titleId);
+        if (t == null || item == null || !item.stopped()) return false;
+        lib.resumeBuild(t);
+        return true;
+    }
+
     /** As resumeBuild, building a version this app has not tested. */
     void tryAnyway(LibraryScanner.Title t) {
         GameSheet.State s = GameSheet.resumeState(activity, t, CompanionPort.forTitle(catalog, t.titleId));

@@ -42,5 +42,15 @@ public class FailedBuildTest {
         String page = MainActivityTest.texts(t.a);
         assertTrue(page, page.contains(refused) && page.contains("\nRetry\n"));
         assertTrue(TwoGames.card(), TwoGames.card().contains(t.game.name + ": " + refused));
+
+        // The table whole again, Retry on Home's card builds it through the queue, and its history row follows.
+        GameFiles.kit(t.app, t.game.titleId, "build\t0\n", "s0.bin\tvs\t0\t0123456789abcdef\t/Shader/a.bsh#0");
+        t.a.onBackPressed();
+        Ondevice.panel.go.performClick();
+        GameBuildTest.services(t.packer);
+        assertTrue(TwoGames.card(), TwoGames.card().contains(t.game.name + ": Ready to play."));
+        t.launcher.newIntent(new Intent(t.app, MainActivity.class).putExtra("dev.peanuts.builds", "history"));
+        MainActivityTest.settle(() -> MainActivityTest.shows(t.a, t.game.name + "\n\u2713\nReady"));
+        assertTrue(MainActivityTest.texts(t.a), MainActivityTest.shows(t.a, t.game.name + "\n\u2713\nReady"));
     }
 }
