@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import dev.peanuts.GameReturn;
+import dev.peanuts.PeanutsPrefs;
 import dev.peanuts.Screens;
 import dev.peanuts.build.BuildLog;
 import dev.peanuts.build.BuildLogShare;
@@ -28,6 +29,7 @@ import dev.peanuts.build.Kits;
 import dev.peanuts.build.ReuseCheck;
 import dev.peanuts.build.ShaderUpgradeUi;
 import dev.peanuts.ctl.Ctl;
+import dev.peanuts.folders.FolderList;
 import dev.peanuts.launch.FrontendFolder;
 import dev.peanuts.launch.GameShortcuts;
 import dev.peanuts.launch.PlayTime;
@@ -594,14 +596,24 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    /** A game was copied into the app: it joins the list and its page opens. */
+    /**
+     * A game was copied into the app and its page opens. With its pack built it joins the list;
+     * else the copies' folder is a game folder, and the page is the scanned title's, with Build.
+     */
     void copied(File dir) {
         try {
             String titleId = Pack.playableIdOf(dir);
             Profile p = Profile.of(titleId);
             File pack = Folders.packFor(this, dir, titleId);
-            Game g = Game.put(this, new Game(titleId, p != null ? p.name : dir.getName(), dir.getPath(),
-                    (pack != null ? pack : AppStorage.pack(this, titleId)).getPath()));
+            if (pack == null) pack = AppStorage.pack(this, titleId);
+            Game g = new Game(titleId, p != null ? p.name : dir.getName(), dir.getPath(), "");
+            if (new File(pack, "pack.tsv").isFile())
+                g = Game.put(this, new Game(g.titleId, g.name, g.gameDir, pack.getPath()));
+            else {
+                List<String> dirs = new ArrayList<>();
+                FolderList.add(PeanutsPrefs.gameDirs(this), dir.getParent(), 0, dirs);
+                PeanutsPrefs.gameDirs(this, dirs);
+            }
             Library.rescan(this);
             gameSettings(g);
         } catch (IOException e) {

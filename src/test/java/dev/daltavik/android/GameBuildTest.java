@@ -87,13 +87,18 @@ public class GameBuildTest {
         File games = tmp.newFolder("Games");
         GameFiles.dump(new File(games, "Game"), p);
         PeanutsPrefs.gameDirs(app, Collections.singletonList(games.getPath()));
+        tools(app, p);
+        return games;
+    }
+
+    /** As {@link #library} without the game folder: what a build needs besides the game. */
+    static void tools(Context app, Profile p) throws Exception {
         PeanutsPrefs.setupDone(app, true);
         GameFiles.write(PeanutsPrefs.keysFile(app), "header_key = 00\n".getBytes());
         GameFiles.write(new File(PeanutsPrefs.fontsDir(app), "standard.ttf"), new byte[] {0});
         GameFiles.kit(app, p.titleId, "build\t0\n");
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         PackEngine.ENV.put("DM_PACKER", "sh " + new File("stubs/nxpack.sh").getAbsolutePath());
-        return games;
     }
 
     /** Runs the services the app starts, as Android does, until no build runs. */

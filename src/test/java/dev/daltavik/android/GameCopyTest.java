@@ -17,6 +17,8 @@ import android.widget.CheckBox;
 import java.io.File;
 import java.nio.file.Files;
 
+import dev.peanuts.ui.Library;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,20 +32,25 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J17: a game folder or game file picked from the phone's storage is copied into the app and joins
- * the list; the storage manager then removes an earlier copy that no listed game uses.
+ * J17: a game folder or game file picked from the phone's storage is copied into the app, is built
+ * from its page and joins the list; the storage manager then removes an earlier copy that no listed
+ * game uses.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = {GameBuildTest.Thermal.class, GameBuildTest.RealSleep.class})
 public class GameCopyTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aPickedFolderIsCopiedIntoTheAppAndItsPageOpens() throws Exception {
+    public void aPickedFolderIsCopiedIntoTheAppAndBuiltFromItsPage() throws Exception {
         File phone = tmp.newFolder("phone");
-        File dump = GameFiles.dump(new File(phone, "Test Game"));
+        Profile p = GameFiles.profile();
+        File dump = new File(phone, "Test Game");
+        GameFiles.dump(dump, p);
+        GameBuildTest.tools(app, p);
+        PackService packer = GameBuildTest.packer(app);
         PhoneStorage.serve(phone);
         ShadowEnvironment.addExternalDir("storage");
         System.setProperty("robolectric.createActivityContexts", "true");
@@ -57,17 +64,21 @@ public class GameCopyTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(
                 "content://" + PhoneStorage.AUTHORITY + "/tree/primary%3ATest%20Game")));
-        MainActivityTest.settle(() -> !Game.load(app).isEmpty());
-
         File copy = new File(CopyPlan.games(AppStorage.root(a)), "Test Game");
-        assertEquals(1, Game.load(app).size());
-        Game g = Game.load(app).get(0);
-        assertEquals(GameFiles.TITLE, g.titleId);
-        assertEquals(copy.getPath(), g.gameDir);
+        MainActivityTest.settle(() -> GameBuildTest.button(a.getWindow().getDecorView(), "Build") != null);
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(dump, "base/exefs/main").toPath()),
                 Files.readAllBytes(new File(copy, "base/exefs/main").toPath())));
-        // The copied game's page is open.
-        assertTrue(MainActivityTest.texts(a), MainActivityTest.shows(a, "Saves") && MainActivityTest.shows(a, "Files"));
+        // The copied game's page is open: with no pack yet it is not listed, and its page offers Build.
+        assertTrue(Game.load(app).isEmpty());
+        GameBuildTest.button(a.getWindow().getDecorView(), "Build").performClick();
+        GameBuildTest.services(packer);
+        // Built, the copy is listed with its pack, and Play on its page starts that pack.
+        MainActivityTest.settle(() -> MainActivityTest.shows(a, "Built"));
+        Game g = Game.load(app).get(0);
+        assertEquals(copy.getPath(), g.gameDir);
+        assertEquals(p.titleId, Pack.read(new File(g.packDir)).titleId);
+        MainActivityTest.press(a.getWindow().getDecorView(), "Play");
+        assertEquals(g.packDir, shadowOf(a).getNextStartedActivity().getStringExtra("pack"));
 
         // Settings › Storage offers an earlier copy no listed game uses, and removes it alone.
         File old = GameFiles.dump(new File(copy.getParentFile(), "Old Game"));
@@ -102,8 +113,11 @@ public class GameCopyTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(
                 "content://" + PhoneStorage.AUTHORITY + "/document/primary%3ATest%20Game.nup")));
-        MainActivityTest.settle(() -> !Game.load(app).isEmpty());
-        assertEquals(new File(games, "Test Game.nup").getPath(), Game.load(app).get(0).gameDir);
+        // Not built, it is not listed: the scan finds it in the copies' folder.
+        String nup = new File(games, "Test Game.nup").getPath();
+        MainActivityTest.settle(() -> Library.scannedGame(GameFiles.TITLE) != null
+                && nup.equals(Library.scannedGame(GameFiles.TITLE)[1]));
+        assertTrue(Game.load(app).isEmpty() && nup.equals(Library.scannedGame(GameFiles.TITLE)[1]));
 
         // A folder with no game in it: the copy is removed again.
         a.addGame();
@@ -114,7 +128,7 @@ public class GameCopyTest {
         MainActivityTest.settle(() -> MainActivityTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 "The copy was removed"));
         assertTrue(MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()),
-                !new File(games, "Notes").exists() && Game.load(app).size() == 1);
+                !new File(games, "Notes").exists());
         // A folder outside the app's storage stays, and the message says so.
         a.copied(new File(phone, "Notes"));
         assertTrue(MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()),
