@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
 
     private void shareNewestLog() {
         File newest = null;
-        File[] logs = new File(getExternalFilesDir(null), "logs").listFiles();
+        File[] logs = LogProvider.dir(this).listFiles((d, n) -> n.endsWith(".log"));
         if (logs != null) for (File f : logs)
             if (f.isFile() && (newest == null || f.lastModified() > newest.lastModified())) newest = f;
         if (newest == null) {

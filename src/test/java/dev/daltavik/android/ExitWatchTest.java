@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ExitWatchTest {
+    @org.junit.Rule public org.junit.rules.TemporaryFolder tmp = new org.junit.rules.TemporaryFolder();
 
     @Test
     public void homeReportsAGameThatEndedInTheHost() throws Exception {
@@ -36,12 +37,14 @@ public class ExitWatchTest {
         // The record a game process left: its run log, and the host's own exit line.
         File log = new File(LogProvider.dir(app), GameFiles.TITLE + "-20261216-080000.log");
         GameFiles.write(log, "[nxhost] stand-in host\n[vk] fps: 60\n".getBytes(StandardCharsets.UTF_8));
+        log.setLastModified(System.currentTimeMillis() - 60000);
+        MainActivityTest.gameFolder(tmp);
         GameFiles.write(ExitWatch.record(app), ("v=1\ntitle=" + GameFiles.TITLE + "\nname=Test Game\npid=999999\n"
                 + "start=" + (System.currentTimeMillis() - 60000) + "\nstate=running\nlog=" + log.getName()
                 + "\nstate=native\nrc=6\n").getBytes(StandardCharsets.UTF_8));
 
-        Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         AlertDialog shown = null;
         for (int i = 0; i < 100 && shown == null; i++) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -55,5 +58,14 @@ public class ExitWatchTest {
                 String.valueOf(org.robolectric.Shadows.shadowOf(shown).getMessage()).contains("Test Game"));
         // Shown once: the record says so, and the next home start stays quiet.
         assertEquals("1", ExitWatch.read(app).get("shown"));
+        // Settings' Share log sends that run's log (its digest, written later, beside it).
+        shown.dismiss();
+        MainActivityTest.settle(() -> MainActivityTest.find(a.getWindow().getDecorView(), "Settings") != null);
+        MainActivityTest.find(a.getWindow().getDecorView(), "Settings").performClick();
+        dev.peanuts.ui.SettingsPage.go(a, "Help");
+        ShadowLooper.idleMainLooper();
+        MainActivityTest.press(a.getWindow().getDecorView(), "Share log");
+        Intent send = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(LogProvider.uri(log), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
     }
 }
