@@ -76,7 +76,6 @@ public final class Library {
     private int filter = HomeFilters.ALL;
     private String find = "";
     private String chosen;
-    private int shown;
     private final Map<String, View> tiles = new HashMap<>();
     /** The cover of each tile shown, for the flights. */
     private final Map<String, View> covers = new HashMap<>();
@@ -381,7 +380,8 @@ public final class Library {
     }
 
     int gamesShown() {
-        return shown;
+        // Counted from the last scan: while a page covers the home, its last draw is old.
+        return ordered(titles).size();
     }
 
     String filterName() {
@@ -516,7 +516,6 @@ public final class Library {
             PUi.add(holder, line, 8);
         }
         List<LibraryScanner.Title> list = ordered(all);
-        shown = list.size();
         HomeDock.nameBar(layer, null, null, null);
         if (list.isEmpty()) {
             PUi.add(holder, empty(all.isEmpty()), 16);

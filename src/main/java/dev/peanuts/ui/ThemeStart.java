@@ -24,6 +24,8 @@ public class ThemeStart extends ContentProvider {
         // The cast is made only when the context really is the Application.
         if (getContext() instanceof Application) {
             Themes.start((Application) getContext());
+            // The app's pages in this process tell the second screen when they are in front.
+            AppScreens.install((Application) getContext());
         }
         return true;
     }

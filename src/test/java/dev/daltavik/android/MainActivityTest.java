@@ -219,14 +219,21 @@ public class MainActivityTest {
     @Test
     public void aPickedGameFolderReachesTheFolderList() throws Exception {
         gameFolder(tmp);
-        MainActivity a = start().get();
+        File more = new File(Environment.getExternalStorageDirectory(), "MoreGames");
+        GameFiles.write(new File(more, "Other Game/base/exefs/main"), GameFiles.nso(2));
+        GameFiles.write(new File(more, "Other Game/base/exefs/main.npdm"), GameFiles.npdm(0x0100ABCD00020000L));
+        MainActivity a = settingsAt("Folders");
         Intent picked = new Intent().setData(Uri.parse(
                 "content://com.android.externalstorage.documents/tree/primary%3AMoreGames"));
         a.onActivityResult(61, Activity.RESULT_OK, picked);
         ShadowLooper.idleMainLooper();
-        assertEquals(new File(Environment.getExternalStorageDirectory(), "MoreGames").getPath(),
-                PeanutsPrefs.gameDirs(app).get(PeanutsPrefs.gameDirs(app).size() - 1));
+        assertEquals(more.getPath(), PeanutsPrefs.gameDirs(app).get(PeanutsPrefs.gameDirs(app).size() - 1));
         assertEquals(2, PeanutsPrefs.gameDirs(app).size());
+        // Rescan, tapped on Settings over the home, counts the games the scan found.
+        settle(() -> Library.scannedGame("0100ABCD00020000") != null);
+        press(a.getWindow().getDecorView(), "Rescan");
+        settle(() -> shows(a, "Done:"));
+        assertTrue(texts(a), shows(a, "Done: 2 games"));
     }
 
     @Test

@@ -62,6 +62,22 @@ public class SecondScreenTest {
                 && shows(bottom().getWindow().getDecorView(), "Game page") && shows(bottom().getWindow().getDecorView(), "Build"));
     }
 
+    @Test
+    public void aPageInTheReadinessProcessTellsTheSecondScreen() {
+        org.robolectric.shadows.ShadowApplication.setProcessName(app.getPackageName() + ":readiness");
+        // Android gives a provider of the app's own process the Application as its context.
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = app.getPackageName() + ".themestart.readiness";
+        new dev.peanuts.ui.ThemeStart.Readiness().attachInfo(app, info);
+        ShadowEnvironment.addExternalDir("storage");
+        Robolectric.buildActivity(ReadinessActivity.class).setup();
+        org.robolectric.shadows.ShadowApplication.setProcessName(app.getPackageName());
+        boolean told = false;
+        for (Intent i : org.robolectric.Shadows.shadowOf((android.app.Application) app).getBroadcastIntents())
+            told |= "dev.peanuts.APP_PAGE".equals(i.getAction()) && i.getBooleanExtra("front", false);
+        assertTrue("the readiness page did not tell the second screen", told);
+    }
+
     /** The panel shown on another display. */
     static android.app.Presentation bottom() {
         for (Dialog d : ShadowDialog.getShownDialogs())
