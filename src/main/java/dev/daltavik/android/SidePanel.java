@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import dev.peanuts.PeanutsPrefs;
 import dev.peanuts.amiibo.AmiiboTab;
 import dev.peanuts.display.RunningDisplayMode;
 import dev.peanuts.ingame.Look;
@@ -135,6 +136,10 @@ final class SidePanel extends FrameLayout {
         if (open || InGamePanel.instead(this)) return;
         open = true;
         TAB_NAMES = AmiiboTab.wanted(a, titleId()) ? WITH_AMIIBO : WITHOUT_AMIIBO;
+        // Settings' Mods tab row and the game's Show in the game switch hide Cheats and Mods.
+        if (!PeanutsPrefs.modsTabAll(a) || !PeanutsPrefs.modsTab(a, titleId()))
+            TAB_NAMES = Arrays.stream(TAB_NAMES).filter(n -> !n.equals("Cheats") && !n.equals("Mods"))
+                    .toArray(String[]::new);
         if (onOpen != null) onOpen.run();
         setVisibility(VISIBLE);
         InGamePanel.slideIn(this, host);

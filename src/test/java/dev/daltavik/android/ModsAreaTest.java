@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -56,8 +57,8 @@ public class ModsAreaTest {
     private Intent start;
     private MainActivity a;
 
-    /** A built game, its Mods & Cheats open, and a zip of {@code entry} in Download. */
-    private File open(String name, String entry, byte[] bytes) throws Exception {
+    /** A built game with its Mods & Cheats open. */
+    private void page() throws Exception {
         ShadowEnvironment.addExternalDir("storage");
         start = GameActivityTest.intent(tmp);
         File pack = new File(start.getStringExtra("pack"));
@@ -67,18 +68,23 @@ public class ModsAreaTest {
         PeanutsPrefs.setupDone(RuntimeEnvironment.getApplication(), true);
         Game g = Game.put(RuntimeEnvironment.getApplication(), new Game(GameFiles.TITLE, "Test Game",
                 start.getStringExtra("game"), pack.getPath()));
-        File zip = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
-        zip.getParentFile().mkdirs();
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
-            z.putNextEntry(new ZipEntry(entry));
-            z.write(bytes);
-        }
         a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         a.gameSettings(g);
         MainActivityTest.settle(() -> MainActivityTest.find(a.getWindow().getDecorView(), "Mods & Cheats") != null);
         MainActivityTest.find(a.getWindow().getDecorView(), "Mods & Cheats").performClick();
         MainActivityTest.settle(() -> MainActivityTest.shows(a, "Add"));
+    }
+
+    /** The page, and a zip of {@code entry} in Download picked from its Add. */
+    private File open(String name, String entry, byte[] bytes) throws Exception {
+        page();
+        File zip = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry(entry));
+            z.write(bytes);
+        }
         // Add, a file, and the picker answers with the zip.
         SaveUiTest.click(a.getWindow().getDecorView(), "Add");
         SaveUiTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "A file");
@@ -179,5 +185,18 @@ public class ModsAreaTest {
         assertNotNull("the game was not started", log);
         String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("[nxhost] env: DM_ROMFS_OVERLAY=" + new File(mod, "romfs") + "\n"));
+    }
+
+    /** J32: the page's Show in the game switch, off, takes the Cheats and Mods tabs off the quick menu. */
+    @Test
+    public void showInTheGameOffLeavesTheTabsOut() throws Exception {
+        page();
+        SaveUiTest.click(a.getWindow().getDecorView(), "Show in the game");
+        // A game screen brought back, so the host (it starts once a process) is left to the test above.
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, start).setup(new android.os.Bundle()).get();
+        GameActivityTest.settle();
+        ((SidePanel) game.panelView()).open();
+        assertEquals(Arrays.asList("General", "Controls", "Display", "Performance", "Players"),
+                Arrays.asList(SidePanel.TAB_NAMES));
     }
 }
