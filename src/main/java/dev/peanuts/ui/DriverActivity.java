@@ -81,21 +81,21 @@ public final class DriverActivity extends Activity {
     static {
         ABOUT.put("maker-one/turnip-builds",
                 "Turnip, the open Mesa driver, in one build for Adreno 6xx, 7xx and 8xx.");
-        ABOUT.put("maker-two/adreno-drivers",
+        ABOUT.put("maker-two/AdrenoToolsDrivers",
                 "Turnip builds, and Qualcomm's own drivers taken from other devices.");
-        ABOUT.put("maker-three/turnip-ci",
+        ABOUT.put("maker-three/freedreno_turnip-CI",
                 "Turnip test builds aimed at Adreno 8xx. Its author calls them unstable.");
-        ABOUT.put("maker-four/turnip-ci",
+        ABOUT.put("maker-four/freedreno_turnip-CI",
                 "Turnip built from Mesa every two weeks, with builds for some phones' quirks.");
-        ABOUT.put("maker-five/gamehub-drivers",
+        ABOUT.put("maker-five/GameHub-8Elite-Drivers",
                 "Qualcomm's drivers from GameHub, for Adreno 8xx (Snapdragon 8 Elite).");
-        ABOUT.put("maker-six/adreno-tools-drivers",
+        ABOUT.put("maker-six/Adreno-Tools-Drivers",
                 "Turnip builds and Qualcomm's own drivers, most of them for Adreno 8xx.");
-        ABOUT.put("maker-seven/aurora",
+        ABOUT.put("maker-seven/Aurora-Drivers",
                 "Turnip builds for Adreno, including an edition tuned for Snapdragon 8 Gen 2.");
         ABOUT.put("maker-eight/mali-panvk",
                 "Mesa PanVK builds for supported Mali and Immortalis GPUs with Arm's kbase kernel driver.");
-        ABOUT.put("maker-nine/panvk-driver",
+        ABOUT.put("maker-nine/panvk-driver-rp4pro",
                 "PanVK builds for Mali-G57, G77, G610 and G710. From v1.1.5 with placed memory maps on G57 and G77.");
     }
 

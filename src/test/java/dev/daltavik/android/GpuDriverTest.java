@@ -78,6 +78,8 @@ public class GpuDriverTest {
         // the game page's GPU driver row opens this page for the game
         DriverActivity page = Robolectric.buildActivity(DriverActivity.class, new Intent()
                 .putExtra("title_id", GAME).putExtra("game_name", "Test Game")).setup().get();
+        // each download source offered says what it holds
+        assertTrue(MainActivityTest.shows(page, "Turnip builds, and Qualcomm's own drivers taken from other devices."));
         View install = button(page.getWindow().getDecorView(), "turnip.zip", "Install", new boolean[1]);
         assertNotNull(install);
         install.performClick();
