@@ -10,6 +10,7 @@ import android.widget.Toast;
 import dev.peanuts.GameReturn;
 import dev.peanuts.Screens;
 import dev.peanuts.launch.FrontendFolder;
+import dev.peanuts.ui.FontGate;
 import dev.peanuts.settings.ModsSection;
 
 import java.io.File;
@@ -221,7 +222,10 @@ public final class FrontendLaunch extends Activity {
     }
 
     private void play(Game game) {
-        if (GpuDriver.launchesSystem(this, game.titleId)) {
+        // The fonts, the Miis and the users' pictures go into the game's env first; a game that
+        // stops without the firmware's fonts is shown in Home, whose Play says so.
+        if (FontGate.refusal(this, game.titleId, game.name) != null
+                || GpuDriver.launchesSystem(this, game.titleId)) {
             home(new File(game.gameDir));
             return;
         }

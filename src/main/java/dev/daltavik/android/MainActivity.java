@@ -39,6 +39,7 @@ import dev.peanuts.ui.BottomScreen;
 import dev.peanuts.ui.BuildLogUi;
 import dev.peanuts.ui.BuildsPage;
 import dev.peanuts.ui.DriverActivity;
+import dev.peanuts.ui.FontGate;
 import dev.peanuts.ui.LayoutChoice;
 import dev.peanuts.ui.Library;
 import dev.peanuts.ui.LibrarySettings;
@@ -665,16 +666,19 @@ public class MainActivity extends Activity {
     }
 
     private void start(Game listed, Game g, String pack) {
-        Game.touch(this, listed);
-        Library.launching(listed.titleId, listed.name);
-        Screens.startGame(this, new Intent(this, GameActivity.class)
-                .putExtra("title_id", g.titleId)
-                .putExtra("name", g.name)
-                .putExtra("game", g.gameDir)
-                .putExtra("pack", pack)
-                .putExtra("peanuts_list_id", listed.titleId));
-        GameReturn.remember(this, g.titleId, g.name, g.gameDir, pack);
-        Ctl.started(g.titleId, g.gameDir, pack);
+        // The fonts, the Miis and the users' pictures go into the game's env before it starts.
+        FontGate.check(this, g.titleId, g.name, () -> {
+            Game.touch(this, listed);
+            Library.launching(listed.titleId, listed.name);
+            Screens.startGame(this, new Intent(this, GameActivity.class)
+                    .putExtra("title_id", g.titleId)
+                    .putExtra("name", g.name)
+                    .putExtra("game", g.gameDir)
+                    .putExtra("pack", pack)
+                    .putExtra("peanuts_list_id", listed.titleId));
+            GameReturn.remember(this, g.titleId, g.name, g.gameDir, pack);
+            Ctl.started(g.titleId, g.gameDir, pack);
+        });
     }
 
     void openLink(String url) {

@@ -11,7 +11,7 @@ import dev.peanuts.build.GameEnv;
  * with Android's fonts, so those are held back until the firmware is added or the player goes on
  * anyway.
  */
-final class FontGate {
+public final class FontGate {
 
     /** Which titles stop at startup without the firmware's fonts. */
     private static final String[] NEED_FONTS = {
@@ -44,7 +44,7 @@ final class FontGate {
      *
      * @return the reason the game is not played, or null when it may be played now
      */
-    static String refusal(Activity activity, String titleId, String label) {
+    public static String refusal(Activity activity, String titleId, String label) {
         // With the firmware's fonts present, no title is held back, listed or not.
         if (PeanutsPrefs.hasFonts(activity)) {
             GameEnv.ensureFonts(activity, titleId);
@@ -63,7 +63,7 @@ final class FontGate {
     /**
      * Runs the check and plays only when it passes, offering the way out when it does not.
      */
-    static void check(Activity activity, String titleId, String label, Runnable play) {
+    public static void check(Activity activity, String titleId, String label, Runnable play) {
         String refusal = refusal(activity, titleId, label);
         if (refusal == null) {
             play.run();

@@ -17,7 +17,9 @@ import dev.peanuts.launch.FrontendEntry;
 import dev.peanuts.launch.PlayLedger;
 import dev.peanuts.launch.PlayTime;
 import dev.peanuts.launch.RecentGames;
+import dev.peanuts.mii.MiiStore;
 import dev.peanuts.ui.GamePage;
+import dev.peanuts.users.UserImages;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,6 +127,9 @@ public class FrontendLaunchTest {
         assertNotNull("the .nutshell entry started nothing", viaEntry);
         assertEquals(GameActivity.class.getName(), viaEntry.getComponent().getClassName());
 
+        // The users have pictures since the build: the game gets them and the Miis from its start.
+        File pictures = UserImages.dir(app);
+        assertTrue(pictures.mkdirs());
         Intent game = started(Robolectric.buildActivity(FrontendLaunch.class, shortcut).setup().get());
         assertNotNull("the shortcut started nothing", game);
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
@@ -132,6 +137,9 @@ public class FrontendLaunchTest {
         GameActivity a = Robolectric.buildActivity(GameActivity.class, game).setup().get();
         for (int i = 0; i < 100 && !String.valueOf(GameActivityTest.newestLog(a)).endsWith(".log"); i++) GameActivityTest.settle();
         assertNotNull("the game was not started", GameActivityTest.newestLog(a));
+        String env = GameActivityTest.hostLog(a);
+        assertTrue(env, env.contains("[nxhost] env: DM_MII_DB=" + MiiStore.database(app.getFilesDir()) + "\n")
+                && env.contains("[nxhost] env: DM_USER_IMAGES=" + pictures + "\n"));
 
         // Twenty seconds of play, then Stop in the game menu.
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
