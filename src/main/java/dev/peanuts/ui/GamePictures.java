@@ -91,9 +91,11 @@ public final class GamePictures {
         return new File(PeanutsPrefs.iconsDir(c), titleId.toUpperCase(Locale.ROOT) + ".png");
     }
 
-    /** Whether a cover has been set, so the game's own one is kept aside. */
+    /** Whether a cover has been set, so the game's own one is kept aside (a game without an icon
+     *  file has none to keep: its note says a cover was set and not put back). */
     public static boolean ownCover(Context c, String titleId) {
-        return gameCover(c, titleId).isFile();
+        String note = mark(from(c, titleId, "cover"));
+        return gameCover(c, titleId).isFile() || (note != null && !note.equals("game"));
     }
 
     /** A small note of where a picture came from, read so a frontend picture is
@@ -527,6 +529,8 @@ public final class GamePictures {
         // kept aside.
         mark(from(c, titleId, "cover"), "game");
         if (!own.isFile()) {
+            // Nothing was kept aside: the game had no icon file, so the set cover goes.
+            if (Files.deleteIfExists(icon.toPath())) changed(c, titleId, null);
             return;
         }
         // Moving rather than copying removes the kept-aside file, so ownCover is false afterwards.

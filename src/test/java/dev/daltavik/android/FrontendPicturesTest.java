@@ -57,6 +57,28 @@ public class FrontendPicturesTest {
         assertTrue("no banner from the frontend", banner.isFile());
     }
 
+    @Test
+    public void aChosenCoverOfAGameWithoutIconIsYoursUntilPutBack() throws Exception {
+        Game g = Game.put(app, new Game(GameFiles.TITLE, "Test Game",
+                new File(MainActivityTest.gameFolder(tmp), "Test Game").getPath(), tmp.newFolder("pack").getPath()));
+        MainActivity a = MainActivityTest.start().get();
+        dev.peanuts.ui.GamePage.openAt("options");
+        a.gameSettings(g);
+        File chosen = new File(tmp.getRoot(), "chosen.png");
+        picture(chosen, "png");
+        press(a.getWindow().getDecorView(), "Cover");
+        org.robolectric.Shadows.shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        org.robolectric.Shadows.shadowOf(a).receiveResult(org.robolectric.Shadows.shadowOf(a).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(chosen)));
+        settle(() -> shows(a, "Your picture"));
+        assertTrue(texts(a), shows(a, "Your picture"));
+        // The game's own cover comes back: the chosen one goes.
+        press(a.getWindow().getDecorView(), "Cover");
+        org.robolectric.Shadows.shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        settle(() -> shows(a, "From the game"));
+        assertTrue(texts(a), !new File(PeanutsPrefs.iconsDir(app), GameFiles.TITLE + ".png").exists());
+    }
+
     private static void picture(File f, String format) throws Exception {
         f.getParentFile().mkdirs();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48,
