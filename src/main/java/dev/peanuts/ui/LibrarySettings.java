@@ -798,7 +798,7 @@ public final class LibrarySettings {
         if (code != Activity.RESULT_OK || data == null || data.getData() == null) return true;
         Uri pick = data.getData();
         if (request == REQ_KEYS) { copyKeys(a, pick); return true; }
-        if (request == REQ_FIRMWARE_ZIP) { pickedFirmwareZip(a, pick); return true; }
+        if (request == REQ_FIRMWARE_ZIP) { pickedFirmwareZip(a, pick); Library.changed(a); return true; }
         if (request == REQ_MOD_FOLDER) { dev.peanuts.settings.ModsSection.pickedFolder(a, pick); return true; }
         if (request == REQ_MOD_ZIP) {
             dev.peanuts.settings.ModsSection.pickedZip(a, pick, displayName(a, pick)); return true;
@@ -1159,7 +1159,7 @@ public final class LibrarySettings {
                 String why = failure.getMessage();
                 UI.post(() -> {
                     fontsState = "Firmware not added: could not copy the zip (" + why + ")";
-                    refreshRows();
+                    fontsLanded(a);
                 });
                 return;
             }

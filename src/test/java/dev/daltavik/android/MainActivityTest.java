@@ -73,6 +73,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFirmwareZipTheGuideCannotCopyIsToldOnItsStep() throws Exception {
+        GameFiles.write(PeanutsPrefs.keysFile(app), "header_key = 00112233\n".getBytes());
+        PeanutsPrefs.setupStep(app, "firmware");
+        MainActivity a = start().get();
+        settle(() -> shows(a, "Add your firmware"));
+        press(a.getWindow().getDecorView(), "A .zip file");
+        // A zip of a provider with no path on the phone is copied first; this one gives no bytes.
+        answer(a, 67, Uri.parse("content://cloud.example/document/7"));
+        settle(() -> shows(a, "Not read"));
+        assertTrue(texts(a), shows(a, "Not read"));
+    }
+
+    @Test
     public void homeListsTheGameOfAFolder() throws Exception {
         gameFolder(tmp);
         ActivityController<MainActivity> c = start();
