@@ -724,11 +724,11 @@ public class MainActivity extends Activity {
                 return;
             case Folders.PICK_PACK:
             case Folders.PICK_SAVE:
-                Folders.activityResult(this, request, file(uri));
+                if (file(uri) != null) Folders.activityResult(this, request, file(uri));
                 return;
             case PackUi.PICK_EXPORT:
             case PackUi.PICK_IMPORT_DIR:
-                PackUi.activityResult(this, request, file(uri));
+                if (file(uri) != null) PackUi.activityResult(this, request, file(uri));
                 return;
             case PackUi.PICK_IMPORT_ZIP:
                 if (uri != null) PackUi.documentResult(this, request, uri);

@@ -76,6 +76,13 @@ public class PackUiTest {
         File imported = AppStorage.pack(app, p.titleId);
         assertNull(PackCheck.blocking(app, Pack.read(imported), dump));
         assertEquals(imported.getPath(), Folders.packFor(app, dump, p.titleId).getPath());
+
+        // Folders › the save folder's Pick…, left without a pick: the save stays where it was.
+        File save = Folders.save(app, g);
+        Folders.dialog(a, g);
+        a.pickFolder(Folders.PICK_SAVE, null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(save, Folders.save(app, g));
     }
 
     private static boolean shows(String text) {
