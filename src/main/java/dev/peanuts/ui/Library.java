@@ -469,10 +469,17 @@ public final class Library {
         if (why != null) Toast.makeText(activity, why, Toast.LENGTH_LONG).show();
     }
 
-    /** As resumeBuild, for a game whose build the queue started and that stopped; false when none did. */
+    /**
+     * As resumeBuild, for a game whose build the queue started and that stopped, or as the Builds
+     * page's Resume when the queue was paused with it waiting; false when neither.
+     */
     public static boolean resumeBuild(Activity a, String titleId) {
         Library lib = of(a);
         BuildQueue.Item item = BuildPipeline.queue(a).of(titleId);
+        if (item != null && item.waiting() && BuildPipeline.held()) {
+            BuildPipeline.release(a);
+            return true;
+        }
         LibraryScanner.Title t = lib == null ? null : lib.title(titleId);
         if (t == null || item == null || !item.stopped()) return false;
         lib.resumeBuild(t);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import dev.peanuts.build.BuildPipeline;
+
+import java.io.File;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,5 +56,17 @@ public class FailedBuildTest {
         t.launcher.newIntent(new Intent(t.app, MainActivity.class).putExtra("dev.peanuts.builds", "history"));
         MainActivityTest.settle(() -> MainActivityTest.shows(t.a, t.game.name + "\n\u2713\nReady"));
         assertTrue(MainActivityTest.texts(t.a), MainActivityTest.shows(t.a, t.game.name + "\n\u2713\nReady"));
+
+        // Paused from the card while the packer is slow, Resume on the card goes on in the queue, whose status follows it.
+        File slow = tmp.newFile("slow.sh");
+        GameFiles.write(slow, ("sleep 1; exec sh " + new File("stubs/nxpack.sh").getAbsolutePath() + " \"$@\"").getBytes());
+        PackEngine.ENV.put("DM_PACKER", "sh " + slow.getAbsolutePath());
+        GameFiles.write(new File(tmp.getRoot(), "Games/Other/base/romfs/Shader/b.bsh"), new byte[] {1});
+        t.build(t.other, "Build", () -> { if ("Pause".contentEquals(Ondevice.panel.go.getText())) Ondevice.panel.go.performClick(); });
+        t.a.onBackPressed();
+        Ondevice.panel.go.performClick();
+        GameBuildTest.services(t.packer);
+        assertTrue(TwoGames.card() + BuildPipeline.snapshot(), TwoGames.card().contains(t.other.name + ": Ready to play.")
+                && Boolean.FALSE.equals(BuildPipeline.snapshot().get("failed")));
     }
 }
