@@ -64,6 +64,7 @@ public class FailedBuildTest {
         GameFiles.write(new File(tmp.getRoot(), "Games/Other/base/romfs/Shader/b.bsh"), new byte[] {1});
         t.build(t.other, "Build", () -> { if ("Pause".contentEquals(Ondevice.panel.go.getText())) Ondevice.panel.go.performClick(); });
         t.a.onBackPressed();
+        MainActivityTest.settle(() -> "Resume".contentEquals(Ondevice.panel.go.getText()));
         Ondevice.panel.go.performClick();
         GameBuildTest.services(t.packer);
         assertTrue(TwoGames.card() + BuildPipeline.snapshot(), TwoGames.card().contains(t.other.name + ": Ready to play.")
