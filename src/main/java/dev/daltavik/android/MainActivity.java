@@ -607,9 +607,8 @@ public class MainActivity extends Activity {
             Profile p = Profile.of(titleId);
             File pack = Folders.packFor(this, dir, titleId);
             if (pack == null) pack = AppStorage.pack(this, titleId);
-            Game g = new Game(titleId, p != null ? p.name : dir.getName(), dir.getPath(), "");
-            if (new File(pack, "pack.tsv").isFile())
-                g = Game.put(this, new Game(g.titleId, g.name, g.gameDir, pack.getPath()));
+            Game g = new Game(titleId, p != null ? p.name : dir.getName(), dir.getPath(), pack.getPath());
+            if (new File(pack, "pack.tsv").isFile()) g = Game.put(this, g);
             else {
                 List<String> dirs = new ArrayList<>();
                 FolderList.add(PeanutsPrefs.gameDirs(this), dir.getParent(), 0, dirs);
