@@ -556,7 +556,10 @@ final class DumpLayout {
                         + "files together, then try again.";
             }
             // Kind 2 packages are the DLC, as in contents().
-            if (nup) found.dlc = Nup.open(dir).of(2).size();
+            if (nup) {
+                found.dlc = Nup.open(dir).of(2).size();
+                for (var companion : Nup.companions(dir)) found.dlc += companion.of(2).size();
+            }
             else if (Direct.is(dir)) found.dlc = Direct.read(dir).aoc.size();
         } catch (IOException e) {
             found.detail = bundle + ": " + e.getMessage();
@@ -653,8 +656,8 @@ final class DumpLayout {
 
     static String npdmTitle(File dir, long version) throws IOException {
         if (!Nup.isNup(dir)) return Pack.programId(new File(path(dir, version, "exefs/main.npdm")));
-        var nup = Nup.open(dir);
         var selector = selector(dir, version, false);
+        var nup = Nup.open(Nup.holder(dir, selector));
         var pkg = nup.find(selector);
         var node = pkg == null ? null : nup.lookup(pkg, "exefs/main.npdm");
         // A missing node, or a directory, is an error here rather than null.

@@ -63,6 +63,19 @@ public class NupTest {
     }
 
     @Test
+    public void anUpdateInACompanionIsReadAsTheGame() throws IOException {
+        File dir = tmp.newFolder("split");
+        File file = GameFiles.nup(new File(dir, "Test Game.nup"), new GameFiles.Pkg(0, TID, 0)
+                .file("exefs/main", GameFiles.nso(1))
+                .file("exefs/main.npdm", GameFiles.npdm(TID))
+                .file("romfs/data/a.txt", "base\n".getBytes(StandardCharsets.UTF_8)));
+        GameFiles.nup(new File(dir, "Test Game Update.nup"), new GameFiles.Pkg(1, TID | 0x800, 65536)
+                .file("exefs/main", GameFiles.nso(7))
+                .file("exefs/main.npdm", GameFiles.npdm(TID)));
+        assertEquals(GameFiles.TITLE, DumpLayout.npdmTitle(file, 65536));
+    }
+
+    @Test
     public void specsParseAndRefuseMalformedOnes() {
         Nup.Ref ref = Nup.parse("/g/Test Game.nup:update/65536:romfs");
         assertEquals("/g/Test Game.nup", ref.path);
