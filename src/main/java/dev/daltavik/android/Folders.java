@@ -399,7 +399,8 @@ final class Folders {
         for (int i = 0; i < games.size(); i++) {
             Game game = games.get(i);
             if (game.titleId.equals(titleId)) {
-                games.set(i, new Game(game.titleId, game.name, game.gameDir, dir.getPath()));
+                games.set(i, new Game(game.titleId, game.name, game.gameDir, dir.getPath(),
+                        game.used));
             }
         }
         Game.save(activity, games);
