@@ -133,7 +133,7 @@ public final class FrontendLaunch extends Activity {
     private boolean copiedGame(String titleId) {
         if (titleId == null) return false;
         for (Game g : Game.load(this)) {
-            if (g.titleId.equals(titleId)
+            if (g.titleId.equalsIgnoreCase(titleId)
                     && CopyPlan.inApp(AppStorage.root(this), g.gameDir)) return true;
         }
         return false;
