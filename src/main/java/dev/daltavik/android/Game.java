@@ -73,7 +73,11 @@ final class Game implements GameList.View {
         synchronized (Game.class) {
             try {
                 JSONArray list = new JSONArray(prefs(context).getString("list", "[]"));
-                for (int i = 0; i < list.length(); i++) games.add(fromJson(list.getJSONObject(i)));
+                for (int i = 0; i < list.length(); i++) {
+                    try {
+                        games.add(fromJson(list.getJSONObject(i)));
+                    } catch (JSONException ignored) { /* an unreadable entry is skipped */ }
+                }
             } catch (JSONException ignored) { /* an unreadable list shows as no games */ }
         }
         return games;
@@ -203,15 +207,15 @@ final class Game implements GameList.View {
         return true;
     }
 
-    /** Same entries in the same order, by game path, pack path and title ID. */
+    /** Same entries in the same order, by game path, pack path, title ID, name and use time. */
     private static boolean sameList(List<Game> a, List<Game> b) {
         if (a.size() != b.size()) return false;
         for (int i = 0; i < a.size(); i++) {
             Game x = a.get(i), y = b.get(i);
-            // name and used are not compared, so the list counts as unchanged if only they
-            // changed.
+            // name and used are compared too, so a rename or a fresh use counts as a change.
             if (!x.gameDir.equals(y.gameDir) || !x.packDir.equals(y.packDir)
-                    || !x.titleId.equals(y.titleId)) return false;
+                    || !x.titleId.equals(y.titleId) || !x.name.equals(y.name)
+                    || x.used != y.used) return false;
         }
         return true;
     }
