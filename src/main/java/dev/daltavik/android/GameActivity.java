@@ -351,6 +351,9 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                         }
                         break;
                     case android.view.MotionEvent.ACTION_UP:
+                        // A touch that ends without having swiped counts as a tap
+                        if (downX >= 0) v.performClick();
+                        downX = -1; break;
                     case android.view.MotionEvent.ACTION_CANCEL:
                         downX = -1; break;
                 }

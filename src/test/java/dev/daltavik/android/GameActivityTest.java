@@ -165,6 +165,15 @@ public class GameActivityTest {
         // A game known to use amiibo, with amiibo on: the panel has its tab.
         dev.peanuts.amiibo.AmiiboSwitch.all(a, true);
         dev.peanuts.amiibo.AmiiboStand.seen(a.getFilesDir(), GameFiles.TITLE);
+        // A tap on the edge tab, without a swipe, opens the panel; Back closes it.
+        java.util.ArrayList<View> tabs = new java.util.ArrayList<>();
+        a.rootView().findViewsWithText(tabs, "Open the in-game panel", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tabs.get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        tabs.get(0).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        assertTrue("a tap on the edge tab opens the panel", panel(a).isOpen());
+        panel(a).padKey(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        settle();
         // Back on the game opens the game menu with its rows.
         a.onBackPressed();
         settle();
