@@ -828,6 +828,7 @@ public final class InGamePanel {
                 drawer.setAlpha(0f);
                 drawer.animate().alpha(1f).setDuration(280).setInterpolator(Look.OUT).start();
             }
+            shownTab = -1;
             return;
         }
         // The panel starts shifted right by its own width.
