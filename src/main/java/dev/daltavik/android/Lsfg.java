@@ -47,10 +47,13 @@ final class Lsfg {
     /** Keeps the picked file as the Lossless.dll. */
     static void picked(Context c, Uri uri) {
         File dll = dll(c);
+        File part = new File(dll.getPath() + ".part");
         try (InputStream in = c.getContentResolver().openInputStream(uri)) {
             dll.getParentFile().mkdirs();
-            Files.copy(in, dll.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(part.toPath(), dll.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException | RuntimeException e) {
+            part.delete();
             Toast.makeText(c, "Lossless.dll could not be read: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
