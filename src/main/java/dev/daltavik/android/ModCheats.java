@@ -52,7 +52,7 @@ public final class ModCheats {
             Arrays.sort(files);
             for (File f : files) {
                 String name = f.getName().toUpperCase(Locale.ROOT);
-                if (!f.isFile() || !name.endsWith(".TXT") || !name.startsWith(want)
+                if (!f.isFile() || !name.matches(want + "([0-9A-F]{16})?\\.TXT")
                         || f.length() > Cheats.MAX_TEXT) {
                     continue;
                 }
