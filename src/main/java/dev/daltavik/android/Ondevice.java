@@ -159,7 +159,7 @@ final class Ondevice {
         time.setText(j.shadersEta() >= 0 || j.current() > Job.SHADERS ? ""
                 : update ? ShaderLibs.minutesText(left) : ShaderLibs.jobMinutesText(left));
         String label = running ? "Pause"
-                : "paused".equals(state) || "running".equals(state) ? "Resume"
+                : "paused".equals(state) || "running".equals(state) || "pending".equals(state) ? "Resume"
                 : "failed".equals(state) && (j.fix().equals(PrepareText.FIX_RETRY)
                         || j.fix().equals(PrepareText.FIX_ANYWAY) || j.fix().equals(PrepareText.FIX_UPDATE)
                         && !j.brokenApk(Job.installed(a))) ? "Retry" : null;
