@@ -78,7 +78,7 @@ final class Overlay {
         PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
         if (pm == null) return -1;
         int t = pm.getCurrentThermalStatus();
-        return t <= PowerManager.THERMAL_STATUS_LIGHT ? 0 : t <= PowerManager.THERMAL_STATUS_SEVERE ? 1 : 2;
+        return t <= PowerManager.THERMAL_STATUS_LIGHT ? 0 : t <= PowerManager.THERMAL_STATUS_MODERATE ? 1 : 2;
     }
 
     /** The fastest core's clock as a share of its top clock; NaN when the clocks can't be read. */
