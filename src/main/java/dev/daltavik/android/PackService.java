@@ -565,10 +565,22 @@ public final class PackService extends Service {
         ShaderUpgrade.Result r = ShaderUpgrade.run(libs, out, titleId, CHAIN, null,
                 p == null ? null : p.shaderInputs, args -> {
                     if (packer == null) return ShaderUpgrade.ERROR;
+                    // The run's own upgrade is its running program, which a stop ends.
+                    boolean own = runner == Thread.currentThread();
+                    if (own && stop) return ShaderUpgrade.ERROR;
                     try {
-                        return command(packer, ShaderUpgrade.TOOL, args)
-                                .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start().waitFor();
-                    } catch (IOException | InterruptedException e) {
+                        Process up = command(packer, ShaderUpgrade.TOOL, args)
+                                .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+                        if (own) program = up;
+                        try {
+                            return up.waitFor();
+                        } catch (InterruptedException e) {
+                            up.destroy();
+                            return ShaderUpgrade.ERROR;
+                        } finally {
+                            if (own && program == up) program = null;
+                        }
+                    } catch (IOException e) {
                         return ShaderUpgrade.ERROR;
                     }
                 }, log);
