@@ -268,7 +268,8 @@ final class PackUi {
                 // zip\n\nentry x" gives the headline "Bad zip. Nothing was changed." and the
                 // details "entry x" on their own line.
                 String headline = PrepareText.capital(stop > 0 ? error.substring(0, stop) : error)
-                        + (error.endsWith(".") ? "" : ".") + " Nothing was changed.";
+                        + ((stop > 0 ? error.substring(0, stop) : error).endsWith(".") ? "" : ".")
+                        + " Nothing was changed.";
                 Ui.explain(activity, "Pack not imported", headline,
                         (stop > 0 ? error.substring(stop + 2) + "\n" : "")
                                 + "Pack folder: " + destination)
@@ -340,7 +341,7 @@ final class PackUi {
             try {
                 result = work.run();
             } catch (java.io.IOException | RuntimeException e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             Object finalResult = result;
             String finalError = error;

@@ -171,7 +171,7 @@ final class SaveUi {
             try {
                 result = work.run();
             } catch (IOException | RuntimeException e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             // These are effectively final copies for the UI-thread lambda.
             Object resultFinal = result;
