@@ -419,7 +419,8 @@ final class Profile {
                 // A line "# path 1" splits into {"#", "path", "1"}; the third field must be
                 // exactly "1".
                 String[] fields = line.split("\\s+");
-                if (fields.length >= 3 && "1".equals(fields[2]))
+                if (fields.length >= 3 && fields[1].equals(markerPath.trim())
+                        && "1".equals(fields[2]))
                     return true;
             }
             return false;
