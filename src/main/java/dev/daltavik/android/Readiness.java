@@ -328,8 +328,8 @@ final class Readiness {
         int bestDist = 3;
         for (String k : known) {
             // The edit distance is never below the length difference, so names differing in length
-            // by at least the current best distance are skipped without computing it.
-            if (Math.abs(k.length() - name.length()) >= bestDist) continue;
+            // by more than the current best distance are skipped without computing it.
+            if (Math.abs(k.length() - name.length()) > bestDist) continue;
             int d = edits(name, k);
             // A tie replaces the best only with an alphabetically earlier name; e.g. "DM_VK_DRIVR"
             // against "DM_VK_DRIVER" is distance 1 and beats any distance-2 name.
