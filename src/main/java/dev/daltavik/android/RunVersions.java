@@ -114,9 +114,9 @@ final class RunVersions {
             // A key "3.1" names add-on 3, the same as "3".
             String idx = e.getKey().contains(".") ? e.getKey().substring(0, e.getKey().indexOf('.')) : e.getKey();
             // A row matches on the entry's whole path, or on a row path ending in "/" plus that
-            // path. Only the row's backslashes are turned into slashes.
-            if (idx.equals(String.valueOf(dlc.index)) && (e.getValue().replace('\\', '/').equals(dlc.from)
-                    || e.getValue().replace('\\', '/').endsWith("/" + dlc.from))) {
+            // path. Backslashes in both paths are turned into slashes.
+            if (idx.equals(String.valueOf(dlc.index)) && (e.getValue().replace('\\', '/').equals(dlc.from.replace('\\', '/'))
+                    || e.getValue().replace('\\', '/').endsWith("/" + dlc.from.replace('\\', '/')))) {
                 return true;
             }
         }
