@@ -766,6 +766,7 @@ final class SaveStore {
             for (Map.Entry<File, File> entry : staged.entrySet()) {
                 writeSynced(marker(entry.getKey(), 1),
                         entry.getValue().getAbsolutePath().getBytes(StandardCharsets.UTF_8));
+                dirSync(marker(entry.getKey(), 1));
             }
             // Every marker now names its staging folder, so the set record can go.
             if (!setFile(save).delete()) throw new IOException("cannot remove " + setFile(save));
@@ -904,6 +905,7 @@ final class SaveStore {
                 if (staging.isDirectory() && !marker(target, 2).exists()
                         && !names(marker(target, 1), staging, target)) {
                     writeSynced(marker(target, 1), staging.getAbsolutePath().getBytes(StandardCharsets.UTF_8));
+                    dirSync(marker(target, 1));
                 }
             }
             // Deleted only after the missing markers are written, so the parts below recover
