@@ -70,6 +70,7 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
 
         if (Native.openLog(log.getPath()) != 0) {
             status.setText("FAIL: cannot open the log " + log);
+            sv.getHolder().removeCallback(this);
             return;
         }
 
