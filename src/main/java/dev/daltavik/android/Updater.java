@@ -403,8 +403,8 @@ final class Updater {
             String status = err;
             UpdateCheck.Update found = u;
             UI.post(() -> {
+                if (wait.isShowing() && !act.isDestroyed()) wait.dismiss();
                 if (gone(act)) return;
-                wait.dismiss();
                 if (status != null) {
                     Toast.makeText(act, "Update check failed: " + status,
                             Toast.LENGTH_LONG).show();
