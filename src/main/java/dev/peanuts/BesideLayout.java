@@ -96,7 +96,7 @@ final class BesideLayout {
         // Minimum edge in pixels. For example, a 1920x1080 screen gives round(216.0) = 216.
         int m = (int) Math.round(Math.min(width, height) * MIN);
         int mw = width - ox;
-        int w = clamp(x - ox, m, mw);
+        int w = clamp(x - ox, which == 0 ? (int) Math.round(m * GAME) : m, mw);
         int h = clamp(y - oy, m, height - oy);
         // Game panel: fit 16:9 inside the dragged box, narrowing to the
         // screen edge if the fitted width overflows it.
