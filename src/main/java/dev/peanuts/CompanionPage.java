@@ -118,18 +118,6 @@ final class CompanionPage {
             brightnessObserver = new ContentObserver(ui) {
                 @Override public void onChange(boolean selfChange) { applyBrightness(systemBrightness()); }
             };
-            try {
-                // Both the level and the auto mode are watched, because switching auto mode alone
-                // changes what systemBrightness() returns.
-                context.getContentResolver().registerContentObserver(
-                        Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), false,
-                        brightnessObserver);
-                context.getContentResolver().registerContentObserver(
-                        Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE), false,
-                        brightnessObserver);
-            } catch (RuntimeException e) {
-                Log.w("peanuts", "companion: cannot watch brightness: " + e);
-            }
         }
 
         FrameLayout root = new FrameLayout(context);
@@ -175,6 +163,22 @@ final class CompanionPage {
         // Only the first page to start tells the host a page is on show.
         if (!started) {
             started = true;
+            if (brightnessObserver != null) {
+                // Changes made while stopped were not reported, so the level is read again.
+                applyBrightness(systemBrightness());
+                try {
+                    // Both the level and the auto mode are watched, because switching auto mode
+                    // alone changes what systemBrightness() returns.
+                    context.getContentResolver().registerContentObserver(
+                            Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), false,
+                            brightnessObserver);
+                    context.getContentResolver().registerContentObserver(
+                            Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE), false,
+                            brightnessObserver);
+                } catch (RuntimeException e) {
+                    Log.w("peanuts", "companion: cannot watch brightness: " + e);
+                }
+            }
             // The count is static and shared by every page, so present(true) is sent once however
             // many pages start.
             if (showing++ == 0) {
@@ -198,7 +202,6 @@ final class CompanionPage {
         if (brightnessObserver != null) {
             try { context.getContentResolver().unregisterContentObserver(brightnessObserver); }
             catch (RuntimeException ignored) {}
-            brightnessObserver = null;
         }
     }
 
