@@ -168,8 +168,11 @@ public final class Installer {
                 verify(zip, item, progress);
                 // Recorded as verified=true in installed.json, because verify() threw on any
                 // missing or mismatched digest.
-                return extractAndActivate(zip, item.titleId, item.packageName, item.version, item.tag, item.url,
+                String warn = extractAndActivate(zip, item.titleId, item.packageName, item.version, item.tag, item.url,
                         true, base, buildId, guardCtx, progress);
+                // Drop any archived copy of the version that is now active.
+                delete(versionDir(base, item.packageName, item.version));
+                return warn;
             } finally { zip.delete(); }
         } finally {
             lock.unlock();
