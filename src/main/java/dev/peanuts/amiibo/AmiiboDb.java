@@ -109,8 +109,8 @@ public final class AmiiboDb {
           Map<String, List<int[]>> title = db.uses.computeIfAbsent(f[1].toUpperCase(Locale.ROOT),
               k -> new LinkedHashMap<>());
           for (String g : f[4].split(",")) {
-            title.computeIfAbsent(g, k -> new ArrayList<>()).add(new int[] { i, d ? 1 : 0 });
-            db.titlesOf.computeIfAbsent(g, k -> new LinkedHashSet<>()).add(f[1].toUpperCase(Locale.ROOT));
+            title.computeIfAbsent(g.toLowerCase(Locale.ROOT), k -> new ArrayList<>()).add(new int[] { i, d ? 1 : 0 });
+            db.titlesOf.computeIfAbsent(g.toLowerCase(Locale.ROOT), k -> new LinkedHashSet<>()).add(f[1].toUpperCase(Locale.ROOT));
           }
         } break;
       }
