@@ -216,10 +216,16 @@ public final class AmiiboTab {
         Runnable onStand = () -> { if (searchRow.isAttachedToWindow()) refreshStatus.run(); };
         AmiiboWatch.listen(onStand);
         holder.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View v) {}
+            @Override public void onViewAttachedToWindow(View v) { refreshStatus.run(); }
             // Pairs with the listen above. Leaving the window is the only place the callback is
             // removed.
-            @Override public void onViewDetachedFromWindow(View v) { AmiiboWatch.unlisten(onStand); }
+            @Override public void onViewDetachedFromWindow(View v) {
+                AmiiboWatch.unlisten(onStand);
+                if (takeOffOn.get() == searchRow) {
+                    takeOff = null;
+                    takeOffOn = new WeakReference<>(null);
+                }
+            }
         });
         refreshStatus.run();
         refreshList.run();
@@ -316,13 +322,17 @@ public final class AmiiboTab {
 
         if (!query.isEmpty()) {
             String needle = query.toLowerCase(Locale.ROOT);
-            // Owned hits come before the library's, and an owned amiibo can match in both loops.
+            // Owned hits come before the library's, and an owned amiibo is listed only as yours.
             List<Object> hits = new ArrayList<>();
+            Set<String> had = new HashSet<>();
             for (AmiiboStore.Own o : owned) {
-                if (AmiiboPage.matches(db, db.get(o.id), needle)) hits.add(o);
+                if (AmiiboPage.matches(db, db.get(o.id), needle)) {
+                    hits.add(o);
+                    had.add(o.id);
+                }
             }
             for (AmiiboDb.Amiibo m : db.all()) {
-                if (AmiiboPage.matches(db, m, needle)) hits.add(m);
+                if (!had.contains(m.id) && AmiiboPage.matches(db, m, needle)) hits.add(m);
             }
             holder.addView(head(a, hits.isEmpty() ? "No amiibo found"
                 : hits.size() == 1 ? "1 amiibo" : hits.size() + " amiibo"));
