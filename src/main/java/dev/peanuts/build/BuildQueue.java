@@ -331,7 +331,7 @@ public final class BuildQueue {
     }
     if (games == 0) return "";
     StringBuilder text = new StringBuilder();
-    if (stopped.isEmpty()) {
+    if (ready == games) {
       text.append(games == 1
           ? "The game is ready to play." : games == 2
           ? "Both games are ready to play." : "All " + games + " games are ready to play.");
