@@ -271,7 +271,7 @@ public final class CheckDue {
         if (text == null || !Pattern.compile("\"replaced\"\\s*:\\s*true").matcher(text).find()) {
             return null;
         }
-        final long differed = number(text, "differ_count")
+        final long differed = Math.max(0, number(text, "differ_count"))
                 + Math.max(0, number(text, "missing_count"))
                 + Math.max(0, number(text, "extra_count"));
         return text(library, differed, number(text, "of"));
