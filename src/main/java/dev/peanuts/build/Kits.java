@@ -707,6 +707,7 @@ public final class Kits {
         // downloaded afresh.
         if (held.isFile() && matches(held, kit.sha256)) {
             log.line("build kit: " + kit.file + " (" + kit.version + ") in the cache, checked");
+            FELL_BACK.remove(titleId);
             pin(context, kit);
             return held;
         }
