@@ -135,9 +135,11 @@ public final class ModBuildPipeline {
 
     static void finish(int id, boolean success, String message, String kind) {
         if (id == running) {
+            String t = title, n = name;
+            long at = startedAt;
             running = 0;
             // Only the running build is recorded, with the title and name its start stored.
-            BuildPipeline.recordMods(id, title, name, startedAt, success, message, kind);
+            BuildPipeline.recordMods(id, t, n, at, success, message, kind);
         }
         // Removed so the end is told once. Later calls for this id find no listener.
         BuildListener l = LISTENERS.remove(id);
