@@ -114,7 +114,7 @@ public final class ModBuildService extends Service
 
         // The id and name fields still belong to the running build, so the refusal is reported
         // under the new request's buildId. The message names the build already in progress.
-        if (worker != null && worker.isAlive())
+        if (worker != null)
         {
             ModBuildPipeline.finish(buildId, false,
                 name + " is being built with mods now. Wait for it to finish.",
