@@ -78,6 +78,11 @@ public final class Rail {
             }
         };
         box.setBackgroundColor(0xFF151618);
+        // The ring pulse runs only while the rail is in a window.
+        box.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) { paintIcons(); }
+            @Override public void onViewDetachedFromWindow(View v) { breathe(false); }
+        });
         block = new View(c);
         block.setBackgroundColor(0xFF4A3920);
         block.setVisibility(View.INVISIBLE);
@@ -372,8 +377,8 @@ public final class Rail {
         if (next < -1) next = n - 1;
         if (next >= n) next = -1;
         View focus = tabs.getRootView().findFocus();
-        // Focus counts as in the page when it is outside both the tab column and the header.
-        boolean inPage = focus != null && !inside(focus, tabs) && !inside(focus, head);
+        // Focus counts as in the page when it is outside both the rail and the header.
+        boolean inPage = focus != null && !inside(focus, box) && !inside(focus, head);
         if (next == -1) game();
         else pick(next);
         if (inPage) {
@@ -511,9 +516,9 @@ public final class Rail {
             if (breath != null) { breath.cancel(); breath = null; }
             return;
         }
-        // Does nothing when a pulse is already running or animators are disabled system-wide; in
-        // the latter case the ring is left unanimated.
-        if (breath != null || !ValueAnimator.areAnimatorsEnabled()) return;
+        // Does nothing when a pulse is already running, the rail is not in a window, or animators
+        // are disabled system-wide; in the latter case the ring is left unanimated.
+        if (breath != null || !box.isAttachedToWindow() || !ValueAnimator.areAnimatorsEnabled()) return;
         // Alpha swings from 110 to 255 over 1.6 s, then back the same way, without end.
         breath = ValueAnimator.ofInt(110, 255);
         breath.setDuration(1600);
