@@ -126,12 +126,14 @@ public final class FrontendFolder {
     appContext = app;
     String old = PeanutsPrefs.frontendDir(app);
     PeanutsPrefs.frontendDir(app, dir);
-    // A folder picked again is no longer to be swept.
-    List<String> clear = PeanutsPrefs.frontendClear(app);
-    // The old folder is queued once, and only when the folder really changed.
-    if (old != null && !old.equals(dir) && !clear.contains(old)) clear.add(old);
-    if (dir != null) clear.remove(dir);
-    PeanutsPrefs.frontendClear(app, clear);
+    synchronized (FrontendFolder.class) {
+      // A folder picked again is no longer to be swept.
+      List<String> clear = PeanutsPrefs.frontendClear(app);
+      // The old folder is queued once, and only when the folder really changed.
+      if (old != null && !old.equals(dir) && !clear.contains(old)) clear.add(old);
+      if (dir != null) clear.remove(dir);
+      PeanutsPrefs.frontendClear(app, clear);
+    }
     if (dir == null) {
       entries = -1;
       problem = null;
@@ -260,10 +262,15 @@ public final class FrontendFolder {
   private static void clearOld(Context c) {
     List<String> clear = PeanutsPrefs.frontendClear(c);
     if (clear.isEmpty() || !Environment.isExternalStorageManager()) return;
-    List<String> left = new ArrayList<>();
+    List<String> swept = new ArrayList<>();
     // A path that cannot be swept yet stays queued for the next scan.
-    for (String path : clear) if (!clear(c, new File(path))) left.add(path);
-    if (left.size() != clear.size()) PeanutsPrefs.frontendClear(c, left);
+    for (String path : clear) if (clear(c, new File(path))) swept.add(path);
+    if (swept.isEmpty()) return;
+    synchronized (FrontendFolder.class) {
+      List<String> left = PeanutsPrefs.frontendClear(c);
+      left.removeAll(swept);
+      PeanutsPrefs.frontendClear(c, left);
+    }
   }
 
   /** Swept, or the folder is gone while its parent is there, so there is nothing to wait for. */
