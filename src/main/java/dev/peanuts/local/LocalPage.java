@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Insets;
+import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -223,7 +224,7 @@ final class LocalPage {
 
   void reveal(View row) {
     // Posted so the row has been laid out before the scroll view brings it into view.
-    mainScroll.post(() -> mainScroll.requestChildFocus(row, row));
+    mainScroll.post(() -> row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true));
   }
 
   /**
