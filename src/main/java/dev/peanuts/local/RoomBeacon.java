@@ -134,6 +134,8 @@ public final class RoomBeacon {
       registered = txt;
     } catch (RuntimeException e) {
       Log.w(TAG, "beacon \"" + service + "\" not registered: " + e);
+      failures = txt.equals(failed) ? failures + 1 : 1;
+      failed = txt;
     }
   }
 
