@@ -363,12 +363,13 @@ public final class RoomBrowser {
         // Only one resolve runs at a time. Every outcome below clears the flag before calling
         // next().
         resolving = true;
+        NsdManager.DiscoveryListener session = discovery;
         entry.attempts++;
         entry.resolveStart = SystemClock.elapsedRealtime();
         NsdManager.ResolveListener listener = new NsdManager.ResolveListener() {
             @Override public void onResolveFailed(NsdServiceInfo info, int error) {
                 MAIN.post(() -> {
-                    if (!running) {
+                    if (!running || session != discovery) {
                         return;
                     }
                     resolving = false;
@@ -392,7 +393,7 @@ public final class RoomBrowser {
 
             @Override public void onServiceResolved(NsdServiceInfo info) {
                 MAIN.post(() -> {
-                    if (!running) {
+                    if (!running || session != discovery) {
                         return;
                     }
                     resolving = false;
