@@ -131,7 +131,10 @@ public final class MiiActivity extends Activity {
         PUi.add(c, grid, 12);
         // Posted so focus is asked for once the grid is attached. The focus listener then calls
         // pick() with the id already focused, so it returns at once.
-        if (keep != null) { final View focus = keep; keep.post(() -> focus.requestFocus()); }
+        if (keep != null) {
+            final View focus = keep;
+            keep.post(() -> { if (focus.isAttachedToWindow()) focus.requestFocus(); });
+        }
         bottom.set(this::actions);
         Feel.page(c, 1);
     }
@@ -449,9 +452,12 @@ public final class MiiActivity extends Activity {
     }
 
     private boolean save() {
-        // Returns false after telling the user; callers then stop before rebuilding.
+        // Returns false after telling the user and reloading the saved Miis; callers then stop
+        // before rebuilding.
         try { MiiStore.save(getFilesDir(), miis); return true; }
         catch (IOException e) {
+            miis = MiiStore.load(getFilesDir());
+            bottom.refresh();
             Toast.makeText(this, "The Miis were not saved: the app could not write their "
                     + "files. Try again.", Toast.LENGTH_LONG).show();
             return false;
@@ -466,7 +472,7 @@ public final class MiiActivity extends Activity {
         }
         String id = MiiEditor.result(result, data);
         // The Mii id the editor reports becomes the focus.
-        if (request == EDIT && id != null) focused = id;
+        if (request == EDIT && id != null) { focused = id; build(); }
     }
 
     /**
