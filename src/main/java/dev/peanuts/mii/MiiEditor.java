@@ -341,7 +341,7 @@ public final class MiiEditor extends Activity {
         final int value = v;
         View swatch = swatch(this, 0xff000000 | MiiLook.favorite(v),
             m.get("favorite_color") == v, 44,
-            s -> change("favorite_color", value, true));
+            s -> { change("favorite_color", value, true); tabContent(); });
         GridLayout.LayoutParams lp = cell(grid.getColumnCount());
         lp.height = PUi.dp(this, 44);
         grid.addView(swatch, lp);
@@ -794,8 +794,8 @@ public final class MiiEditor extends Activity {
     value.setGravity(Gravity.CENTER);
     row.addView(PUi.button(ctx, minus, PUi.Kind.TONAL,
         Feel.button(v -> {
-          // If the value does not move, change() adds no undo entry.
-          change(field, m.get(field) - 1, true);
+          // At the minimum the value does not move and no undo entry is added.
+          if (m.get(field) > spec.min) change(field, m.get(field) - 1, true);
           value.setText((m.get(field) - spec.min + 1) + " of " + (spec.max - spec.min + 1));
         })),
         PUi.weight());
@@ -803,7 +803,7 @@ public final class MiiEditor extends Activity {
         LinearLayout.LayoutParams.WRAP_CONTENT));
     row.addView(PUi.button(ctx, plus, PUi.Kind.TONAL,
         Feel.button(v -> {
-          change(field, m.get(field) + 1, true);
+          if (m.get(field) < spec.max) change(field, m.get(field) + 1, true);
           value.setText((m.get(field) - spec.min + 1) + " of " + (spec.max - spec.min + 1));
         })),
         PUi.weight());
