@@ -654,9 +654,9 @@ public final class MiiGl {
         // Face skin.
         Piece skinPiece = h.add(partMesh(1, faceline), skin);
         int faceTex = facelineTexture(mii);
+        if (faceTex != 0) h.own.add(faceTex);
         if (skinPiece != null && faceTex != 0) {
             skinPiece.tex = faceTex;
-            h.own.add(faceTex);
         }
 
         // Shells on the faceline's hair anchor, mirrored when the hair is
@@ -705,13 +705,13 @@ public final class MiiGl {
         // The facemask with eyes, brows, mouth, mustache and mole baked
         // into one transparent map.
         int mask = maskTexture(mii);
+        if (mask != 0) h.own.add(mask);
         // Added even when no mask was baked. It then stays non-decal with color 0 and tex 0, so
         // the fragment shader discards it.
         Piece maskPiece = h.add(partMesh(2, faceline), 0);
         if (maskPiece != null && mask != 0) {{
             maskPiece.tex = mask;
             maskPiece.decal = true;
-            h.own.add(mask);
         }}
 
         // Nose line decal over the nose.
