@@ -196,10 +196,11 @@ public final class MiiParts {
         // first mip-0 bytes are copied and the rest is dropped.
         if (bl == 0) data = Tegra.deswizzle(raw, bx*bytes, by, Tegra.blockHeightMip0(by));
         else {
-            data = new byte[bx*bytes*by];
-            if (raw.length < data.length)
+            long size = (long)bx*bytes*by;
+            if (raw.length < size)
                 throw new IOException("texture " + kind + "/" + index + ": "
                         + raw.length + " bytes for " + w + "x" + h);
+            data = new byte[(int)size];
             System.arraycopy(raw, 0, data, 0, data.length);
         }
         return new Texture(w, h, fmt, mips, data);
