@@ -252,7 +252,7 @@ public final class CheatImportUi {
             dialog(a, "Add cheats", "From " + from + " for " + g.name
                             + (version != null ? " " + version : "") + ".", pts,
                     "Cancel", null, "Add " + CheatsPage.count(total, "cheat"),
-                    () -> take(a, f, fromKind, total));
+                    () -> { if (stillShown(g)) take(a, f, fromKind, total); });
         } else if (!f.otherVersion.isEmpty()) {
             List<String> builds = new ArrayList<>();
             int total = 0;
@@ -272,7 +272,7 @@ public final class CheatImportUi {
                     "The file has to be named " + built + ".txt or start with that build."});
             dialog(a, "These cheats are for another version",
                     "Cheats only work on the exact build they were made for.", pts,
-                    "Keep them anyway", () -> take(a, f, fromKind, 0), "OK", null);
+                    "Keep them anyway", () -> { if (stillShown(g)) take(a, f, fromKind, 0); }, "OK", null);
         } else if (!f.otherGame.isEmpty()) {
             message(a, "These cheats are for another game",
                     "The " + source + " has them under the title ID " + f.otherGame.get(0).tid
@@ -290,6 +290,12 @@ public final class CheatImportUi {
                     + ". Cheats are text files in the Atmosphère, Eden or Ryujinx folders; a mod"
                     + " is a zip or a folder with romfs or exefs folders.");
         }
+    }
+
+    /** Whether the page still shows the game the dialog was opened for. */
+    private static boolean stillShown(CheatsPage.Game g) {
+        CheatsPage.Game now = CheatsPage.shown();
+        return now != null && g.titleId.equals(now.titleId);
     }
 
     /** Keep each found source in the game's cheat folder. */
