@@ -449,7 +449,7 @@ public final class PortInstall {
                     // is skipped, so this phase can be rerun after an interruption.
                     if (s[0].equals("1")) {
                         File from = new File(mod, s[1]), to = new File(mod, s[2]);
-                        if (to.isFile()) {
+                        if (to.isFile() || !from.isFile()) {
                             continue;
                         }
                         move(from, to);
