@@ -1148,7 +1148,7 @@ public final class ModsSection {
             LinearLayout actions = SectionUi.buttons(activity);
             SectionUi.add(actions, ui.button(!stale ? "Rebuild with mods" : "Build with mods",
                             ready ? "QUIET" : "PRIMARY", Feel.heavy(v2 -> startBuild(id, variant, v.plan))),
-                    !otherRunning && deleteTitle == null);
+                    !otherRunning && deleteTitle == null && importTitle == null);
             body.addView(actions, SectionUi.lp(0, 0));
         }
     }
