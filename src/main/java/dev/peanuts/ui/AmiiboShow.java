@@ -63,16 +63,17 @@ public final class AmiiboShow extends View {
 
     private AmiiboShow(Context context, Bitmap picture, String name, Runnable atCrack, Runnable done) {
         super(context);
-        this.picture = picture;
-        float[] feet = base(picture);
+        this.picture = picture != null && picture.getConfig() == Bitmap.Config.HARDWARE
+                ? picture.copy(Bitmap.Config.ARGB_8888, false) : picture;
+        float[] feet = base(this.picture);
         this.baseX = feet[0];
         this.baseY = feet[1];
         this.name = name;
         this.atCrack = atCrack;
         this.done = done;
         stand = Look.icon(context, "amiibo", Look.Ink.SELECTED);
-        // Software layer: a Bitmap.Config.HARDWARE picture cannot be drawn into it, and base()
-        // also sends such bitmaps to the bottom-centre fallback.
+        // Software layer: a Bitmap.Config.HARDWARE picture cannot be drawn into it, so such a
+        // picture is copied to ARGB_8888 above before it is drawn or measured by base().
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         // Clickable, so the overlay takes the touch stream instead of the views under it.
         setClickable(true);
