@@ -479,10 +479,10 @@ public final class Backdrop {
     private static Path[] hills(float w, float h, float horizon) {
         final float ref = 731f;
         float kx = w / ref;
-        // The ridges were laid out with the horizon at 411 and the bottom at 900, so 411 design
-        // units map to the real depth, e.g. a depth of 205.5 gives 0.5. The floor of 1 keeps rise
+        // The ridges were laid out with the horizon at 411 and the bottom at 900, so 489 design
+        // units map to the real depth, e.g. a depth of 244.5 gives 0.5. The floor of 1 keeps rise
         // positive.
-        float rise = Math.max(1, h - horizon) / (900f - 489f);
+        float rise = Math.max(1, h - horizon) / (900f - 411f);
 
         /* Ridge lines as cubic control points, far to near; y is measured from a
          * horizon at 411. */
@@ -509,7 +509,7 @@ public final class Backdrop {
                         p[i + 2] * kx, horizon + (p[i + 3] - 411) * rise,
                         p[i + 4] * kx, horizon + (p[i + 5] - 411) * rise);
             }
-            // 700 design units is 1.7 times the real depth, so every fill runs past the bottom.
+            // 700 design units is about 1.4 times the real depth, so every fill runs past the bottom.
             // Likewise x runs from -200 to 931 units, past both sides of the 731-unit width.
             float bottom = horizon + 700f * rise;
             path.lineTo(931 * kx, bottom);
