@@ -1439,7 +1439,7 @@ public final class BottomPanel extends Presentation {
         if (hide != null) {
             hide.animate().cancel();
             if (animate) {
-                hide.animate().alpha(0f).setDuration(120).withLayer().withEndAction(() -> {
+                hide.animate().alpha(0f).setStartDelay(0).setDuration(120).withLayer().withEndAction(() -> {
                     // Only if that page has not been shown again meanwhile.
                     if (pages != null && pages[page] != hide) {
                         hide.setVisibility(View.GONE);
@@ -1454,7 +1454,7 @@ public final class BottomPanel extends Presentation {
         if (animate) {
             show.setAlpha(0f);
             show.setTranslationY(PUi.dp(getContext(), 10));
-            show.animate().alpha(1f).translationY(0f).setDuration(180)
+            show.animate().alpha(1f).translationY(0f).setStartDelay(0).setDuration(180)
                     .setInterpolator(Motion.OUT).withLayer();
         } else {
             show.setAlpha(1f);
