@@ -894,7 +894,7 @@ public final class BuildQueue {
     if (message == null) return "";
     // A "\r\n" line end leaves a "\r" that trim removes. An empty message gives "", and the game
     // then reads "stopped.".
-    return message.split("\n")[0].trim();
+    return message.split("\n", -1)[0].trim();
   }
 
   /** A sentence ends with something, so no second dot comes after a question mark. */

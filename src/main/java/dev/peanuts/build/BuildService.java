@@ -2354,7 +2354,7 @@ public final class BuildService extends Service {
   private static String firstLine(String text) {
     if (null == text) return "";
     // Only the first line of a message shows; the rest, such as a path, stays in the app.
-    return text.split("\n")[0].trim();
+    return text.split("\n", -1)[0].trim();
   }
 
   private Notification queueDone(boolean readyAll, String summary, boolean cancelled) {

@@ -293,8 +293,8 @@ public final class ModBuildService extends Service
                 : android.R.drawable.stat_notify_error)
             .setContentTitle((ok ? name + " is ready to play with mods"
                 : "Building " + name + " with mods stopped"))
-            .setContentText(text.split("\n")[0])
-            .setStyle(new Notification.BigTextStyle().bigText(text.split("\n")[0]))
+            .setContentText(text.split("\n", -1)[0])
+            .setStyle(new Notification.BigTextStyle().bigText(text.split("\n", -1)[0]))
             .setAutoCancel(true);
 
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());

@@ -10,6 +10,7 @@ import dev.peanuts.build.BuildTime;
 import dev.peanuts.build.ModBuildPipeline;
 
 import java.util.Map;
+import java.util.Objects;
 
 /** What the build page shows about a running build, and where each stage stands. */
 final class BuildSteps {
@@ -50,12 +51,12 @@ final class BuildSteps {
             now.id = id;
             if (job != null) {
                 // The snapshot may be missing, and then the text fields keep their empty defaults.
-                now.titleId = String.valueOf(job.get("title_id"));
-                now.name = String.valueOf(job.get("name"));
+                now.titleId = Objects.toString(job.get("title_id"), "");
+                now.name = Objects.toString(job.get("name"), "");
                 Object percent = job.get("percent");
                 // A missing or non-Integer percent counts as 0.
                 now.percent = percent instanceof Integer ? (Integer) percent : 0;
-                now.detail = String.valueOf(job.get("detail"));
+                now.detail = Objects.toString(job.get("detail"), "");
             }
             BuildQueue.Item item = BuildPipeline.queue(context).get(id);
             BuildRequest request = item == null ? null : item.request;
@@ -135,7 +136,7 @@ final class BuildSteps {
      */
     static String cause(String code, String detail) {
         // Only the detail's first line is used. A null detail counts as empty.
-        String said = (detail == null ? "" : detail.split("\n")[0]).trim();
+        String said = (detail == null ? "" : detail.split("\n", -1)[0]).trim();
         switch (code == null ? "" : code) {
             case "file_missing":
                 return said.isEmpty() ? "A game file is no longer where it was found." : said;
