@@ -31,8 +31,8 @@ final class CrackedPeanut extends View {
         // Rocks only when both the app's motion setting and the system animator scale allow it;
         // otherwise deg stays at the 24.5 rest.
         if (Motion.on() && ValueAnimator.areAnimatorsEnabled()) {
-            // One full cosine period per 6 s cycle, so each repeat joins the last without a jump.
-            // deg runs from 22 to 27 and back.
+            // One full sine period per 6 s cycle, so each repeat joins the last without a jump.
+            // deg swings between 22 and 27, starting and ending at the 24.5 rest.
             anim = ValueAnimator.ofFloat(0f, (float) (Math.PI * 2));
             anim.setDuration(BREATH_MS);
             anim.setRepeatCount(ValueAnimator.INFINITE);
@@ -40,7 +40,7 @@ final class CrackedPeanut extends View {
             anim.addUpdateListener(a -> {
                 float t = (float) a.getAnimatedValue();
                 // Rocks 2.5 degrees either side of the resting tilt.
-                deg = 24.5f - (float) Math.cos(t) * 2.5f;
+                deg = 24.5f - (float) Math.sin(t) * 2.5f;
                 invalidate();
             });
             anim.start();
