@@ -106,7 +106,9 @@ public final class Feel {
         boolean alive = ready(anchor.getContext());
         if (alive) Haptics.play(anchor, Haptics.Word.CLICK);
         shows.run();
-        if (alive) page(anchor, index);
+        // The page's scrolling column is found under the nearest ancestor that holds one.
+        for (View p = alive ? anchor : null; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+            if (column(p) != null) { page(p, index); break; }
     }
 
     public static View.OnClickListener nav(View.OnClickListener l) {
