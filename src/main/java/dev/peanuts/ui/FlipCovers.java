@@ -109,11 +109,17 @@ final class FlipCovers {
         a.addListener(cleanup);
 
         // A detached tile ends its flight.
-        anchor.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        View.OnAttachStateChangeListener detach = new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View v) { }
             @Override
             public void onViewDetachedFromWindow(View v) {
                 a.cancel();
+            }
+        };
+        anchor.addOnAttachStateChangeListener(detach);
+        a.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationEnd(Animator anim) {
+                anchor.removeOnAttachStateChangeListener(detach);
             }
         });
         a.start();
@@ -140,7 +146,7 @@ final class FlipCovers {
                 // Returning true still draws this frame. The listener stays until the cover has a
                 // width.
                 if (cover.getWidth() == 0) return true; // not laid out yet, ask again next frame
-                if (vto.isAlive()) vto.removeOnPreDrawListener(this);
+                cover.getViewTreeObserver().removeOnPreDrawListener(this);
                 Rect to = boundsIn(ground, cover);
                 int[] o = new int[2];
                 ground.getLocationInWindow(o);
