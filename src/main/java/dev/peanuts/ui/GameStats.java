@@ -93,7 +93,7 @@ public final class GameStats {
     /** {@code 2h06m} - the same reading in fewer letters. */
     public static String shortDuration(int minutes) {
         if (minutes < 0) return "";
-        if (minutes >= 60) return String.format(Locale.ROOT, "%dh%02d", minutes / 60, minutes % 60);
+        if (minutes >= 60) return String.format(Locale.ROOT, "%dh%02dm", minutes / 60, minutes % 60);
         return minutes + "m";
     }
 
