@@ -457,12 +457,15 @@ public final class GitHubText {
     }
 
     /**
-     * Trailing whitespace and then a closing run of '#' are removed, so "Intro ##" gives "Intro".
+     * Trailing whitespace and then a closing run of '#' that follows whitespace are removed, so
+     * "Intro ##" gives "Intro".
      */
     private static String title(String h) {
         int e = h.length();
         while (e > 0 && Character.isWhitespace(h.charAt(e - 1))) e--;
-        while (e > 0 && h.charAt(e - 1) == '#') e--;
+        int k = e;
+        while (k > 0 && h.charAt(k - 1) == '#') k--;
+        if (k == 0 || Character.isWhitespace(h.charAt(k - 1))) e = k;
         return h.substring(0, e).trim();
     }
 
@@ -573,7 +576,7 @@ public final class GitHubText {
             // In release mode the anchor's <img> tags stay ahead of the link so images() can turn
             // them into pictures. A picture-only anchor leaves just the picture.
             String md = cards + (label.isEmpty() ? "" :
-                    "[" + label.replace("]", "\\]") + "](" + href.trim().replace(" ", "%20") + ")");
+                    "[" + label.replace("]", "\\]") + "](" + href.trim().replace(")", "%29").replace(" ", "%20") + ")");
             // quoteReplacement stops '$' and '\' in the text from being read as group references.
             m.appendReplacement(sb, Matcher.quoteReplacement(md));
         }
