@@ -324,6 +324,7 @@ final class HomeDock extends FrameLayout {
         finding = true;
         // Resets the autohide so the bar is in its shown state when close() brings it back.
         away(false);
+        bar.animate().cancel();
         bar.setVisibility(GONE);
         field.setVisibility(VISIBLE);
         if (Motion.on()) {
