@@ -180,7 +180,7 @@ public final class Library {
                 found = new LibraryScanner(app).scan();
             } catch (RuntimeException e) {
                 Log.w(TAG, "scan: " + e);
-                found = new ArrayList<>();
+                found = null;
             }
             final List<LibraryScanner.Title> done = found;
             UI.post(() -> scanned(a, run, done));
@@ -190,6 +190,19 @@ public final class Library {
     private static void scanned(Activity a, int run, List<LibraryScanner.Title> found) {
         // A later scan replaces this one's result.
         if (run != scanRun) return;
+        // A scan that failed keeps the titles of the last one. A failed first scan has none to keep,
+        // so the home says no games were found and offers a rescan.
+        if (found == null) {
+            scannedOnce = true;
+            Library kept = current;
+            if (kept != null) {
+                kept.scanning = false;
+                kept.draw();
+            }
+            LibrarySettings.scanned();
+            PackImportUi.scanned(kept != null ? kept.activity : a);
+            return;
+        }
         titles = Collections.unmodifiableList(new ArrayList<>(found));
         scannedOnce = true;
         firstSeen(a, found);
