@@ -411,7 +411,7 @@ public final class PanelPolish {
         if (!strong && view.getCurrentTextColor() == -3355444 && size <= 13 * sp) {
             float small = sp * 12;
             view.setTag(DONE);
-            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, small * (size / small));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, small);
             view.setTextColor(-7697782);
             view.setLineSpacing(0, 1.15f);
         }
