@@ -51,7 +51,7 @@ public final class ScreensOff {
         Dialog cover = new Dialog(host,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         cover(cover, host, true);
-        shown.add(cover);
+        if (cover.isShowing()) shown.add(cover);
         var dm = (DisplayManager) host.getSystemService(Context.DISPLAY_SERVICE);
         // With no display of its own, the activity is taken to be on display 0, the default
         // display.
@@ -77,7 +77,7 @@ public final class ScreensOff {
                 var cover2 = new Presentation(host, display,
                         android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 cover(cover2, host, false);
-                shown.add(cover2);
+                if (cover2.isShowing()) shown.add(cover2);
             } catch (RuntimeException e) {
                 Log.w("peanuts", "screens off: display "
                         + display.getDisplayId() + ": " + e);
