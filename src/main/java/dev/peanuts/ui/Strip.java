@@ -123,6 +123,8 @@ public final class Strip {
         @Override
         public void setAlpha(int a) {
             track.setAlpha(a);
+            lit.setColor(alpha(fillColor, 0.3f * a / 255f));
+            light.setAlpha(a);
             invalidateSelf();
         }
 
