@@ -716,6 +716,8 @@ public final class UpdatePage extends Activity {
         Updates.changelog(this, source, (text, failed) -> {
             // The answer can come after the page has closed; then nothing is built.
             if (isDestroyed()) return;
+            // An offer found meanwhile has put its own notes in place; they stay.
+            if (!notesOnly && !"".equals(notesOf)) return;
             if (failed == null) { notes(text, "0.1.11"); return; }
             notes.removeAllViews();
             PUi.add(notes, PUi.heading(this, failed.why.title), 0);
