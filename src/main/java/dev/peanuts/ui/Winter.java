@@ -532,9 +532,10 @@ final class Winter {
             }
             // At least as wide as tall, so the rounded clip is a full pill even at tiny progress.
             rect.set(b.left, top, b.left + Math.max(loaded, w), top + w);
-            // 8 dp per second; the modulo keeps the millisecond value small so the float offset
-            // stays precise.
-            float march = moving ? (SystemClock.uptimeMillis() % 100_000) / 1000f * 8 * density : 0;
+            // 8 dp per second; the modulo wraps the offset to one horizontal stripe period, which
+            // keeps it small so the float offset stays precise.
+            float march = moving ? (float) ((SystemClock.uptimeMillis() / 1000.0 * 8 * density)
+                    % (9 * density / Math.cos(Math.toRadians(35)))) : 0;
             matrix.setRotate(-35);
             matrix.postTranslate(march, 0);
             stripes.setLocalMatrix(matrix);
@@ -556,7 +557,7 @@ final class Winter {
             // Drawn after restore, so the nub, 1.3 times the bar's half-height, overhangs the
             // clipped bar.
             if (loaded < b.width()) { // nub at the leading edge
-                tip.setAlpha(110);
+                tip.setAlpha(110 * paint.getAlpha() / 255);
                 canvas.drawCircle(rect.right - w / 2, top + w / 2, w / 2 * 1.3f, tip);
             }
             if (moving) {
@@ -574,6 +575,7 @@ final class Winter {
         @Override
         public void setAlpha(int alpha) {
             paint.setAlpha(alpha);
+            shine.setAlpha(alpha);
             invalidateSelf();
         }
 
