@@ -533,11 +533,19 @@ public final class ApkDownload {
         MessageDigest sha = digest();
         try (InputStream in = new FileInputStream(f)) {
             byte[] buf = new byte[64 * 1024];
+            long at = 0;
+            long last = 0;
             for (int n; (n = in.read(buf)) > 0; ) {
                 if (stop.getAsBoolean()) {
                     throw new Problem(Problem.Why.CANCELLED, "");
                 }
                 sha.update(buf, 0, n);
+                at += n;
+                // Progress is reported about every 256 KiB, and once more at the end.
+                if (update != null && (at - last >= 256 * 1024 || at == size)) {
+                    update.at(at, size);
+                    last = at;
+                }
             }
         }
         return hex(sha);
