@@ -52,6 +52,9 @@ final class Install {
      */
     private static boolean receiving;
 
+    /** Callbacks of the latest commit; the receiver reports to these. */
+    private static volatile Told current;
+
     private Install() {}
 
     /**
@@ -260,6 +263,7 @@ final class Install {
     }
 
     private static synchronized void receive(Context c, Told told) {
+        current = told;
         if (receiving) {
             return;
         }
@@ -271,7 +275,7 @@ final class Install {
                 int status = i.getIntExtra(PackageInstaller.EXTRA_STATUS,
                         PackageInstaller.STATUS_FAILURE);
                 int id = i.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, 0);
-                Told callbacks = told;
+                Told callbacks = current;
                 // Statuses of other sessions are dropped. One without a session id is still
                 // handled.
                 if (id != 0 && id != session) {
