@@ -34,7 +34,7 @@ public final class TestRelease implements ApkDownload.Web {
 
     /** The test release list: {@code null} when no test release is set. */
     public static String list(Map<String, String> options) throws IOException {
-        current = null;
+        current = options.containsKey("dir") ? new TestRelease(options) : null;
         if (current == null) {
             return null;
         }
