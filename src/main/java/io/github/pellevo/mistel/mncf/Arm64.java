@@ -71,7 +71,8 @@ final class Arm64 {
             if (isAdrp(w) || (w & 0x9F000000L) == 0x10000000L) {
                 head = new int[]{0, 1, 2, 3};
             } else if (pcRelativeTarget(w, i) != null) {
-                head = new int[]{0, 1, 2};
+                // B and BL keep imm26 bits 24-25 in the top byte as well.
+                head = (w & 0x7C000000L) == 0x14000000L ? new int[]{0, 1, 2, 3} : new int[]{0, 1, 2};
             } else {
                 int d = lowTermBase(w);
                 if (d >= 0 && pending.containsKey(d)) {
