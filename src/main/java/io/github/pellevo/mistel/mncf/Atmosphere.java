@@ -1019,7 +1019,7 @@ public final class Atmosphere {
         }
         long mask = 0;
         for (String part : parts) {
-            mask += keyBit(Arrays.asList(KEY_NAMES).indexOf(part));
+            mask |= keyBit(Arrays.asList(KEY_NAMES).indexOf(part));
         }
         return mask;
     }
