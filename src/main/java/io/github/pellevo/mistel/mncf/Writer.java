@@ -196,7 +196,7 @@ public final class Writer {
       return isTableArray(value);
     }
     if (key.equals("builds") || key.equals("choices")) {
-      if (!(value instanceof Map<?, ?>)) {
+      if (!(value instanceof Map<?, ?>) || ((Map<?, ?>) value).isEmpty()) {
         return false;
       }
       for (Object v : ((Map<?, ?>) value).values()) {
@@ -254,7 +254,7 @@ public final class Writer {
       char c = body.charAt(i);
       // Any control character other than newline and tab, including a carriage return, makes the
       // whole value fall back to the single-line escaped form.
-      if (c < 0x20 && c != '\n' && c != '\t') {
+      if ((c < 0x20 && c != '\n' && c != '\t') || c == 0x7F) {
         return string(text);
       }
     }
@@ -451,7 +451,7 @@ public final class Writer {
     for (Map.Entry<String, Object> entry : doc.entrySet()) {
       String key = entry.getKey();
       Object value = entry.getValue();
-      if (TOP.contains(key) || TABLES.contains(key)) {
+      if (TABLES.contains(key)) {
         continue;
       }
       if ((value instanceof Map<?, ?>) && !INLINE.containsKey(key)) {

@@ -403,7 +403,7 @@ public final class Toml {
         out.append('\n');
         pos += 2;
       } else {
-        // DEL stands unescaped in the multi-line strings that Writer writes.
+        // DEL stands unescaped in the multi-line strings that Writer wrote in earlier files.
         if (c != 0x7F) {
           control(c);
         }
