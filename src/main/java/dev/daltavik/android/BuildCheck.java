@@ -19,57 +19,57 @@ final class BuildCheck {
     private BuildCheck() {}
 
     /** Where a dump folder keeps a module: a program's {@code exefs/}, an update folder, or the base's. */
-    static File module(File dump, String pev, String jit) {
-        if (pev.startsWith("program/")) {
+    static File module(File dump, String version, String module) {
+        if (version.startsWith("program/")) {
             // "program/" is 8 characters, so "program/1" gives program 1. A non-numeric suffix
             // throws NumberFormatException from here.
-            File programExefs = DumpLayout.programDir(dump, Integer.parseInt(pev.substring(8)));
+            File programExefs = DumpLayout.programDir(dump, Integer.parseInt(version.substring(8)));
             // When DumpLayout has no folder for that program, the path under the dump is used as
             // written, e.g. "program/1/exefs/main".
-            return new File(programExefs == null ? new File(dump, pev) : programExefs, "exefs/" + jit);
+            return new File(programExefs == null ? new File(dump, version) : programExefs, "exefs/" + module);
         }
         long titleId;
         try {
-            titleId = Long.parseLong(pev);
+            titleId = Long.parseLong(version);
         } catch (NumberFormatException e) {
             // A non-numeric version names a folder under updates/.
-            return new File(dump, "updates/" + pev + "/exefs/" + jit);
+            return new File(dump, "updates/" + version + "/exefs/" + module);
         }
-        File baseExefs = new File(DumpLayout.path(dump, titleId, "exefs/" + jit));
+        File baseExefs = new File(DumpLayout.path(dump, titleId, "exefs/" + module));
         // The base path is replaced only when it is missing and the dump's own exefs/ has the
         // module. Otherwise the base path is returned even if absent, and exists() reports it.
-        if (!baseExefs.isFile() && new File(dump, "exefs/" + jit).isFile()) {
+        if (!baseExefs.isFile() && new File(dump, "exefs/" + module).isFile()) {
             // Fall back to the module in the dump's own exefs/ folder.
-            return new File(dump, "exefs/" + jit);
+            return new File(dump, "exefs/" + module);
         }
         return baseExefs;
     }
 
     /** {@link #module} for a dump that may be a single {@code .nup}. */
-    static Mod mod(File dump, String pev, String jit) {
+    static Mod mod(File dump, String version, String module) {
         if (!Nup.isNup(dump)) {
-            File f = module(dump, pev, jit);
+            File f = module(dump, version, module);
             return new Mod(f, null, null, rel(dump, f), null);
         }
-        if (pev.startsWith("program/")) {
+        if (version.startsWith("program/")) {
             // A .nup holds program 0 only, so another program's module fails closed.
-            return new Mod(null, null, null, pev + "/exefs/" + jit,
-                    "a .nup holds program 0 only; this pack's " + pev + " is read from a dump folder");
+            return new Mod(null, null, null, version + "/exefs/" + module,
+                    "a .nup holds program 0 only; this pack's " + version + " is read from a dump folder");
         }
         long title;
         try {
-            title = Long.parseLong(pev);
+            title = Long.parseLong(version);
         } catch (NumberFormatException e) {
             title = -1;
         }
         // A non-numeric version is looked up as an update entry of that name.
-        String base = title >= 0 ? DumpLayout.selector(dump, title, false) : "update/" + pev;
-        String name = base + "/exefs/" + jit;
+        String base = title >= 0 ? DumpLayout.selector(dump, title, false) : "update/" + version;
+        String name = base + "/exefs/" + module;
         try {
             Nup holder = Nup.open(Nup.holder(dump, base));
             Nup.Pkg pkg = holder.find(base);
             return new Mod(null, holder,
-                    pkg == null ? null : holder.lookup(pkg, "exefs/" + jit), name, null);
+                    pkg == null ? null : holder.lookup(pkg, "exefs/" + module), name, null);
         } catch (java.io.IOException e) {
             return new Mod(null, null, null, name, e.getMessage());
         }
@@ -366,15 +366,15 @@ final class BuildCheck {
      */
     static String gameKey(File dump, String titleId) {
         try {
-            long pev = DumpLayout.newest(dump);
-            if (pev < 0) return null;
-            String pevName = String.valueOf(pev);
-            Mod main = mod(dump, pevName, "main");
+            long newest = DumpLayout.newest(dump);
+            if (newest < 0) return null;
+            String version = String.valueOf(newest);
+            Mod main = mod(dump, version, "main");
             if (!main.exists()) return null;
             String buildId = nsoBuildId(main.head(96), main.label);
             // The title is uppercased so the key does not depend on its case. 32 of the 64 hex
             // digits are kept.
-            return titleId.toUpperCase(Locale.ROOT) + ":" + pevName + ":"
+            return titleId.toUpperCase(Locale.ROOT) + ":" + version + ":"
                     + buildId.substring(0, 32);
         } catch (java.io.IOException | RuntimeException | OutOfMemoryError e) {
             // A damaged dump yields no token rather than failing the caller.
