@@ -45,7 +45,7 @@ final class LaunchPose {
          pose.y = y;
          pose.size = size;
          pose.radius = radius;
-         pose.z = dp * 6.0F;
+         pose.z = dp * Z_REST_DP;
          pose.cover = fade;
          pose.ground = fade;
          pose.mark = fade;
@@ -57,15 +57,15 @@ final class LaunchPose {
          // Timeline: lift 0–130 ms, grow 130–450, letter fades 270–450, mark fades in 330–510
          // (END_MS).
          LaunchPose.Curve curve = OUT;
-         float lift = curve.at(clamp((float)ms / 130.0F));
-         float grow = curve.at(clamp((float)(ms - 130L) / 320.0F));
-         float lifted = from.size * 1.08F;
+         float lift = curve.at(clamp((float)ms / LIFT_MS));
+         float grow = curve.at(clamp((float)(ms - LIFT_MS) / GROW_MS));
+         float lifted = from.size * LIFTED;
          float side;
-         if (ms <= 130L) {
+         if (ms <= LIFT_MS) {
             side = from.size;
             // At 130 ms lift is 1, so side is from.size × 1.08, equal to lifted where grow starts
             // at 0. The two branches meet without a jump.
-            side *= from.scale + (1.08F - from.scale) * lift;
+            side *= from.scale + (LIFTED - from.scale) * lift;
          } else {
             side = lifted + (size - lifted) * grow;
          }
@@ -80,38 +80,31 @@ final class LaunchPose {
          pose.x = centerX + (x + half - centerX) * grow - halfSide;
          pose.y = centerY + (half + y - centerY) * grow - halfSide;
          float corner = from.radius;
-         if (ms <= 130L) {
+         if (ms <= LIFT_MS) {
             // At 130 ms the corner is from.radius × 1.08, matching where the grow branch starts.
             corner = corner * side / from.size;
          } else {
-            corner = from.radius * 1.08F + (radius - from.radius * 1.08F) * grow;
+            corner = from.radius * LIFTED + (radius - from.radius * LIFTED) * grow;
          }
 
          pose.radius = corner;
          float height;
-         if (ms <= 130L) {
+         if (ms <= LIFT_MS) {
             // Elevation rises 1 → 12 dp during the lift, then settles to 6 dp.
-            height = 1.0F + 11.0F * lift;
+            height = Z_LOW_DP + 11.0F * lift;
          } else {
-            height = 12.0F + -6.0F * grow;
+            height = Z_HIGH_DP + -6.0F * grow;
          }
 
          pose.z = height * dp;
          pose.cover = 1.0F;
-         pose.ground = IN.at(clamp((float)ms / 180.0F));
-         float mark = OUT.at(clamp((float)(ms - 330L) / 180.0F));
+         pose.ground = IN.at(clamp((float)ms / GROUND_MS));
+         float mark = OUT.at(clamp((float)(ms - MARK_AT) / MARK_MS));
          pose.mark = mark;
          float left = 1.0F - mark;
-         pose.rise = 8.0F * dp * left;
-         pose.letter = 1.0F - OUT.at(clamp((float)(ms - 270L) / 180.0F));
-         boolean done;
-         if (ms >= 510L) {
-            done = true;
-         } else {
-            done = false;
-         }
-
-         pose.done = done;
+         pose.rise = RISE_DP * dp * left;
+         pose.letter = 1.0F - OUT.at(clamp((float)(ms - LETTER_AT) / 180.0F));
+         pose.done = ms >= END_MS;
          return pose;
       }
    }
