@@ -25,10 +25,6 @@ public final class LaunchLift {
    static final String EXTRA_AT = "pn_lift_at";
    static final String EXTRA_FROM = "pn_lift_from";
    static final String EXTRA_SCREEN = "pn_lift_screen";
-   /**
-    * The literals below repeat these values (15000, 3000, 60000) and must be kept in step with
-    * them.
-    */
    private static final long ARMED_MS = 15000;
    private static final long NO_PAUSE_MS = 3000;
    private static final long STALE_MS = 60000;
@@ -71,7 +67,7 @@ public final class LaunchLift {
       if (armedId != null
          && armedId.equalsIgnoreCase(id)
          && armedTile.get() != null
-         && SystemClock.uptimeMillis() - armedAt < 15000L) {
+         && SystemClock.uptimeMillis() - armedAt < ARMED_MS) {
          return true;
       } else {
          return false;
@@ -94,7 +90,7 @@ public final class LaunchLift {
          )
          && tile != null
          && armedHome.get() == home
-         && SystemClock.uptimeMillis() - armedAt <= 15000L
+         && SystemClock.uptimeMillis() - armedAt <= ARMED_MS
          && layer == null
          && tile.isAttachedToWindow()
          && tile.isShown()
@@ -126,7 +122,7 @@ public final class LaunchLift {
                   from[2] = side;
                   from[3] = tile.getScaleX();
                   // A 16 dp corner in pixels, e.g. 44 px at density 2.75.
-                  from[4] = 16.0F * home.getResources().getDisplayMetrics().density;
+                  from[4] = TILE_RADIUS_DP * home.getResources().getDisplayMetrics().density;
                   int[] screen = new int[]{decor.getWidth(), decor.getHeight()};
                   long at = SystemClock.uptimeMillis();
                   // Read back by from(Intent). Uptime counts from boot, so the receiving screen
@@ -164,7 +160,7 @@ public final class LaunchLift {
                            LaunchLift.done();
                         }
                      }
-                  }, 3000L);
+                  }, NO_PAUSE_MS);
                   return true;
                }
             }
@@ -228,7 +224,7 @@ public final class LaunchLift {
          int[] screen = intent.getIntArrayExtra("pn_lift_screen");
          long at = intent.getLongExtra("pn_lift_at", 0L);
          if (from != null && from.length >= 5 && screen != null && screen.length >= 2) {
-            if (SystemClock.uptimeMillis() - at > 60000L) {
+            if (SystemClock.uptimeMillis() - at > STALE_MS) {
                return null;
             } else {
                LaunchPose.From start = new LaunchPose.From(from[0], from[1], from[2], from[3], from[4]);
