@@ -229,15 +229,15 @@ public final class ModKits {
         for (Kit k : fetched.kits)
             if (find(baked, k.titleId, k.port, k.version) == null)
                 merged.kits.add(k);
-        Set<String> gprts = new HashSet<>();
+        Set<String> ports = new HashSet<>();
         // Mods and notes go the other way: a fetched mod replaces every baked mod of its title and
         // port, match paths included.
         for (Mod m : fetched.mods) {
             merged.mods.add(m);
-            gprts.add(m.titleId + m.port);
+            ports.add(m.titleId + m.port);
         }
         for (Mod m : baked.mods)
-            if (!gprts.contains(m.titleId + m.port)) merged.mods.add(m);
+            if (!ports.contains(m.titleId + m.port)) merged.mods.add(m);
         Set<String> notes = new HashSet<>();
         for (KitNotes.Note n : fetched.notes) {
             merged.notes.add(n);
@@ -272,16 +272,16 @@ public final class ModKits {
         }
     }
 
-    private static Kit find(Book book, String id, String gprt, String ver) {
+    private static Kit find(Book book, String id, String port, String ver) {
         for (Kit k : book.kits)
-            if (k.titleId.equals(id) && k.port.equals(gprt)
+            if (k.titleId.equals(id) && k.port.equals(port)
                     && k.version.equals(ver))
                 return k;
         return null;
     }
 
-    public static Kit find(Context ctx, String id, String gprt, String ver) {
-        return find(book(ctx), id, gprt, ver);
+    public static Kit find(Context ctx, String id, String port, String ver) {
+        return find(book(ctx), id, port, ver);
     }
 
     /** The mods a game can run with, installed or not. */
@@ -309,13 +309,13 @@ public final class ModKits {
 
     /** The newest kit of a mod that this app can run.
      * onDevice: only a kit whose bytes are on this device. */
-    public static Kit newest(Context ctx, String id, String gprt,
+    public static Kit newest(Context ctx, String id, String port,
                              boolean onDevice) {
         Kit best = null;
         // The strict comparison keeps the first of equal versions. With onDevice, every
         // candidate's bytes are read and hashed.
         for (Kit k : book(ctx).kits)
-            if (k.titleId.equals(id) && k.port.equals(gprt) && k.runs()
+            if (k.titleId.equals(id) && k.port.equals(port) && k.runs()
                     && (best == null
                             || KitNotes.compare(k.version,
                                     best.version) > 0)
@@ -325,10 +325,10 @@ public final class ModKits {
     }
 
     /** The newest kit of a mod when it needs a newer app, else null. */
-    public static Kit needsApp(Context ctx, String id, String gprt) {
+    public static Kit needsApp(Context ctx, String id, String port) {
         Kit best = null;
         for (Kit k : book(ctx).kits) {
-            if (!k.titleId.equals(id) || !k.port.equals(gprt)) continue;
+            if (!k.titleId.equals(id) || !k.port.equals(port)) continue;
             if (best == null || KitNotes.compare(k.version,
                     best.version) > 0)
                 best = k;
@@ -340,10 +340,10 @@ public final class ModKits {
 
     /** The mods' releases; newest first. */
     public static List<KitNotes.Note> notes(Context ctx, String id,
-                                            String gprt) {
+                                            String port) {
         List<KitNotes.Note> result = new ArrayList<>();
         for (KitNotes.Note n : book(ctx).notes)
-            if (n.titleId.equals(id) && n.port.equals(gprt))
+            if (n.titleId.equals(id) && n.port.equals(port))
                 result.add(n);
         // compare(b, a) sorts in descending order, newest first.
         result.sort((a, b) ->
@@ -352,20 +352,20 @@ public final class ModKits {
     }
 
     /** A version's date (kit.tsv keeps it out), if known. */
-    public static String date(Context ctx, String id, String gprt,
+    public static String date(Context ctx, String id, String port,
                               String ver) {
-        Kit kit = find(ctx, id, gprt, ver);
+        Kit kit = find(ctx, id, port, ver);
         return kit == null ? null : kit.date;
     }
 
     /** The recipe of the newest kit of a mod whose bytes are on this
      * device and that this app can run, or null. Never touches the
      * network, and keeps the kit's bytes in kits/mods. */
-    public static ModPort here(Context ctx, String id, String gprt,
+    public static ModPort here(Context ctx, String id, String port,
                                Kits.Log log) {
         List<Kit> kits = new ArrayList<>();
         for (Kit k : book(ctx).kits)
-            if (k.titleId.equals(id) && k.port.equals(gprt) && k.runs())
+            if (k.titleId.equals(id) && k.port.equals(port) && k.runs())
                 kits.add(k);
         // Newest first. A kit whose bytes are present but whose recipe fails is logged, and the
         // next older one is tried.
