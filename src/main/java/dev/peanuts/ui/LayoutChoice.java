@@ -7,8 +7,10 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.View;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,7 +57,7 @@ public final class LayoutChoice {
          if (!setupRun) {
             if (!activity.isFinishing()) {
                if (!PeanutsPrefs.menuLayoutPicked(activity)) {
-                  if (PeanutsPrefs.menuLayoutAsked(activity) < 2) {
+                  if (PeanutsPrefs.menuLayoutAsked(activity) < TIMES) {
                      // Skipped while SmallerApp is asking, so two dialogs never stack.
                      if (!SmallerApp.asking()) {
                         asked = true;
@@ -78,10 +80,9 @@ public final class LayoutChoice {
                         }
 
                         final Dialog dialog = new Dialog(activity);
-                        // 1 is FEATURE_NO_TITLE.
-                        dialog.requestWindowFeature(1);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         LinearLayout box = new LinearLayout(activity);
-                        box.setOrientation(1);
+                        box.setOrientation(LinearLayout.VERTICAL);
                         int sidePad = Math.round(22.0F * density);
                         int topPad = Math.round(20.0F * density);
                         int bottomPad = Math.round(10.0F * density);
@@ -96,7 +97,7 @@ public final class LayoutChoice {
                         box.addView(note, noteParams);
                         LinearLayout row = new LinearLayout(activity);
                         // Side by side in landscape, stacked otherwise
-                        row.setOrientation(wide ? 0 : 1);
+                        row.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
                         row.setBaselineAligned(false);
                         View[] cards = new View[count];
                         // Time the dialog was shown; taps before the input delay are ignored
@@ -110,7 +111,7 @@ public final class LayoutChoice {
                                  // shownAt starts at Long.MAX_VALUE, so the difference stays
                                  // negative until onShow sets it. Taps count only from 600 ms
                                  // after showing.
-                                 if (SystemClock.uptimeMillis() - shownAt[0] >= 600L) {
+                                 if (SystemClock.uptimeMillis() - shownAt[0] >= INPUT_DELAY_MS) {
                                     // Only a card tap records a pick; Later, back or an outside
                                     // tap just dismiss.
                                     PeanutsPrefs.menuLayoutPick(activity, layout);
@@ -149,8 +150,7 @@ public final class LayoutChoice {
                            }
                         });
                         LinearLayout.LayoutParams laterParams = new LinearLayout.LayoutParams(-2, -2);
-                        // 8388613 is Gravity.END.
-                        laterParams.gravity = 8388613;
+                        laterParams.gravity = Gravity.END;
                         laterParams.topMargin = Math.round(8.0F * density);
                         box.addView(later, laterParams);
                         dialog.setContentView(box);
@@ -212,8 +212,8 @@ public final class LayoutChoice {
       int[] ids = InputDevice.getDeviceIds();
       for (int id : ids) {
          InputDevice device = InputDevice.getDevice(id);
-         // 1025 is SOURCE_GAMEPAD; virtual devices are ignored.
-         if (device != null && !device.isVirtual() && device.supportsSource(1025)) {
+         // Virtual devices are ignored.
+         if (device != null && !device.isVirtual() && device.supportsSource(InputDevice.SOURCE_GAMEPAD)) {
             return true;
          }
       }
@@ -223,14 +223,14 @@ public final class LayoutChoice {
 
    private static View card(Activity activity, float density, int index, boolean forTwoScreens) {
       LinearLayout layout = new LinearLayout(activity);
-      layout.setOrientation(1);
+      layout.setOrientation(LinearLayout.VERTICAL);
       int pad = Math.round(10.0F * density);
       layout.setPadding(pad, pad, pad, pad);
       float corner = 18.0F * density;
       StateListDrawable focus = new StateListDrawable();
-      // 16842908 is state_focused. The ring is the foreground only while focused, and the default
+      // The ring is the foreground only while focused, and the default
       // highlight is turned off so it is the only ring shown.
-      focus.addState(new int[]{16842908}, PUi.round(0, corner, PUi.col(activity, R.color.bn_banana_deep), Math.round(3.0F * density)));
+      focus.addState(new int[]{android.R.attr.state_focused}, PUi.round(0, corner, PUi.col(activity, R.color.bn_banana_deep), Math.round(3.0F * density)));
       focus.addState(new int[0], new ColorDrawable(0));
       layout.setBackground(PUi.ripple(activity, PUi.round(PUi.col(activity, R.color.bn_tint), corner, 0, 0)));
       layout.setForeground(focus);
@@ -254,11 +254,10 @@ public final class LayoutChoice {
          int badgeTop = Math.round(3.0F * density);
          badge.setPadding(pad, badgeTop, pad, badgeTop);
          badge.setBackground(PUi.round(PUi.col(activity, R.color.bn_banana), 99.0F * density, 0, 0));
-         // 8388659 is top-start.
-         frame.addView(badge, new FrameLayout.LayoutParams(-2, -2, 8388659));
+         frame.addView(badge, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
       }
 
-      layout.addView(frame, new LinearLayout.LayoutParams(-1, Math.round(108.0F * density)));
+      layout.addView(frame, new LinearLayout.LayoutParams(-1, Math.round(PICTURE_DP * density)));
       TextView name = PUi.text(activity, NAMES[index], 15.0F, R.color.bn_text, 700);
       name.setTypeface(Typeface.create("sans-serif-medium", 1));
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
