@@ -67,12 +67,12 @@ final class KitsUi {
      * The build kit row in a game's settings: the version offered, the one the game was built with
      * when that is older, and a way to read what changed. Null for a game with no kit.
      */
-    static View sheetRow(Activity a, String dir, String typeLabel, File xfs) {
+    static View sheetRow(Activity a, String titleId, String typeLabel, File packDir) {
         if (!Kits.remote()) return null;
-        String latest = Kits.version(a, dir);
+        String latest = Kits.version(a, titleId);
         if (latest.isEmpty()) return null;
-        String kept = Kits.keptVersion(xfs);
-        java.util.List<KitNotes.Version> history = Kits.history(a, dir);
+        String kept = Kits.keptVersion(packDir);
+        java.util.List<KitNotes.Version> history = Kits.history(a, titleId);
         // The date is shown only when the newest entry in the history is the version offered.
         String when = !history.isEmpty() && history.get(0).version.equals(latest)
                 ? day(history.get(0).date) : null;
@@ -82,7 +82,7 @@ final class KitsUi {
         // history when there is one.
         String value = !kept.isEmpty() && KitNotes.compare(kept, latest) < 0
                 ? "Built with " + kept + ". Version " + latest + " is ready, rebuild to use it."
-                : Kits.isUnchecked(a, dir) ? "Not checked, your own file"
+                : Kits.isUnchecked(a, titleId) ? "Not checked, your own file"
                 : latest + (when != null ? ", " + when : "")
                         + (history.isEmpty() ? "" : ". What's new");
         PUi.Setting row = new PUi.Setting(a, "", "Build kit", null)
@@ -90,7 +90,7 @@ final class KitsUi {
         if (!history.isEmpty()) {
             row.chevron(a);
             row.view.setOnClickListener(Haptics.on(Haptics.Word.TICK, v ->
-                    history(a, dir, typeLabel, kept)));
+                    history(a, titleId, typeLabel, kept)));
         }
         Icons.tile((TextView) row.view.getChildAt(0), "kit");
         return row.view;
@@ -100,9 +100,9 @@ final class KitsUi {
      * What changed in the kit, one version at a time, marking the version in use and the one ready
      * to be used.
      */
-    static void history(Activity a, String dir, String typeLabel, String kept) {
-        java.util.List<KitNotes.Version> history = Kits.history(a, dir);
-        String latest = Kits.version(a, dir);
+    static void history(Activity a, String titleId, String typeLabel, String kept) {
+        java.util.List<KitNotes.Version> history = Kits.history(a, titleId);
+        String latest = Kits.version(a, titleId);
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
         PUi.add(box, PUi.body(a, typeLabel), 0);
