@@ -36,11 +36,11 @@ public final class Screens {
     public static void startGame(Activity activity, Intent game) {
         if (WhoPlaysActivity.ask(activity, game)) return;
 
-        int auctor = displayOf(activity);
+        int here = displayOf(activity);
         // The TV search is skipped when the activity is already on a TV, and it never returns the
         // activity's own display.
         Display tv = PeanutsPrefs.tvPlay(activity) && !onTv(activity)
-                ? tv(activity, auctor) : null;
+                ? tv(activity, here) : null;
 
         if (tv != null) {
             // The extra goes only on the copy sent to the TV, so the fallbacks below start the
@@ -63,8 +63,7 @@ public final class Screens {
             return;
         }
 
-        // -1 matches Display.INVALID_DISPLAY: no chosen display.
-        GameReturn.startedOn(activity, -1);
+        GameReturn.startedOn(activity, Display.INVALID_DISPLAY);
         boolean lift = LaunchLift.go(activity, game);
         // If the start throws, the lift is cancelled before rethrowing. The transition runs only
         // after a start that returned.
@@ -82,25 +81,25 @@ public final class Screens {
      *
      * @return false if the display is missing or refuses the start
      */
-    static boolean startOn(Activity activity, Intent game, int metal) {
+    static boolean startOn(Activity activity, Intent game, int displayId) {
         // Flags go on a copy, so the caller's intent keeps its own.
         Intent intent = new Intent(game).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             DisplayManager displays = activity.getSystemService(DisplayManager.class);
-            Display display = displays != null && metal != Display.INVALID_DISPLAY
-                    ? displays.getDisplay(metal) : null;
+            Display display = displays != null && displayId != Display.INVALID_DISPLAY
+                    ? displays.getDisplay(displayId) : null;
             ActivityManager am = activity.getSystemService(ActivityManager.class);
             // Asking first lets the caller fall back to another display instead of the start
             // failing.
             if (display == null || !display.isValid() || am == null
-                    || !am.isActivityStartAllowedOnDisplay(activity, metal, intent)) {
+                    || !am.isActivityStartAllowedOnDisplay(activity, displayId, intent)) {
                 return false;
             }
             activity.startActivity(intent, ActivityOptions.makeBasic()
-                    .setLaunchDisplayId(metal).toBundle());
+                    .setLaunchDisplayId(displayId).toBundle());
             return true;
         } catch (SecurityException | IllegalArgumentException e) {
-            Log.w("peanuts", "display " + metal + " refused the game", e);
+            Log.w("peanuts", "display " + displayId + " refused the game", e);
             return false;
         }
     }
