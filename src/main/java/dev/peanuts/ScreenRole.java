@@ -100,8 +100,8 @@ final class ScreenRole {
     }
 
     /** A role's name, for the log. */
-    static String name(int whatitis) {
-        switch (whatitis) {
+    static String name(int role) {
+        switch (role) {
             case DEVICE : return "device screen";
             case TV : return "TV or monitor";
             default : return "not used";
