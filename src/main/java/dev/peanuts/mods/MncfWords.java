@@ -18,9 +18,9 @@ public final class MncfWords {
      * Why a patch of the given {@code NOT} class cannot run. The class may
      * carry a detail after a colon.
      */
-    public static String reason(String nzcfClass) {
+    public static String reason(String reason) {
         // A null class is treated as empty and gets the generic answer.
-        String code = nzcfClass == null ? "" : nzcfClass;
+        String code = reason == null ? "" : reason;
         // Only the first colon splits, so the detail keeps any later colons. For example,
         // "runtime:address" gives class "runtime" and detail "address".
         String cls = code.contains(":") ? code.substring(0, code.indexOf(':')) : code;
