@@ -272,8 +272,8 @@ final class GameSettings
                 Ui.dp(activity, 14), Ui.dp(activity, 12));
             card.addView(Ui.text(activity, "Recommended for this phone",
                 15, R.color.bn_text, 700));
-            final Ui.Segmented[] spick = new Ui.Segmented[1];
-            spick[0] = Ui.add(card, new Ui.Segmented(
+            final Ui.Segmented[] picker = new Ui.Segmented[1];
+            picker[0] = Ui.add(card, new Ui.Segmented(
                 activity, new String[]{"Recommended", "Custom"}, 0,
                 i ->
                 {
@@ -296,8 +296,8 @@ final class GameSettings
                                 refresh.run();
                             })
                         .setNegativeButton("Cancel",
-                            (dialog, w) -> spick[0].select(1))
-                        .setOnCancelListener(dialog -> spick[0].select(1))
+                            (dialog, w) -> picker[0].select(1))
+                        .setOnCancelListener(dialog -> picker[0].select(1))
                         .show();
                 }), 10);
             TextView lineView = Ui.add(card, Ui.body(activity, line), 8);
@@ -320,7 +320,7 @@ final class GameSettings
                 if (n > 0) { custom = false; }
                 // 1 = Custom; 0 (Recommended) only while nothing
                 // has been changed
-                spick[0].select(n > 0 || custom ? 1 : 0);
+                picker[0].select(n > 0 || custom ? 1 : 0);
                 if (reasons != null) { lineView.setText(reasons); }
                 note.setText(changed != null
                     ? changed + " Recommended puts them back."
