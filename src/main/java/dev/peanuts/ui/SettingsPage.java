@@ -791,23 +791,23 @@ public final class SettingsPage {
         });
     }
 
-    private static View entry(Activity a, SettingsSections.Section s, boolean drawr, View.OnClickListener open) {
+    private static View entry(Activity a, SettingsSections.Section s, boolean drawer, View.OnClickListener open) {
         LinearLayout e = PUi.row(a);
-        e.setTag(new Entry(s.key, drawr));
+        e.setTag(new Entry(s.key, drawer));
         // Drawer entries are 48dp tall, for touch, and sidebar entries are a compact 34dp.
-        e.setMinimumHeight(PUi.dp(a, drawr ? 48 : 34));
-        int pad = PUi.dp(a, drawr ? 14 : 10);
+        e.setMinimumHeight(PUi.dp(a, drawer ? 48 : 34));
+        int pad = PUi.dp(a, drawer ? 14 : 10);
         e.setPadding(pad, 0, pad, 0);
         // decorative: screen readers skip it
         ImageView ic = new ImageView(a);
         ic.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        int size = PUi.dp(a, drawr ? 22 : 20);
+        int size = PUi.dp(a, drawer ? 22 : 20);
         e.addView(ic, new LinearLayout.LayoutParams(size, size));
-        TextView l = PUi.text(a, s.label, drawr ? 15 : 14, R.color.bn_text, 600);
+        TextView l = PUi.text(a, s.label, drawer ? 15 : 14, R.color.bn_text, 600);
         l.setSingleLine(true);
         l.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams lp = PUi.weight();
-        lp.setMarginStart(PUi.dp(a, drawr ? 14 : 10));
+        lp.setMarginStart(PUi.dp(a, drawer ? 14 : 10));
         e.addView(l, lp);
         e.setFocusable(true);
         e.setClickable(true);
