@@ -506,9 +506,9 @@ final class Job {
      * state() clears reason_detail and go_on, so this is called after the paused state is set.
      * Otherwise canGoOn() and the pause text lose it.
      */
-    synchronized void reasonDetail(String text, boolean goon) {
+    synchronized void reasonDetail(String text, boolean goOn) {
         try {
-            json.put("reason_detail", text).put("go_on", goon);
+            json.put("reason_detail", text).put("go_on", goOn);
         } catch (JSONException e) { throw new IllegalStateException(e); }
     }
 
@@ -923,7 +923,7 @@ final class Job {
     }
 
     /** The sentence the UI shows next to the state icon. */
-    synchronized String statusText(boolean ondevice) {
+    synchronized String statusText(boolean running) {
         String state = state();
         // Steps are counted from 1 for the player.
         String at = ", step " + (current() + 1) + " of " + STEPS.length;
@@ -933,11 +933,11 @@ final class Job {
             case "pending": return "Not started yet.";
             case "paused": return "Paused: " + reasonText(reason()) + ". " + stepText() + "."
                     + (reasonDetail().isEmpty() ? "" : "\n" + capital(reasonDetail()) + ".")
-                    + (canGoOn() && ondevice ? (hotAgain() ? "\nThe phone keeps getting hot; building on a charger heats it more. Go on anyway builds without pausing."
+                    + (canGoOn() && running ? (hotAgain() ? "\nThe phone keeps getting hot; building on a charger heats it more. Go on anyway builds without pausing."
                     : "\nIf the phone does not feel hot, tap Go on anyway.") : "");
-            // When ondevice is false, a job still marked running is shown as stopped and
+            // When running is false, a job still marked running is shown as stopped and
             // resumable.
-            case "running": return ondevice
+            case "running": return running
                     ? stepText() + at + quietText() + "."
                     : "Stopped at " + PrepareText.lower(stepText()) + ". Tap Resume to go on from there.";
             default: return state;
