@@ -516,8 +516,8 @@ public final class InGamePanel {
 
     // Back belongs to someone else when the caller says so, during shader capture, or while
     // the controller applet is open.
-    static boolean backBelongsElsewhere(Activity a, boolean gizmo) {
-        return gizmo || ShaderCapture.active(a) || ctrlAppletOpen();
+    static boolean backBelongsElsewhere(Activity a, boolean held) {
+        return held || ShaderCapture.active(a) || ctrlAppletOpen();
     }
 
     // Whether the native controller applet reports itself open.
