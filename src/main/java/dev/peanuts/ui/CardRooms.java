@@ -59,12 +59,12 @@ final class CardRooms {
         line = null;
         if (id == null) return;
         // The delayed browse keeps only the application context, not the calling one.
-        Context poked = context.getApplicationContext();
+        Context app = context.getApplicationContext();
         UI.postDelayed(start = () -> {
             // The array lets the listener compare itself with the current browser. Results from a
             // stopped or replaced browser are dropped.
             RoomBrowser[] self = new RoomBrowser[1];
-            self[0] = new RoomBrowser(poked, found -> {
+            self[0] = new RoomBrowser(app, found -> {
                 if (browser != self[0]) return;
                 // Only what was made for this title is said: a card is not a place for all the rooms.
                 Predicate<RoomBrowser.Found> forThis =
