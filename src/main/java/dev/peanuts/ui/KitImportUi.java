@@ -97,7 +97,7 @@ public final class KitImportUi {
             }
 
             final String said = defeat;
-            final ModKits.Kit taught = taken != null ? taken.mod : null;
+            final ModKits.Kit modKit = taken != null ? taken.mod : null;
             final boolean checked = taken != null && taken.checked;
 
             activity.runOnUiThread(() -> {
@@ -112,9 +112,9 @@ public final class KitImportUi {
                             .setPositiveButton("OK", null).setOnDismissListener(d -> end()).show();
                     return;
                 }
-                if (taught != null) {
+                if (modKit != null) {
                     Toast.makeText(activity,
-                            "Mod kit " + taught.version + " checked. The game's Mods & Cheats offers it for the mod.",
+                            "Mod kit " + modKit.version + " checked. The game's Mods & Cheats offers it for the mod.",
                             Toast.LENGTH_LONG).show();
                 } else if (checked) {
                     Toast.makeText(activity, "Build kit checked. Builds of this game use it.", Toast.LENGTH_LONG).show();
