@@ -336,10 +336,10 @@ final class CompanionPage {
         if (!press && !lift) return true;
         // MOVE carries every pointer, not only the one that moved, so an up/down must be limited
         // to its own id or fingers already down would be sent a second down.
-        int teller = action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP
+        int only = action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP
                 ? e.getActionIndex() : -1;
         for (int i = 0; i < e.getPointerCount(); i++) {
-            if (teller >= 0 && i != teller) continue;
+            if (only >= 0 && i != only) continue;
             try {
                 Bridge.touch(e.getPointerId(i), e.getX(i), e.getY(i), press);
             } catch (UnsatisfiedLinkError dead) {
