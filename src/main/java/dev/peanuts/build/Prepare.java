@@ -830,18 +830,18 @@ final class Prepare {
         long now = SystemClock.elapsedRealtime();
         // An empty state, such as a stale report, only holds the percent.
         if (state.isEmpty()) return percent.hold(now);
-        JSONObject lot = o.optJSONObject("steps");
+        JSONObject steps = o.optJSONObject("steps");
         String[] s = new String[STEPS.length];
         long[] d = new long[STEPS.length];
         long[] t = new long[STEPS.length];
         for (int i = 0; i < STEPS.length; i++) {
-            JSONObject report = lot == null ? null : lot.optJSONObject(STEPS[i]);
+            JSONObject report = steps == null ? null : steps.optJSONObject(STEPS[i]);
             s[i] = report == null ? "" : report.optString("state");
             d[i] = report == null ? 0 : report.optLong("done");
             t[i] = report == null ? 0 : report.optLong("total");
         }
         // Only the shaders step gives a stage and an estimate. -1 means no estimate.
-        JSONObject rep = lot == null ? null : lot.optJSONObject("shaders");
+        JSONObject rep = steps == null ? null : steps.optJSONObject("shaders");
         return percent.job(at, s, d, t,
                 rep == null ? "" : rep.optString("stage"),
                 rep == null ? -1 : rep.optLong("eta", -1),
