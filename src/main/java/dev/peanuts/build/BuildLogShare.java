@@ -195,10 +195,10 @@ public final class BuildLogShare {
         // the same path.
         Set<File> dirs = new LinkedHashSet<>();
         // the folders this app's own builds noted
-        List<File> nib = remembered(ctx, id);
-        dirs.addAll(nib);
-        if (!nib.isEmpty())
-            plan.add("the work folders this app's builds noted: " + nib.size());
+        List<File> noted = remembered(ctx, id);
+        dirs.addAll(noted);
+        if (!noted.isEmpty())
+            plan.add("the work folders this app's builds noted: " + noted.size());
         // the launcher's list of games
         try {
             for (String[] g : Upstream.listedGames(ctx, id)) {
