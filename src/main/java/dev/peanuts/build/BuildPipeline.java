@@ -471,11 +471,11 @@ public final class BuildPipeline {
     }
 
     /** The channel for the end notification: its own one when the app is not in front. */
-    static String endChannel(NotificationManager m, String heard, boolean phone) {
+    static String endChannel(NotificationManager m, String channel, boolean phone) {
         // The channel the caller chose is kept when the app is in front or for phone builds.
         // Otherwise the end notice vibrates but makes no sound.
         if (front || phone) {
-            return heard;
+            return channel;
         }
         NotificationChannel done =
                 new NotificationChannel(CHANNEL_DONE, "Build finished",
