@@ -165,7 +165,7 @@ public final class CheatValues {
                 out.put(c[0].toLowerCase(Locale.ROOT), new Kept(
                         Long.parseLong(c[1].trim()), Integer.parseInt(c[2].trim()), width,
                         Long.parseLong(c[4].trim())));
-            } catch (NumberFormatException boll) {
+            } catch (NumberFormatException e) {
                 // A malformed row loses that one value, not all of them.
             }
         }
