@@ -156,9 +156,11 @@ public final class CompanionBeside {
         // Already full screen: the layouts are left alone.
         if (shown == null) return;
         shown = null;
-        // -1 is MATCH_PARENT, so both views cover the root again.
-        if (surface != null) surface.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        if (controls != null) controls.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        // Both views cover the root again.
+        if (surface != null) surface.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        if (controls != null) controls.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (box != null) box.setVisibility(View.GONE);
         if (started) {
             started = false;
