@@ -510,8 +510,7 @@ public final class MiiEditor extends Activity {
 
   private Map<String, Integer> snapshot() {
     // A copy, so later sets on m do not change the saved entry.
-    Map<String, Integer> copy = new LinkedHashMap<>(m.v);
-    return copy;
+    return new LinkedHashMap<>(m.v);
   }
 
   private void change(String field, int value, boolean remember) {
