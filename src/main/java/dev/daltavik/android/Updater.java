@@ -120,8 +120,7 @@ final class Updater {
 
     /** The test override settings: none in this build. */
     private static Map<String, String> override(Context c) {
-        Map<String, String> m = new HashMap<>();
-        return m;
+        return new HashMap<>();
     }
 
     /** Is there anything to check against this build? */
