@@ -251,14 +251,14 @@ final class Values {
 
     // --- byte encoding --------------------------------------------------------------------
 
-    static Object decode(String type, byte[] data, boolean le) {
+    static Object decode(String type, byte[] data, boolean bigEndian) {
         int size = data.length;
         long acc = 0;
         for (int i = 0; i < size; i++) {
             // The width comes from the array length, not the type, so the caller passes exactly
-            // the element's bytes; encode uses the same byte order for a given le, so encoding
+            // the element's bytes; encode uses the same byte order for a given flag, so encoding
             // then decoding round-trips.
-            acc = (acc << 8) | (data[le ? i : size - 1 - i] & 0xFF);
+            acc = (acc << 8) | (data[bigEndian ? i : size - 1 - i] & 0xFF);
         }
         if (type.equals("f32")) {
             return (double) Float.intBitsToFloat((int) acc);
@@ -277,7 +277,7 @@ final class Values {
         return unsigned(acc);
     }
 
-    static byte[] encode(String type, Object value, boolean le) {
+    static byte[] encode(String type, Object value, boolean bigEndian) {
         int size = typeSize(type);
         if (type.equals("bool")) {
             return new byte[] { (byte) (truthy(value) ? 1 : 0) };
@@ -295,7 +295,7 @@ final class Values {
         }
         byte[] out = new byte[size];
         for (int i = 0; i < size; i++) {
-            out[le ? size - 1 - i : i] = (byte) (bits >>> (i * 8));
+            out[bigEndian ? size - 1 - i : i] = (byte) (bits >>> (i * 8));
         }
         return out;
     }
