@@ -86,6 +86,8 @@ public final class GameScreen extends Presentation {
             // through apply().
             if (icon == null) loadIcon(host, iconPackage);
         }
+        // A screen already up loads the icon of a game swapped in as well.
+        else if (icon == null) loadIcon(host, iconPackage);
         shown.apply();
     }
 
