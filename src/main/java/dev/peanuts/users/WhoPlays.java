@@ -38,12 +38,12 @@ public final class WhoPlays {
         // With zero or one user there is never a question.
         if (uids.size() < 2) return new Decision(false, fallback);
 
+        // A per-game choice wins over the mode, for every start, but only while that user still
+        // exists; a removed user falls through to the rules below.
+        if (always != null && uids.contains(always)) return new Decision(false, always);
+
         // Only starts from a frontend are asked about.
         if (!frontend) return new Decision(false, fallback);
-
-        // A per-game choice wins over the mode, but only while that user still exists; a removed
-        // user falls through to the rules below.
-        if (always != null && uids.contains(always)) return new Decision(false, always);
         if (whoMode == DONT_ASK) return new Decision(false, fallback);
 
         // Ask, with last time's user preselected.

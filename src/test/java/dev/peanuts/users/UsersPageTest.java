@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -139,5 +140,12 @@ public class UsersPageTest {
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         Intent asked = shadowOf(open()).getNextStartedActivity();
         assertEquals(WhoPlaysActivity.class.getName(), asked.getComponent().getClassName());
+    }
+
+    @Test
+    public void aGameStartedInTheAppPlaysAsItsAlwaysUser() {
+        String a = "0123456789abcdef0123456789abcdef", b = "fedcba9876543210fedcba9876543210";
+        // Not from a frontend, with two users: the game's "always" user, not the default.
+        assertEquals(b, WhoPlays.decide(Arrays.asList(a, b), a, WhoPlays.ASK, b, null, false).uid);
     }
 }
