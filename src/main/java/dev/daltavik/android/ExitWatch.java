@@ -454,12 +454,13 @@ final class ExitWatch {
         .start();
   }
 
-  /** The cause of a pending exit for a restored screen; marks the record as shown. */
+  /** The cause of a pending exit for a restored screen; marks the record as shown when found. */
   static String restoredCause(Activity activity) {
     Map<String, String> notice = read(activity);
     String why = cause(activity, notice, false);
-    // Only a pending record is marked, so an already reported or finished one is left unchanged.
-    if (ExitNotice.pending(notice)) shown(activity);
+    // Only a record with a found cause is marked, so a run still alive keeps its record for a later
+    // report.
+    if (why != null) shown(activity);
     return why;
   }
 

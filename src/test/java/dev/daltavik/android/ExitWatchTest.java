@@ -68,4 +68,15 @@ public class ExitWatchTest {
         Intent send = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(LogProvider.uri(log), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
     }
+
+    @Test
+    public void restoredScreenLeavesALiveRunUnreported() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // The run of this very process is still going: no cause yet, so a later crash must still be reported.
+        GameFiles.write(ExitWatch.record(app), ("v=1\ntitle=" + GameFiles.TITLE + "\nname=Test Game\npid="
+                + android.os.Process.myPid() + "\nstart=" + System.currentTimeMillis() + "\nstate=running\n")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(null, ExitWatch.restoredCause(Robolectric.buildActivity(android.app.Activity.class).get()));
+        assertTrue(ExitNotice.pending(ExitWatch.read(app)));
+    }
 }
