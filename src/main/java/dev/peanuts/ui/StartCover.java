@@ -59,11 +59,11 @@ public final class StartCover extends FrameLayout implements Choreographer.Frame
     public static void add(Activity host, FrameLayout on, int z, View side, Runnable closeService) {
         // A second add for the same host is ignored; a different host replaces the static state.
         if (shown != null && shown.host == host) return;
-        if (!Smooth.hides(host, "start_log")) return;
-        if (ShaderCapture.active(host)) return;
         root = on;
         rootAt = z;
         close = closeService;
+        if (!Smooth.hides(host, "start_log")) return;
+        if (ShaderCapture.active(host)) return;
         leaving = false;
         Motion.refresh(host);
         StartCover cover = new StartCover(host, host.getIntent().getStringExtra("title_id"),
@@ -90,7 +90,8 @@ public final class StartCover extends FrameLayout implements Choreographer.Frame
         if (!yielded) side.setVisibility(View.GONE);
         if (failed) {
             // A failure with no cover for this host, for example when add returned early, still
-            // builds one so the recovery card appears. Nothing happens if add never set root.
+            // builds one on the layout add recorded for this host, so the recovery card appears
+            // there. Nothing happens if add never set root.
             if (shown == null || shown.host != host) {
                 StartCover c = new StartCover(host, host.getIntent().getStringExtra("title_id"),
                         host.getIntent().getStringExtra("name"), null, false, true);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import dev.peanuts.PeanutsPrefs;
 import dev.peanuts.ingame.BottomScreen;
+import dev.peanuts.ui.StartCover;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -153,6 +154,25 @@ public class GameActivityTest {
         GameActivity a = Robolectric.buildActivity(GameActivity.class, intent(tmp)).setup(new Bundle()).get();
         settle();
         return a;
+    }
+
+    @Test
+    public void aFailedStartShowsItsCardOnItsOwnScreen() throws Exception {
+        // A first game screen with its start cover (held still), then a capture-mode one, which gets no cover.
+        PeanutsPrefs.smooth(RuntimeEnvironment.getApplication(), true);
+        PeanutsPrefs.motionReduced(RuntimeEnvironment.getApplication(), true);
+        GameActivity first = restored();
+        StartCover.add(first, first.rootView(), 0, new View(first), null);
+        GameActivity next = Robolectric.buildActivity(GameActivity.class, new Intent(first.getIntent()))
+                .setup(new Bundle()).get();
+        next.getIntent().putExtra("pn_capture_dir", tmp.newFolder("capture").getPath());
+        StartCover.add(next, next.rootView(), 0, new View(next), null);
+        // Its start fails: the recovery card shows on its own screen.
+        StartCover.tail(next, new View(next), false, true, false);
+        assertNotNull(find(next.rootView(), "The game stopped while starting"));
+        StartCover.tail(next, new View(next), true, false, false);
+        settle();
+        assertTrue("a stop takes the card away", !StartCover.takesPad());
     }
 
     private static SidePanel panel(GameActivity a) {
